@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import com.velnorex.tv.core.AppExecutors;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;

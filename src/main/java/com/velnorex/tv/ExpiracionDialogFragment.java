@@ -427,7 +427,7 @@ public class ExpiracionDialogFragment extends DialogFragment implements Verifica
         b.setFocusable(true);
         b.setFocusableInTouchMode(true);
         b.setClickable(true);
-        b.setImportantForAccessibility(View.IMPORTANCE_YES);
+        b.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         b.setBackground(makeRounded(Color.parseColor("#1E88E5"), b.getContext()));
         return b;
     }

@@ -84,6 +84,7 @@ public class MainActivity extends Verificaciones
     private static final int REQ_POST_NOTIF = 42424;
 
     private final OkHttpClient client = HttpClients.shared();
+    private final Gson gson = new Gson();
     private static final String URL_LISTA_PLAY = "https://catalogo.example/lista.json";
     private static final String CAT_MIS_FAVORITOS = "MIS FAVORITOS";
 

@@ -2,7 +2,7 @@ package com.velnorex.tv.core;
 
 import androidx.annotation.NonNull;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Debouncer de llamadas a APIs por una clave dada (típicamente una cache key).

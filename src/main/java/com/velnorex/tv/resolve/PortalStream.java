@@ -1,6 +1,5 @@
 package com.velnorex.tv.resolve;
 
-import j$.util.DesugarCollections;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -36,7 +35,7 @@ public final class PortalStream {
         // Copied into a LinkedHashMap, so later changes to rawHeaders do not show through and
         // header order is kept.
         this.headers = rawHeaders != null
-                ? DesugarCollections.unmodifiableMap(new LinkedHashMap<>(rawHeaders))
+                ? Collections.unmodifiableMap(new LinkedHashMap<>(rawHeaders))
                 : Collections.emptyMap();
         this.expiresAtMs = expiresAtMs;
     }

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import com.velnorex.tv.util.JwtUtils;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.Map;
 

@@ -3,7 +3,7 @@ package com.velnorex.tv.runtime;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -48,7 +48,7 @@ public final class FeatureFlags {
     private FeatureFlags(Context ctx, Map<String, Boolean> defaults) {
         // The application context is kept so the singleton never holds a shorter-lived context.
         this.appCtx = ctx.getApplicationContext();
-        this.defaults = DesugarCollections.unmodifiableMap(new HashMap<>(defaults));
+        this.defaults = Collections.unmodifiableMap(new HashMap<>(defaults));
         this.snapshot = new AtomicReference<>(buildEffectiveSnapshot());
     }
 
@@ -147,7 +147,7 @@ public final class FeatureFlags {
             final Object v = e.getValue();
             if (v instanceof Boolean) out.put(flag, (Boolean) v);
         }
-        return DesugarCollections.unmodifiableMap(out);
+        return Collections.unmodifiableMap(out);
     }
 
     private void fanout(String key, Boolean value) {

@@ -1,6 +1,6 @@
 package com.velnorex.tv.session;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -22,7 +22,7 @@ public final class SessionProvider {
     public SessionProvider(List<SessionStore> stores) {
         if (stores.isEmpty())
             throw new IllegalArgumentException("at least 1 store required");
-        this.stores = DesugarCollections.unmodifiableList(
+        this.stores = Collections.unmodifiableList(
                 Arrays.asList(stores.toArray(new SessionStore[0])));
         for (SessionStore s : this.stores) {
             s.addListener(fanout);

@@ -1,0 +1,178 @@
+#!/usr/bin/env python3
+"""Stand-in backend for VelnoRex TV (not the product's server).
+
+One small HTTP(S) server for every placeholder host the app calls (api.streaming.example,
+backend.example, api.tvservice.example, catalogo.example, reports.example,
+cdn.stream-host.example, media-share.example). It listens on this machine's ports 80 and 443
+(or the ports given with --http/--https) and answers each request from the request itself and
+its own data files in data/, through the handlers in routes/*.py.
+
+Each routes module defines ROUTES = {(host or "*", path): handler}. A handler takes a Request
+and returns (status, content_type, body) or (status, content_type, body, headers). Route modules
+and data are reloaded when their files change, so one long-running server serves edits at once.
+POST /__reset (any host) drops the state the handlers changed and reloads the data files.
+"""
+import argparse
+import importlib.util
+import json
+import os
+import ssl
+import sys
+import threading
+import urllib.parse
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+ROUTES_DIR = os.path.join(HERE, "routes")
+DATA_DIR = os.path.join(HERE, "data")
+
+
+class State:
+    """Data files (data/NAME.json) loaded on first use; handlers may change them in memory."""
+
+    def __init__(self):
+        self.lock = threading.RLock()
+        self.reset()
+
+    def reset(self):
+        with self.lock:
+            self._data = {}
+            self.memory = {}
+
+    def data(self, name):
+        with self.lock:
+            if name not in self._data:
+                with open(os.path.join(DATA_DIR, name + ".json"), encoding="utf-8") as f:
+                    self._data[name] = json.load(f)
+            return self._data[name]
+
+
+STATE = State()
+_modules = {}
+_routes_lock = threading.Lock()
+
+
+def routes():
+    table = {}
+    with _routes_lock:
+        for fn in sorted(os.listdir(ROUTES_DIR)):
+            if not fn.endswith(".py"):
+                continue
+            path = os.path.join(ROUTES_DIR, fn)
+            mtime = os.path.getmtime(path)
+            cached = _modules.get(fn)
+            if cached is None or cached[0] != mtime:
+                spec = importlib.util.spec_from_file_location("routes_" + fn[:-3], path)
+                mod = importlib.util.module_from_spec(spec)
+                spec.loader.exec_module(mod)
+                _modules[fn] = (mtime, mod)
+            table.update(_modules[fn][1].ROUTES)
+    return table
+
+
+class Request:
+    def __init__(self, handler, method, body):
+        self.method = method
+        self.host = (handler.headers.get("Host") or "").split(":")[0].lower()
+        parsed = urllib.parse.urlsplit(handler.path)
+        self.path = parsed.path
+        self.query = {k: v[-1] for k, v in urllib.parse.parse_qs(parsed.query, keep_blank_values=True).items()}
+        self.headers = {k.lower(): v for k, v in handler.headers.items()}
+        self.body = body
+        self.state = STATE
+        self.form = {}
+        self.json = None
+        ctype = self.headers.get("content-type", "")
+        if body and "json" in ctype:
+            try:
+                self.json = json.loads(body.decode("utf-8"))
+            except ValueError:
+                self.json = None
+        elif body:
+            self.form = {k: v[-1] for k, v in
+                         urllib.parse.parse_qs(body.decode("utf-8", "replace"), keep_blank_values=True).items()}
+
+    def param(self, name, default=None):
+        if name in self.form:
+            return self.form[name]
+        if isinstance(self.json, dict) and name in self.json:
+            return self.json[name]
+        return self.query.get(name, default)
+
+
+def json_response(obj, status=200):
+    return status, "application/json; charset=utf-8", json.dumps(obj, ensure_ascii=False)
+
+
+class Handler(BaseHTTPRequestHandler):
+    protocol_version = "HTTP/1.1"
+
+    def log_message(self, fmt, *args):
+        if os.environ.get("STANDIN_LOG"):
+            sys.stderr.write("%s %s\n" % (self.headers.get("Host"), fmt % args))
+
+    def _handle(self, method):
+        length = int(self.headers.get("Content-Length") or 0)
+        body = self.rfile.read(length) if length else b""
+        req = Request(self, method, body)
+        if req.path == "/__reset":
+            STATE.reset()
+            result = json_response({"status": "ok"})
+        else:
+            table = routes()
+            fn = table.get((req.host, req.path)) or table.get(("*", req.path))
+            if fn is None:
+                result = json_response({"status": "error", "message": "not found"}, 404)
+            else:
+                try:
+                    result = fn(req)
+                except Exception as e:  # a handler fault is a 500, the server stays up
+                    result = json_response({"status": "error", "message": repr(e)}, 500)
+        status, ctype, payload = result[0], result[1], result[2]
+        headers = result[3] if len(result) > 3 else {}
+        if isinstance(payload, str):
+            payload = payload.encode("utf-8")
+        self.send_response(status)
+        if ctype:
+            self.send_header("Content-Type", ctype)
+        for k, v in headers.items():
+            self.send_header(k, v)
+        self.send_header("Content-Length", str(len(payload)))
+        self.end_headers()
+        if method != "HEAD":
+            self.wfile.write(payload)
+
+    def do_GET(self):
+        self._handle("GET")
+
+    def do_POST(self):
+        self._handle("POST")
+
+    def do_HEAD(self):
+        self._handle("HEAD")
+
+    def do_PUT(self):
+        self._handle("PUT")
+
+    def do_DELETE(self):
+        self._handle("DELETE")
+
+
+def main():
+    ap = argparse.ArgumentParser()
+    ap.add_argument("--http", type=int, default=80)
+    ap.add_argument("--https", type=int, default=443)
+    ap.add_argument("--bind", default="127.0.0.1")
+    args = ap.parse_args()
+    plain = ThreadingHTTPServer((args.bind, args.http), Handler)
+    secure = ThreadingHTTPServer((args.bind, args.https), Handler)
+    ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    ctx.load_cert_chain(os.path.join(HERE, "cert.pem"), os.path.join(HERE, "key.pem"))
+    secure.socket = ctx.wrap_socket(secure.socket, server_side=True)
+    threading.Thread(target=secure.serve_forever, daemon=True).start()
+    print("stand-in backend on http:%d https:%d" % (args.http, args.https), flush=True)
+    plain.serve_forever()
+
+
+if __name__ == "__main__":
+    main()
