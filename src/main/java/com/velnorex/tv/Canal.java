@@ -33,6 +33,11 @@ public class Canal implements Serializable {
         return streams;
     }
 
+    /** URL del JSON de cookies del canal (recuperación de auth del reproductor); puede ser null. */
+    public String getCookieUrl() {
+        return cookie_url;
+    }
+
     public boolean isAdult() {
         return adult;
     }

@@ -20,7 +20,6 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -56,16 +55,16 @@ final class MultiviewSourceResolver {
 
     MultiviewSourceResolver(Context context, String email, String device) {
         client = HttpClients.newBuilder()
-                .cookieJar(jarFor(email, device))
+                .cookieJar(jarFor(context, email, device))
                 .build();
     }
 
-    private static CookieStoreImpl jarFor(String email, String device) {
+    private static CookieStoreImpl jarFor(Context context, String email, String device) {
         String account = email + '\n' + device;
         synchronized (JARS) {
             CookieStoreImpl jar = JARS.get(account);
             if (jar == null) {
-                jar = new CookieStoreImpl();
+                jar = new CookieStoreImpl(context);
                 JARS.put(account, jar);
             }
             return jar;
@@ -135,18 +134,8 @@ final class MultiviewSourceResolver {
     }
 
     private DataSource.Factory dataSourceFactory(Map<String, String> headers) {
-        Map<String, String> fixed = Collections.unmodifiableMap(new LinkedHashMap<>(headers));
         // The headers go on every request: manifest, variants, segments and keys.
-        OkHttpClient player = client.newBuilder()
-                .addInterceptor(chain -> {
-                    Request.Builder request = chain.request().newBuilder();
-                    for (Map.Entry<String, String> header : fixed.entrySet()) {
-                        request.header(header.getKey(), header.getValue());
-                    }
-                    return chain.proceed(request.build());
-                })
-                .build();
-        return new OkHttpDataSource.Factory(player);
+        return new OkHttpDataSource.Factory(client).setDefaultRequestProperties(headers);
     }
 
     /** headers es un objeto JSON nombre → valor; null o vacío = sin headers. */

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -17,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.velnorex.tv.Canal;
@@ -50,7 +52,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Agenda de eventos: los eventos en vivo y próximos de eventos.json con los canales del catálogo
+ * Agenda de eventos: los eventos en vivo y próximos de la API de eventos con los canales del catálogo
  * (lista.json) que los transmiten. Filtros (todos, en vivo, hoy, Argentina), búsqueda, actualizar
  * y avisos de eventos. Un evento abre su canal en MainActivity por play_canal_id, como el aviso
  * push de un evento; la multivista abre los canales de los eventos listados.
@@ -58,7 +60,7 @@ import okhttp3.Response;
 public class EventsActivity extends AppCompatActivity {
 
     private static final String URL_LISTA = "https://catalogo.example/lista.json";
-    private static final String URL_EVENTOS = "https://catalogo.example/eventos.json";
+    private static final String URL_EVENTOS = "https://api.streaming.example/pd/api/api.php/events";
 
     private final OkHttpClient client = HttpClients.shared();
     private final Gson gson = new Gson();
@@ -76,6 +78,8 @@ public class EventsActivity extends AppCompatActivity {
     /** Los que pasan el filtro y la búsqueda; son los que abre la multivista. */
     private final List<Evento> visibles = new ArrayList<>();
     private int filtro = R.id.events_filter_all;
+    /** Hubo al menos una carga buena; antes, el estado vacío no se muestra. */
+    private boolean cargado;
     /** Cuenta las cargas; una respuesta de una carga anterior se descarta. */
     private int cargaSeq = 0;
 
@@ -133,9 +137,14 @@ public class EventsActivity extends AppCompatActivity {
             List<Evento> result = null;
             String error = null;
             try {
-                List<Categoria> categorias = gson.fromJson(fetchArray(URL_LISTA),
+                List<Categoria> categorias = gson.fromJson(fetch(URL_LISTA),
                         new TypeToken<List<Categoria>>(){}.getType());
-                List<Evento> lista = gson.fromJson(fetchArray(URL_EVENTOS),
+                JsonObject respuesta = fetch(URL_EVENTOS).getAsJsonObject();
+                if (!respuesta.has("status") || !"ok".equals(respuesta.get("status").getAsString())
+                        || !respuesta.has("events")) {
+                    throw new IOException("respuesta inválida");
+                }
+                List<Evento> lista = gson.fromJson(respuesta.get("events"),
                         new TypeToken<List<Evento>>(){}.getType());
                 result = resolver(lista, canalesDisponibles(categorias, prefs));
             } catch (Exception e) {
@@ -147,13 +156,18 @@ public class EventsActivity extends AppCompatActivity {
                 if (seq != cargaSeq) return;
                 loading.setVisibility(View.GONE);
                 if (ok == null) {
-                    eventos = Collections.emptyList();
-                    aplicarFiltros();
-                    state.setText("No se pudieron cargar los eventos (" + motivo + "). Probá Actualizar.");
-                    state.setVisibility(View.VISIBLE);
+                    // La lista anterior, si había, queda a la vista.
+                    String msg = "No se pudieron cargar los eventos (" + motivo + "). Probá Actualizar.";
+                    if (eventos.isEmpty()) {
+                        state.setText(msg);
+                        state.setVisibility(View.VISIBLE);
+                    } else {
+                        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+                    }
                     return;
                 }
                 eventos = ok;
+                cargado = true;
                 updated.setText("Actualizado " + new SimpleDateFormat("HH:mm", Locale.getDefault())
                         .format(new Date()));
                 aplicarFiltros();
@@ -161,15 +175,13 @@ public class EventsActivity extends AppCompatActivity {
         });
     }
 
-    private String fetchArray(String url) throws IOException {
+    /** lista.json es un array de categorías; la API de eventos, un objeto con status y events. */
+    private JsonElement fetch(String url) throws IOException {
         Request request = new Request.Builder().url(url)
                 .header("Cache-Control", "no-cache").build();
         try (Response resp = client.newCall(request).execute()) {
             if (!resp.isSuccessful() || resp.body() == null) throw new IOException("HTTP " + resp.code());
-            String body = resp.body().string();
-            JsonElement root = JsonParser.parseString(body);
-            if (!root.isJsonArray()) throw new IOException("respuesta inválida");
-            return body;
+            return JsonParser.parseString(resp.body().string());
         }
     }
 
@@ -249,8 +261,8 @@ public class EventsActivity extends AppCompatActivity {
             rows.addAll(delDia);
         }
         adapter.submit(rows, now);
-        if (loading.getVisibility() != View.VISIBLE && !eventos.isEmpty()) {
-            state.setText("No hay eventos para este filtro.");
+        if (cargado) {
+            state.setText(eventos.isEmpty() ? "No hay eventos programados." : "No hay eventos para este filtro.");
             state.setVisibility(visibles.isEmpty() ? View.VISIBLE : View.GONE);
         }
     }

@@ -20,6 +20,8 @@ import com.velnorex.tv.core.TvDetection;
 import org.json.JSONObject;
 
 import java.lang.ref.WeakReference;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import okhttp3.HttpUrl;
 import okhttp3.Request;
@@ -47,9 +49,11 @@ public final class ClientNoticeManager {
     }
 
     private static WeakReference<Activity> resumed = new WeakReference<>(null);
-    private static boolean inFlight;
+    /** Pantalla cuya consulta está en curso (una a la vez por pantalla). */
+    private static WeakReference<Activity> fetchingFor = new WeakReference<>(null);
     private static boolean refreshRequested;
-    private static long lastCheckAt;
+    /** Última consulta de cada pantalla: cada pantalla nueva consulta una vez al estar lista. */
+    private static final Map<Activity, Long> lastCheckAt = new WeakHashMap<>();
     /** Aviso traído y todavía no cerrado por el usuario. */
     private static Notice pending;
     private static AlertDialog shownDialog;
@@ -66,7 +70,11 @@ public final class ClientNoticeManager {
                 || !((PresentationHost) activity).isReadyForClientNotices()) return;
         PreferencesManager pm = new PreferencesManager(activity);
         if (!pm.isLoggedIn()) return;
-        if (shownDialog != null && shownDialog.isShowing()) return;
+        if (shownDialog != null) {
+            if (shownOn == activity && shownDialog.isShowing()) return;
+            // Left over on a screen that is gone: it shows again here.
+            dismissShown();
+        }
 
         String usuario = pm.getUserEmail();
         if (pending != null && usuario.equals(pending.usuario)
@@ -75,11 +83,12 @@ public final class ClientNoticeManager {
             return;
         }
         long now = SystemClock.elapsedRealtime();
-        if (inFlight || !refreshRequested && lastCheckAt != 0L
-                && now - lastCheckAt < MIN_CHECK_INTERVAL_MS) return;
-        inFlight = true;
+        Long last = lastCheckAt.get(activity);
+        if (fetchingFor.get() == activity || !refreshRequested && last != null
+                && now - last < MIN_CHECK_INTERVAL_MS) return;
+        fetchingFor = new WeakReference<>(activity);
         refreshRequested = false;
-        lastCheckAt = now;
+        lastCheckAt.put(activity, now);
 
         String deviceId = pm.getDeviceID();
         long afterId = lastSeenId(activity, usuario);
@@ -87,7 +96,7 @@ public final class ClientNoticeManager {
         AppExecutors.io(() -> {
             Notice notice = fetch(usuario, deviceId, platform, afterId);
             AppExecutors.main(() -> {
-                inFlight = false;
+                if (fetchingFor.get() == activity) fetchingFor = new WeakReference<>(null);
                 if (notice == null) return;
                 pending = notice;
                 Activity current = resumed.get();

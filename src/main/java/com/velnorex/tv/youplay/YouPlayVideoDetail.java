@@ -27,7 +27,6 @@ public final class YouPlayVideoDetail implements Serializable {
     @SerializedName("duration")      private double durationSec;
     @SerializedName("is_live")       private boolean live;
     @SerializedName("view_count")    private long viewCount;
-    @SerializedName("upload_date")   private String uploadDate;
     @SerializedName("channel")       private Channel channel;
     @SerializedName("chapters")      private List<Chapter> chapters;
     @SerializedName("multi_audio")   private boolean multiAudio;
@@ -50,9 +49,6 @@ public final class YouPlayVideoDetail implements Serializable {
     public double getDurationSec() { return durationSec; }
 
     public boolean isLive() { return live; }
-
-    /** YYYYMMDD, como en {@link PlaylistItem#getUploadDate()}. */
-    public String getUploadDate() { return uploadDate; }
 
     @Nullable
     public Channel getChannel() { return channel; }

@@ -1,0 +1,271 @@
+package com.velnorex.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ui.StyledPlayerView;
+import com.google.gson.Gson;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Multiview (job 9) against the stand-in catalog and CDN.
+ *
+ * <p>Robolectric has no decoder: once a tile's player has read the stream's tracks it would find
+ * none it can show and move on. A tile's result is its player prepared with the stream, so each
+ * player is held there (its playback looper paused) as soon as it is prepared.
+ *
+ * <p>The licence check always answers "expired", which stops multiview. The app checks it at most
+ * once a minute: the first MainActivity of each test runs it (the expiry dialog's VERIFICAR), so
+ * the screens opened right after don't ask again, and multiview is tried before any answer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MultiviewActivityTest {
+
+    private static final String CDN = "http://cdn.stream-host.example/live/";
+
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+    private final List<Looper> held = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        StandInBackend.ensure();
+        Context ctx = ApplicationProvider.getApplicationContext();
+        ctx.getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE).edit()
+                .putBoolean("is_logged_in", true)
+                .putString("usuario", "ana@example.com")
+                .putString("device_id", "tv-ana-1")
+                .commit();
+        // The app's first screen runs the licence check now (its answer is never applied here).
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        first.get().reintentarVerificacion();
+        first.pause().stop().destroy();
+    }
+
+    @After
+    public void tearDown() {
+        for (Looper looper : held) shadowOf(looper).unPause();
+        for (ActivityController<?> c : controllers) c.pause().stop().destroy();
+    }
+
+    /** Menu → multiview: two catalog channels picked from the guide, audio moved, a tile expanded. */
+    @Test
+    public void multiviewPutsChannelsOnTilesMovesTheAudioAndExpandsATile() throws Exception {
+        MultiviewActivity mv = openFromMainMenu();
+        assertEquals("Canales", text(mv, R.id.multiview_guide_heading));
+
+        pickFromGuide(mv, "Canal 24 Noticias", 0);
+        ExoPlayer first = awaitPrepared(mv, 0, CDN + "canal-24-noticias/index.m3u8");
+        // The CDN answers 403 without the channel's Referer: Deportes Uno plays with its headers.
+        pickFromGuide(mv, "Deportes Uno", 1);
+        ExoPlayer second = awaitPrepared(mv, 1, CDN + "deportes-uno/index.m3u8");
+
+        // The first tile keeps the audio; the second is muted.
+        assertAudio(mv, first, second, 0);
+        action(mv, 1, R.string.multiview_listen);
+        assertAudio(mv, second, first, 1);
+
+        action(mv, 0, R.string.multiview_fullscreen_channel);
+        assertEquals(View.GONE, mv.findViewById(R.id.multiview_toolbar).getVisibility());
+        assertEquals(View.GONE, tile(mv, 1).getVisibility());
+        assertAudio(mv, first, second, 0);
+        mv.findViewById(R.id.multiview_fullscreen_exit).performClick();
+        assertEquals(View.VISIBLE, tile(mv, 1).getVisibility());
+        assertAudio(mv, second, first, 1);
+    }
+
+    /** A stream the CDN can't serve (503) moves the tile to the next one, here a tokenised URL. */
+    @Test
+    public void aFailingStreamFallsBackToTheNextAndFollowsItsRedirect() throws Exception {
+        Canal canal = channel("{\"url\":\"" + CDN + "caido/index.m3u8\"},"
+                + "{\"url\":\"" + CDN + "tokenizado/index.m3u8\"}");
+        MultiviewActivity mv = open(false, Collections.singletonList(
+                MultiviewActivity.ChannelOption.forTv(canal, "PRUEBA")), Collections.emptyList());
+        pickFromGuide(mv, "Prueba", 0);
+        waitFor(() -> {
+            String uri = uri(mv, 0);
+            return uri != null && uri.startsWith(CDN + "tokenizado/index.m3u8?token=");
+        });
+    }
+
+    /**
+     * Events mode seeds the tiles with the live events. A stream with a broken ClearKey fails its
+     * tile and runs the licence check, whose "expired" answer stops every tile.
+     */
+    @Test
+    public void anInvalidClearKeyFailsTheTileAndTheExpiredLicenceStopsPlayback() throws Exception {
+        long now = SystemClock.elapsedRealtime();
+        MultiviewActivity.ChannelOption good = new MultiviewActivity.ChannelOption(
+                channel("{\"url\":\"" + CDN + "mundo-hoy/index.m3u8\"}"), "Final", now - 1, now + 3_600_000);
+        MultiviewActivity.ChannelOption broken = new MultiviewActivity.ChannelOption(
+                channel("{\"url\":\"" + CDN + "tenis-plus/index.m3u8\",\"kid\":\"0f1e\",\"key\":\"zz\"}"),
+                "Semifinal", now - 1, now + 3_600_000);
+        List<MultiviewActivity.ChannelOption> options = Arrays.asList(good, broken);
+        MultiviewActivity mv = open(true, options, options);
+        assertEquals("Eventos", text(mv, R.id.multiview_guide_heading));
+
+        waitFor(() -> mv.getSupportFragmentManager().findFragmentByTag("expiracion_dialog") != null);
+        assertEquals(mv.getString(R.string.multiview_playback_error),
+                ((TextView) tile(mv, 1).findViewById(R.id.multiview_status)).getText().toString());
+        for (int i = 0; i < 4; i++) assertNull(player(mv, i));
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    /** MainActivity with its catalog loaded; its multiview menu opens the screen. */
+    private MultiviewActivity openFromMainMenu() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        controllers.add(main);
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            main.get().findViewById(R.id.menu_multiview).performClick();
+            return (started[0] = nextMultiview()) != null;
+        });
+        return build(started[0]);
+    }
+
+    /** Opens multiview the way MainActivity (TV) or EventsActivity (events) does. */
+    private MultiviewActivity open(boolean events, List<MultiviewActivity.ChannelOption> options,
+                                   List<MultiviewActivity.ChannelOption> initial) {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        controllers.add(main);
+        if (events) MultiviewActivity.openEvents(main.get(), options, initial);
+        else MultiviewActivity.openTv(main.get(), options);
+        return build(nextMultiview());
+    }
+
+    private static Intent nextMultiview() {
+        Intent next;
+        while ((next = ShadowApplication.getInstance().getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && MultiviewActivity.class.getName()
+                    .equals(next.getComponent().getClassName())) return next;
+        }
+        return null;
+    }
+
+    private MultiviewActivity build(Intent intent) {
+        ActivityController<MultiviewActivity> c =
+                Robolectric.buildActivity(MultiviewActivity.class, intent).setup();
+        controllers.add(c);
+        return c.get();
+    }
+
+    /** A channel as lista.json brings it (Gson, like MainActivity reads it). */
+    private static Canal channel(String streams) {
+        return new Gson().fromJson("{\"id\":7,\"name\":\"Prueba\",\"streams\":[" + streams + "]}",
+                Canal.class);
+    }
+
+    private void pickFromGuide(MultiviewActivity mv, String name, int screen) throws Exception {
+        RecyclerView guide = mv.findViewById(R.id.multiview_guide_list);
+        View[] row = new View[1];
+        waitFor(() -> {
+            for (int i = 0; i < guide.getChildCount(); i++) {
+                TextView title = guide.getChildAt(i).findViewById(R.id.multiview_guide_event_title);
+                if (title != null && name.contentEquals(title.getText())) row[0] = guide.getChildAt(i);
+            }
+            if (row[0] == null) guide.scrollBy(0, guide.getHeight() / 2);
+            return row[0] != null;
+        });
+        row[0].performClick();
+        clickItem(mv.getString(R.string.multiview_screen, screen + 1), screen);
+    }
+
+    /** Taps a tile and picks an action of its dialog. */
+    private void action(MultiviewActivity mv, int screen, int label) {
+        tile(mv, screen).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (mv.getString(label).equals(list.getItemAtPosition(i))) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no action " + mv.getString(label));
+    }
+
+    /** Picks an item of the dialog just shown. */
+    private static void clickItem(String label, int position) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ListView list = ((AlertDialog) dialog).getListView();
+        assertEquals(label, String.valueOf(list.getItemAtPosition(position)));
+        list.performItemClick(null, position, position);
+    }
+
+    /** Waits until the tile's player is prepared with the URL, then holds it there. */
+    private ExoPlayer awaitPrepared(MultiviewActivity mv, int screen, String url) throws Exception {
+        waitFor(() -> url.equals(uri(mv, screen)));
+        ExoPlayer player = (ExoPlayer) player(mv, screen);
+        shadowOf(player.getPlaybackLooper()).pause();
+        held.add(player.getPlaybackLooper());
+        assertNull(player.getPlayerError());
+        return player;
+    }
+
+    private static void assertAudio(MultiviewActivity mv, ExoPlayer audible, ExoPlayer muted, int screen) {
+        assertEquals(1f, audible.getVolume(), 0f);
+        assertEquals(0f, muted.getVolume(), 0f);
+        assertEquals(View.VISIBLE, tile(mv, screen).findViewById(R.id.multiview_audio).getVisibility());
+        assertEquals(View.GONE, tile(mv, 1 - screen).findViewById(R.id.multiview_audio).getVisibility());
+    }
+
+    private static View tile(MultiviewActivity mv, int screen) {
+        return ((android.view.ViewGroup) mv.findViewById(R.id.multiview_grid)).getChildAt(screen);
+    }
+
+    private static com.google.android.exoplayer2.Player player(MultiviewActivity mv, int screen) {
+        return ((StyledPlayerView) tile(mv, screen).findViewById(R.id.multiview_player)).getPlayer();
+    }
+
+    private static String uri(MultiviewActivity mv, int screen) {
+        com.google.android.exoplayer2.Player p = player(mv, screen);
+        return p == null || p.getCurrentMediaItem() == null ? null
+                : String.valueOf(p.getCurrentMediaItem().localConfiguration.uri);
+    }
+
+    private static String text(MultiviewActivity mv, int id) {
+        return ((TextView) mv.findViewById(id)).getText().toString();
+    }
+
+    /** Idles the main looper (network results are posted to it) for up to 10 s. */
+    private static void waitFor(BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("condition not reached in 10 s", cond.getAsBoolean());
+    }
+}

@@ -1,0 +1,95 @@
+package com.velnorex.tv;
+
+import static com.velnorex.tv.StartTesting.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.velnorex.tv.youplay.YouPlayActivity;
+import com.velnorex.tv.youplay.YouPlayDeepLinks;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Start and routing (job 1), date mismatch (job 4) and the welcome tour (job 5), from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class StartRoutingTest {
+
+    private static final long THREE_DAYS_MS = 3L * 24 * 60 * 60_000L;
+
+    @Before
+    public void setUp() throws Exception {
+        freshDevice("5a1b2c3d4e5f6071");
+    }
+
+    @After
+    public void tearDown() {
+        StandInBackend.reset();
+    }
+
+    @Test
+    public void aNewUserLandsOnLogin() {
+        Intent login = fromSplash(launcherIntent(), LoginActivity.class);
+        LoginActivity activity = open(LoginActivity.class, login);
+        assertTrue(activity.findViewById(R.id.btn_login).isShown());
+        // App.onCreate fetched the check intervals from intervalos.php.
+        waitFor(() -> new PreferencesManager(ctx()).hasIntervalsConfigured());
+        assertEquals(1_500_000L, new PreferencesManager(ctx()).getIntervalVerifDevice(0));
+    }
+
+    @Test
+    public void aClockFarFromTheServersOpensDateMismatchAndRetryReturnsToSplash() throws Exception {
+        loggedIn("ana@correo.example", "a1b2c3d4e5f60718", true);
+        serverClockAhead(THREE_DAYS_MS);
+
+        Intent mismatch = fromSplash(launcherIntent(), DateMismatchActivity.class);
+        long drift = mismatch.getLongExtra(DateMismatchActivity.EXTRA_DRIFT_MS, 0);
+        // The device is three days behind the server: a positive drift of about three days.
+        assertTrue(Math.abs(drift - THREE_DAYS_MS) < 60_000L);
+
+        DateMismatchActivity screen = open(DateMismatchActivity.class, mismatch);
+        Button retry = screen.findViewById(R.id.btn_retry);
+        TextView detail = screen.findViewById(R.id.tv_drift_detail);
+        // The check on resume finds the clock still wrong and the screen stays.
+        waitFor(retry::isEnabled);
+        assertTrue(detail.getText().toString().contains("atrasado aproximadamente 3d"));
+        assertFalse(screen.isFinishing());
+
+        serverClockAhead(0);
+        retry.performClick();
+        nextStarted(SplashActivity.class);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aFirstRunShowsTheWelcomeTourAndItsEndOpensMain() {
+        loggedIn("ana@correo.example", "a1b2c3d4e5f60718", false);
+        WelcomeTourActivity tour = open(WelcomeTourActivity.class,
+                fromSplash(launcherIntent(), WelcomeTourActivity.class));
+        Button next = tour.findViewById(R.id.btn_tour_next);
+        while (!"COMENZAR".contentEquals(next.getText())) next.performClick();
+        next.performClick();
+        nextStarted(MainActivity.class);
+        assertTrue(new PreferencesManager(ctx()).isOnboardingTourDone());
+
+        // From then on the launcher goes straight to Main, passing on a push's channel.
+        Intent main = fromSplash(launcherIntent().putExtra("play_canal_id", 102L), MainActivity.class);
+        assertEquals(102L, main.getLongExtra("play_canal_id", -1));
+    }
+
+    @Test
+    public void aYouPlayLinkOpensYouPlay() {
+        loggedIn("ana@correo.example", "a1b2c3d4e5f60718", true);
+        Uri link = Uri.parse(YouPlayDeepLinks.buildWebLink(YouPlayDeepLinks.Kind.VIDEO, "vid-001", "Demo"));
+        Intent youPlay = fromSplash(new Intent(Intent.ACTION_VIEW, link), YouPlayActivity.class);
+        assertEquals("vid-001", youPlay.getStringExtra(YouPlayDeepLinks.EXTRA_VIDEO_ID));
+    }
+}
