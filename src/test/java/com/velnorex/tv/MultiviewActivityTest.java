@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
@@ -29,8 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -61,7 +60,7 @@ public class MultiviewActivityTest {
     @Before
     public void setUp() {
         StandInBackend.ensure();
-        Context ctx = ApplicationProvider.getApplicationContext();
+        Context ctx = RuntimeEnvironment.getApplication();
         ctx.getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE).edit()
                 .putBoolean("is_logged_in", true)
                 .putString("usuario", "ana@example.com")
@@ -167,7 +166,7 @@ public class MultiviewActivityTest {
 
     private static Intent nextMultiview() {
         Intent next;
-        while ((next = ShadowApplication.getInstance().getNextStartedActivity()) != null) {
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && MultiviewActivity.class.getName()
                     .equals(next.getComponent().getClassName())) return next;
         }

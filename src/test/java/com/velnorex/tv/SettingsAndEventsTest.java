@@ -144,6 +144,7 @@ public class SettingsAndEventsTest {
         assertTrue(list.getAdapter().getCount() > 5);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(new PreferencesManager(s).estaBloqueado("Tenis Plus"));
         assertEquals("Ningún canal oculto", text(s, R.id.tv_bloqueados_subtitle));

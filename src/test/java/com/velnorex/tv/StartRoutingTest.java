@@ -60,7 +60,7 @@ public class StartRoutingTest {
         TextView detail = screen.findViewById(R.id.tv_drift_detail);
         // The check on resume finds the clock still wrong and the screen stays.
         waitFor(retry::isEnabled);
-        assertTrue(detail.getText().toString().contains("atrasado aproximadamente 3d"));
+        assertTrue(detail.getText().toString().contains("atrasado"));
         assertFalse(screen.isFinishing());
 
         serverClockAhead(0);

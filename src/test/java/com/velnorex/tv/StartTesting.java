@@ -58,11 +58,12 @@ final class StartTesting {
     }
 
     static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 150; i++) {
+            if (condition.getAsBoolean()) return;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         }
-        if (!condition.getAsBoolean()) throw new AssertionError("condition not reached in time");
+        throw new AssertionError("condition not reached in time");
     }
 
     /** Waits for the next activity the app starts and checks its class. */

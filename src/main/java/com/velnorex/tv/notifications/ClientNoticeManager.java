@@ -97,9 +97,13 @@ public final class ClientNoticeManager {
             Notice notice = fetch(usuario, deviceId, platform, afterId);
             AppExecutors.main(() -> {
                 if (fetchingFor.get() == activity) fetchingFor = new WeakReference<>(null);
-                if (notice == null) return;
-                pending = notice;
                 Activity current = resumed.get();
+                if (notice == null) {
+                    // A push that arrived during this fetch asks again.
+                    if (refreshRequested && current != null) checkLatest(current);
+                    return;
+                }
+                pending = notice;
                 if (current instanceof PresentationHost && Activities.isAlive(current)
                         && ((PresentationHost) current).isReadyForClientNotices()) {
                     present(current, notice);

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.velnorex.tv.R;
 import com.velnorex.tv.SplashActivity;
@@ -32,7 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** YouPlay browse (job 16) from its screens, against the stand-in backend. */
@@ -44,7 +44,7 @@ public class YouPlayBrowseTest {
     @Before
     public void setUp() {
         StandInBackend.ensure();
-        ctx = ApplicationProvider.getApplicationContext();
+        ctx = RuntimeEnvironment.getApplication();
         // The session LoginActivity writes; Verificaciones and the CDN token read it.
         ctx.getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE).edit()
                 .putBoolean("is_logged_in", true)
@@ -69,6 +69,7 @@ public class YouPlayBrowseTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h1800dp")   // tall enough to lay out the first category rows
     public void homeLoadsCategoryAndLiveRows() {
         activateProfile(YouPlayProfile.Type.REGULAR);
         YouPlayActivity a = open(youPlay());
@@ -194,13 +195,13 @@ public class YouPlayBrowseTest {
         Intent entry = youPlay().putExtra(YouPlayActivity.EXTRA_CHANNEL_HANDLE, "@kidsclub");
         YouPlayActivity gate = open(entry);
         assertTrue(gate.isFinishing());
-        Intent picker = ShadowApplication.getInstance().getNextStartedActivity();
+        Intent picker = nextStarted();
         assertEquals(YouPlayProfileActivity.class.getName(), picker.getComponent().getClassName());
 
         YouPlayProfileActivity p = Robolectric.buildActivity(YouPlayProfileActivity.class, picker).setup().get();
         p.findViewById(R.id.profile_picker_card_kids).performClick();
         assertTrue(new YouPlayProfileStore(ctx).getActiveProfile().isKids());
-        Intent back = ShadowApplication.getInstance().getNextStartedActivity();
+        Intent back = nextStarted();
         assertEquals(YouPlayActivity.class.getName(), back.getComponent().getClassName());
         // The deep link extra survives the detour.
         assertEquals("@kidsclub", back.getStringExtra(YouPlayActivity.EXTRA_CHANNEL_HANDLE));
@@ -217,12 +218,7 @@ public class YouPlayBrowseTest {
         String link = YouPlayDeepLinks.buildWebLink(YouPlayDeepLinks.Kind.CHANNEL, "@cocinadeabuela", "Cocina");
         Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
-        Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
-            idle(50);
-            next = ShadowApplication.getInstance().getNextStartedActivity();
-        }
-        assertNotNull(next);
+        Intent next = awaitStarted();
         assertEquals(YouPlayActivity.class.getName(), next.getComponent().getClassName());
         YouPlayActivity a = open(next);
         waitFor(() -> "Cocina de la Abuela".contentEquals(((TextView) a.findViewById(R.id.youplay_header_title)).getText()));
@@ -237,13 +233,8 @@ public class YouPlayBrowseTest {
         open(youPlay().putExtra(YouPlayActivity.EXTRA_CAST_ITEMS_JSON, items)
                 .putExtra(YouPlayActivity.EXTRA_CAST_INDEX, 7)
                 .putExtra(YouPlayActivity.EXTRA_CAST_TITLE, "Desde el teléfono"));
-        Intent player = null;
-        for (int i = 0; i < 50 && player == null; i++) {
-            idle(50);
-            Intent next = ShadowApplication.getInstance().getNextStartedActivity();
-            if (next != null && YouPlayPlayerActivity.class.getName().equals(next.getComponent().getClassName())) player = next;
-        }
-        assertNotNull(player);
+        Intent player = awaitStarted();
+        assertEquals(YouPlayPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertTrue(player.getStringExtra(YouPlayPlayerActivity.EXTRA_ITEMS_JSON).contains("\"b2\""));
         // An index outside the queue starts at the first item.
         assertEquals(0, player.getIntExtra(YouPlayPlayerActivity.EXTRA_INITIAL_INDEX, -1));
@@ -264,6 +255,16 @@ public class YouPlayBrowseTest {
             }
         }
         throw new AssertionError("menu item not found: " + label);
+    }
+
+    static Intent awaitStarted() {
+        Intent[] next = {null};
+        waitFor(() -> (next[0] = nextStarted()) != null);
+        return next[0];
+    }
+
+    static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     static void idle(long ms) {

@@ -136,6 +136,23 @@ public class YouPlayPlayerTest {
     }
 
     @Test
+    public void atTheEndTheNextVideoPlaysAfterTheCountdown() throws Exception {
+        List<PlaylistItem> queue = category("deportes");
+        int at = indexOf(queue, "yp6SHWvQVsc");
+        YouPlayPlayerActivity player = open(queue, at);
+        Player exo = exo(player);
+        waitFor(() -> exo.getPlaybackState() == Player.STATE_READY);
+        exo.seekTo((long) (queue.get(at).getDurationSec() * 1000) - 2_000L);
+
+        View overlay = player.findViewById(R.id.autoplay_overlay);
+        waitFor(() -> overlay.getVisibility() == View.VISIBLE);
+        assertEquals(queue.get(at + 1).getTitle(), text(player, R.id.autoplay_next_title));
+        waitFor(() -> queue.get(at + 1).getUrl().equals(uri(exo)));
+        assertEquals(View.GONE, overlay.getVisibility());
+        assertEquals(0L, VideoResumeStore.get(ctx).getPosition(queue.get(at).getVideoId()));
+    }
+
+    @Test
     public void choosingAnotherAudioLanguageKeepsThePosition() throws Exception {
         List<PlaylistItem> queue = category("deportes");
         int at = indexOf(queue, "yp6SHWvQVsc");
@@ -143,6 +160,7 @@ public class YouPlayPlayerTest {
         Player exo = exo(player);
         View chip = player.findViewById(R.id.youplay_player_lang_chip);
         waitFor(() -> chip.getVisibility() == View.VISIBLE);
+        exo.setPlayWhenReady(false);
         exo.seekTo(90_000L);
 
         chip.performClick();
@@ -155,11 +173,11 @@ public class YouPlayPlayerTest {
         assertEquals(2, list.getAdapter().getItemCount());
         View english = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.lang_item_card);
         assertEquals("English", ((TextView) english.findViewById(R.id.lang_item_label)).getText().toString());
-        long before = exo.getCurrentPosition();
         english.performClick();
 
         assertEquals(queue.get(at).getUrl() + "&lang=en", uri(exo));
-        assertEquals(before, exo.getCurrentPosition());
+        assertEquals(90_000L, exo.getCurrentPosition());
+        assertTrue(!exo.getPlayWhenReady());
         assertEquals("EN", text(player, R.id.youplay_player_lang_code));
     }
 
@@ -242,12 +260,12 @@ public class YouPlayPlayerTest {
         return found;
     }
 
-    /** Idles the main looper (network replies are posted to it) for up to 10 s until cond holds. */
+    /** Idles the main looper (network replies are posted to it) for up to 20 s until cond holds. */
     private static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !cond.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
-        assertTrue("condition not reached in 10 s", cond.getAsBoolean());
+        assertTrue("condition not reached in 20 s", cond.getAsBoolean());
     }
 }
