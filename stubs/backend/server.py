@@ -9,8 +9,8 @@ its own data files in data/, through the handlers in routes/*.py.
 
 Each routes module defines ROUTES = {(host or "*", path): handler}. A handler takes a Request
 and returns (status, content_type, body) or (status, content_type, body, headers). Route modules
-and data are reloaded when their files change, so one long-running server serves edits at once.
-POST /__reset (any host) drops the state the handlers changed and reloads the data files.
+are reloaded when their files change; data files are read on first use.
+POST /__reset (any host) drops the state the handlers changed and reads the data files again.
 """
 import argparse
 import importlib.util

@@ -2,12 +2,18 @@ package com.velnorex.tv;
 
 import static com.velnorex.tv.CatalogTesting.*;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 
+import com.google.firebase.messaging.RemoteMessage;
+import com.velnorex.tv.core.EventoPushDispatcher;
 import com.velnorex.tv.core.ForcedUpdateGate;
+import com.velnorex.tv.core.PushMessagingService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Forced update (job 12): a required release published on the server blocks MainActivity. */
+/** Forced update (job 12): from the server's release information and from a push. */
 @RunWith(RobolectricTestRunner.class)
 public class ForceUpdateTest {
 
@@ -45,5 +51,32 @@ public class ForceUpdateTest {
         Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals(APK, download.getDataString());
+    }
+
+    @Test
+    public void aForceUpdatePushBlocksOnlyTheVersionsItNames() throws Exception {
+        PushMessagingService service = Robolectric.setupService(PushMessagingService.class);
+        NotificationManager nm = ctx().getSystemService(NotificationManager.class);
+
+        // Aimed at versions before 8.8.0: this install (893) is not blocked.
+        service.onMessageReceived(forceUpdate("880"));
+        assertNull(ForcedUpdateGate.requiredApkUrl(ctx()));
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+
+        // Aimed at versions before 9.0.0, with no screen open (as App leaves it on pause; an
+        // activity of an earlier test may still be registered): an ongoing notification.
+        EventoPushDispatcher.setCurrentActivity(null);
+        service.onMessageReceived(forceUpdate("900"));
+        assertEquals(APK, ForcedUpdateGate.requiredApkUrl(ctx()));
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(ForceUpdateActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(APK, open.getStringExtra("apk_url"));
+    }
+
+    private static RemoteMessage forceUpdate(String minVersionCode) {
+        return new RemoteMessage.Builder("velnorex@fcm.googleapis.com")
+                .addData("action", "force_update").addData("apk_url", APK)
+                .addData("min_version_code", minVersionCode).build();
     }
 }

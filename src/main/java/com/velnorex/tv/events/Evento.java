@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Un evento de eventos.json, mapeado por Gson como Canal. Los horarios son epoch en ms; channels
+ * Un evento de la API de eventos, mapeado por Gson como Canal. Los horarios son epoch en ms; channels
  * son ids de canales del catálogo (lista.json) que lo transmiten.
  */
 final class Evento {

@@ -274,7 +274,9 @@ public class YouPlayBrowseTest {
     static void waitFor(BooleanSupplier cond) {
         for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
             idle(50);
-            try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            // Real time for the network threads; a stray interrupt of this thread is dropped.
+            Thread.interrupted();
+            try { Thread.sleep(20); } catch (InterruptedException ignored) { }
         }
         assertTrue("condition not reached in time", cond.getAsBoolean());
     }
