@@ -53,13 +53,15 @@ final class CatalogTesting {
                 .commit();
     }
 
+    /** Idles the main looper until the condition holds; network answers arrive in real time. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        long deadline = System.nanoTime() + 15_000_000_000L;
+        while (System.nanoTime() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;
             Thread.sleep(20);
         }
-        throw new AssertionError("condition not reached in 10 s");
+        throw new AssertionError("condition not reached in 15 s");
     }
 
     static MainActivity startMain() throws InterruptedException {

@@ -272,13 +272,15 @@ public class YouPlayBrowseTest {
     }
 
     static void waitFor(BooleanSupplier cond) {
-        for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
+        boolean ok = cond.getAsBoolean();
+        for (int i = 0; i < 200 && !ok; i++) {
             idle(50);
             // Real time for the network threads; a stray interrupt of this thread is dropped.
             Thread.interrupted();
             try { Thread.sleep(20); } catch (InterruptedException ignored) { }
+            ok = cond.getAsBoolean();
         }
-        assertTrue("condition not reached in time", cond.getAsBoolean());
+        assertTrue("condition not reached in time", ok);
     }
 
     static boolean hasText(View v, String text) {
