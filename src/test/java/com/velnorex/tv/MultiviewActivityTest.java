@@ -1,7 +1,6 @@
 package com.velnorex.tv;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,12 +30,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Multiview (job 9) against the stand-in catalog and CDN.
@@ -85,10 +86,10 @@ public class MultiviewActivityTest {
         assertEquals("Canales", text(mv, R.id.multiview_guide_heading));
 
         pickFromGuide(mv, "Canal 24 Noticias", 0);
-        ExoPlayer first = awaitPrepared(mv, 0, CDN + "canal-24-noticias/index.m3u8");
+        ExoPlayer first = awaitPrepared(mv, 0, (CDN + "canal-24-noticias/index.m3u8")::equals);
         // The CDN answers 403 without the channel's Referer: Deportes Uno plays with its headers.
         pickFromGuide(mv, "Deportes Uno", 1);
-        ExoPlayer second = awaitPrepared(mv, 1, CDN + "deportes-uno/index.m3u8");
+        ExoPlayer second = awaitPrepared(mv, 1, (CDN + "deportes-uno/index.m3u8")::equals);
 
         // The first tile keeps the audio; the second is muted.
         assertAudio(mv, first, second, 0);
@@ -112,10 +113,7 @@ public class MultiviewActivityTest {
         MultiviewActivity mv = open(false, Collections.singletonList(
                 MultiviewActivity.ChannelOption.forTv(canal, "PRUEBA")), Collections.emptyList());
         pickFromGuide(mv, "Prueba", 0);
-        waitFor(() -> {
-            String uri = uri(mv, 0);
-            return uri != null && uri.startsWith(CDN + "tokenizado/index.m3u8?token=");
-        });
+        awaitPrepared(mv, 0, uri -> uri.startsWith(CDN + "tokenizado/index.m3u8?token="));
     }
 
     /**
@@ -224,9 +222,22 @@ public class MultiviewActivityTest {
         list.performItemClick(null, position, position);
     }
 
-    /** Waits until the tile's player is prepared with the URL, then holds it there. */
-    private ExoPlayer awaitPrepared(MultiviewActivity mv, int screen, String url) throws Exception {
-        waitFor(() -> url.equals(uri(mv, screen)));
+    /**
+     * Runs the main looper one task at a time until the tile's player is prepared with a URL the
+     * check accepts, then holds that player there before any of its events is handled.
+     */
+    private ExoPlayer awaitPrepared(MultiviewActivity mv, int screen, Predicate<String> url)
+            throws Exception {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long deadline = System.currentTimeMillis() + 10_000;
+        String uri;
+        while ((uri = uri(mv, screen)) == null || !url.test(uri)) {
+            assertTrue("tile " + screen + " not prepared in 10 s: " + ((TextView) tile(mv, screen)
+                            .findViewById(R.id.multiview_status)).getText() + " " + uri,
+                    System.currentTimeMillis() < deadline);
+            if (main.isIdle()) Thread.sleep(5);
+            else main.runOneTask();
+        }
         ExoPlayer player = (ExoPlayer) player(mv, screen);
         shadowOf(player.getPlaybackLooper()).pause();
         held.add(player.getPlaybackLooper());

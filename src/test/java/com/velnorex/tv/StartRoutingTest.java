@@ -7,8 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.velnorex.tv.core.PushMessagingService;
 
 import com.velnorex.tv.youplay.YouPlayActivity;
 import com.velnorex.tv.youplay.YouPlayDeepLinks;
@@ -17,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Start and routing (job 1), date mismatch (job 4) and the welcome tour (job 5), from the launcher. */
@@ -91,5 +97,30 @@ public class StartRoutingTest {
         Uri link = Uri.parse(YouPlayDeepLinks.buildWebLink(YouPlayDeepLinks.Kind.VIDEO, "vid-001", "Demo"));
         Intent youPlay = fromSplash(new Intent(Intent.ACTION_VIEW, link), YouPlayActivity.class);
         assertEquals("vid-001", youPlay.getStringExtra(YouPlayDeepLinks.EXTRA_VIDEO_ID));
+    }
+
+    /** EventoPushDispatcher: an event push while a screen is showing becomes a banner on it. */
+    @Test
+    public void anEventPushOnScreenShowsABannerThatOpensTheChannel() {
+        LoginActivity screen = open(LoginActivity.class, fromSplash(launcherIntent(), LoginActivity.class));
+        PushMessagingService service = Robolectric.setupService(PushMessagingService.class);
+        service.onMessageReceived(new RemoteMessage.Builder("velnorex@fcm.googleapis.com")
+                .addData("title", "Final en vivo").addData("body", "Deportes Uno").addData("canal_id", "201")
+                .build());
+        View[] title = new View[1];
+        waitFor(() -> (title[0] = withText(screen.findViewById(android.R.id.content), "Final en vivo")) != null);
+        ((View) title[0].getParent().getParent()).performClick();
+        assertEquals(201L, nextStarted(SplashActivity.class).getLongExtra("play_canal_id", -1));
+    }
+
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

@@ -1,21 +1,18 @@
 package com.velnorex.tv.remote;
 
-import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.WindowManager;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.velnorex.tv.MainActivity$$ExternalSyntheticApiModelOutline0;
 
 /**
- * Pantalla vacía que RemoteScreenWaker abre con un full-screen intent: se muestra sobre la
- * pantalla de bloqueo, enciende la pantalla y se cierra sola.
+ * Activity invisible que abre el full-screen intent de {@link RemoteScreenWaker}: se muestra
+ * sobre la pantalla de bloqueo, enciende la pantalla y termina enseguida.
  */
-public class RemoteWakeActivity extends Activity {
-
-    private static final long FINISH_DELAY_MS = 500L;
+public class RemoteWakeActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,6 +25,7 @@ public class RemoteWakeActivity extends Activity {
                     | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        new Handler(Looper.getMainLooper()).postDelayed(this::finish, FINISH_DELAY_MS);
+        // La pantalla ya quedó encendida: no hace falta quedarse en primer plano.
+        finish();
     }
 }
