@@ -25,6 +25,7 @@ import com.velnorex.tv.PlayerActivity;
 import com.velnorex.tv.R;
 import com.velnorex.tv.SplashActivity;
 import com.velnorex.tv.StandInBackend;
+import com.velnorex.tv.core.EventoPushDispatcher;
 import com.velnorex.tv.youplay.YouPlayActivity;
 
 import org.junit.After;
@@ -81,6 +82,11 @@ public class RemoteControlTest {
 
     @After
     public void tearDown() {
+        // The screens of this test are never paused: drop what they left in the app's statics.
+        EventoPushDispatcher.setCurrentActivity(null);
+        RemoteTextInjector.setTextTarget(null);
+        RemoteKeyboardServer.get().setAutoLoginHandler(null);
+        RemoteKeyboardServer.get().setKeyboardSessionListener(null);
         RemoteKeyboardServer.get().stop();
         RemoteTvScanner.get().stop();
     }
@@ -154,17 +160,20 @@ public class RemoteControlTest {
                 announced.getPort()), 101L);
         Intent open = nextStarted(MainActivity.class);
         assertEquals(101L, open.getLongExtra("play_canal_id", -1L));
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        MainActivity m = Robolectric.buildActivity(MainActivity.class, open).setup().get();
-        try { waitFor(() -> false); } catch (AssertionError e) { System.out.println("DBG adapter " + ((androidx.recyclerview.widget.RecyclerView) m.findViewById(R.id.recyclerMain)).getAdapter()); }
-        System.out.println("DBG toast " + ShadowToast.getTextOfLatestToast());
-        try {
-            java.lang.reflect.Field f = MainActivity.class.getDeclaredField("pendingDeeplinkCanalId"); f.setAccessible(true);
-            java.lang.reflect.Field c = MainActivity.class.getDeclaredField("categorias"); c.setAccessible(true);
-            System.out.println("DBG pending " + f.get(m) + " extra " + m.getIntent().getLongExtra("play_canal_id", -7));
-            for (Object cat : (java.util.List<?>) c.get(m)) for (com.velnorex.tv.Canal ch : ((com.velnorex.tv.Categoria) cat).getLista()) System.out.println("DBG ch " + ch.getId() + " " + ch.getName());
-        } catch (Exception e) { e.printStackTrace(System.out); }
-        assertEquals("Canal 24 Noticias", nextStarted(PlayerActivity.class).getStringExtra("CHANNEL_NAME"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        // Once the catalog is in, the channel goes to the player as a tap would.
+        Intent[] player = new Intent[1];
+        waitFor(() -> {
+            Intent next;
+            while ((next = shadowOf(main).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null
+                        && PlayerActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    player[0] = next;
+                }
+            }
+            return player[0] != null;
+        });
+        assertEquals("Canal 24 Noticias", player[0].getStringExtra("CHANNEL_NAME"));
     }
 
     @Test
