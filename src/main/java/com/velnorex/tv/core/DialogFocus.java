@@ -1,6 +1,9 @@
 package com.velnorex.tv.core;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.Window;
@@ -45,13 +48,30 @@ public final class DialogFocus {
         WINDOWS.add(new WeakReference<>(window));
     }
 
-    /** Decor del último diálogo registrado que sigue en pantalla, o null si no hay. */
+    /**
+     * Decor del último diálogo registrado que sigue en pantalla sobre la Activity en primer
+     * plano, o null si no hay.
+     */
     public static synchronized View activeDialogDecor() {
+        Activity current = EventoPushDispatcher.getCurrentActivity();
         for (int i = WINDOWS.size() - 1; i >= 0; i--) {
             Window w = WINDOWS.get(i).get();
             View decor = w != null ? w.peekDecorView() : null;
-            if (decor != null && decor.isAttachedToWindow() && decor.isShown()) return decor;
-            WINDOWS.remove(i);
+            if (decor == null || !decor.isAttachedToWindow() || !decor.isShown()) {
+                WINDOWS.remove(i);
+                continue;
+            }
+            // Un diálogo de otra Activity (en el fondo) no recibe las teclas.
+            if (current != null && ownerOf(w) == current) return decor;
+        }
+        return null;
+    }
+
+    private static Activity ownerOf(Window w) {
+        Context c = w.getContext();
+        while (c instanceof ContextWrapper) {
+            if (c instanceof Activity) return (Activity) c;
+            c = ((ContextWrapper) c).getBaseContext();
         }
         return null;
     }

@@ -61,6 +61,8 @@ public class RemoteControlTest {
     @Before
     public void setUp() {
         StandInBackend.ensure();
+        // The scanner and server are process singletons: earlier tests may have left them running.
+        tearDown();
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, TV_DEVICE);
         // App.onCreate (TV mode) asked for the remote service; the system creates it.
@@ -82,7 +84,7 @@ public class RemoteControlTest {
 
     @After
     public void tearDown() {
-        // The screens of this test are never paused: drop what they left in the app's statics.
+        // Test screens are never paused: drop what they left in the app's statics.
         EventoPushDispatcher.setCurrentActivity(null);
         RemoteTextInjector.setTextTarget(null);
         RemoteKeyboardServer.get().setAutoLoginHandler(null);
