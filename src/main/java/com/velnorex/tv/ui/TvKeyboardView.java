@@ -37,10 +37,6 @@ public class TvKeyboardView extends LinearLayout {
     private Listener listener;
     private boolean upperCase = false;
 
-    public TvKeyboardView(Context context) {
-        this(context, null);
-    }
-
     public TvKeyboardView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

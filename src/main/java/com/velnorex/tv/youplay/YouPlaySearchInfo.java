@@ -41,8 +41,6 @@ public final class YouPlaySearchInfo implements Serializable {
 
     public String getQuery() { return query; }
 
-    public long getReceivedAtMs() { return receivedAtMs; }
-
     void stampReceivedAt(long ts) { this.receivedAtMs = ts; }
 
     @NonNull
