@@ -214,6 +214,9 @@ public class SettingsAndEventsTest {
         int boca = eventCount(list);
         assertTrue(boca > 0 && boca < all);
         for (String title : shownTitles(list)) assertTrue(title, title.contains("Boca"));
+        // Motor Racing has no streams: its "Rally Mundial" is not listed.
+        ((EditText) e.findViewById(R.id.events_search)).setText("Rally");
+        assertEquals(0, eventCount(list));
     }
 
     @Test

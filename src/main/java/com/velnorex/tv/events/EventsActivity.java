@@ -186,8 +186,9 @@ public class EventsActivity extends AppCompatActivity {
     }
 
     /**
-     * Canales del catálogo por id, sin los ocultos y, con plan "0", sin adultos (las mismas reglas
-     * con que la multivista y el catálogo los dejan ver). Vale el primero de cada id.
+     * Canales del catálogo por id, sin los ocultos, sin los que no tienen streams y, con plan "0",
+     * sin adultos (las mismas reglas con que la multivista y el catálogo los dejan ver). Vale el
+     * primero de cada id.
      */
     private static Map<Long, Canal> canalesDisponibles(List<Categoria> categorias, PreferencesManager prefs) {
         Map<Long, Canal> porId = new HashMap<>();
@@ -199,6 +200,7 @@ public class EventsActivity extends AppCompatActivity {
             for (Canal ch : c.getLista()) {
                 if (ch == null || ch.getId() <= 0 || ch.getName() == null) continue;
                 if (prefs.estaBloqueado(ch.getName()) || (sinAdultos && ch.isAdult())) continue;
+                if (ch.getStreams() == null || ch.getStreams().isEmpty()) continue;
                 if (!porId.containsKey(ch.getId())) porId.put(ch.getId(), ch);
             }
         }
