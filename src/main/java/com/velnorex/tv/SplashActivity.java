@@ -18,7 +18,8 @@ import com.velnorex.tv.youplay.YouPlayDeepLinks;
  *   <li>reloj desfasado → {@link DateMismatchActivity};</li>
  *   <li>sin sesión → {@link LoginActivity};</li>
  *   <li>link de YouPlay (media-share.example / velnorex://youplay) → YouPlay;</li>
- *   <li>primera vez con sesión → {@link WelcomeTourActivity} (termina en Main);</li>
+ *   <li>primera vez con sesión, sin canal pedido → {@link WelcomeTourActivity} (termina en Main;
+ *   con play_canal_id se abre Main y el tour queda para otro arranque);</li>
  *   <li>si no → {@link MainActivity}, reenviando play_canal_id y force_catalog_refresh.</li>
  * </ol>
  */
@@ -54,17 +55,17 @@ public class SplashActivity extends AppCompatActivity {
     private void route() {
         PreferencesManager prefs = new PreferencesManager(this);
         Intent source = getIntent();
+        long canalId = source != null ? source.getLongExtra(EXTRA_PLAY_CANAL_ID, -1L) : -1L;
         Intent next;
         if (!prefs.isLoggedIn()) {
             next = new Intent(this, LoginActivity.class);
         } else if (youPlayLink(source) != null) {
             next = YouPlayDeepLinks.toYouPlayIntent(this, YouPlayDeepLinks.parse(youPlayLink(source)));
-        } else if (!prefs.isOnboardingTourDone()) {
+        } else if (!prefs.isOnboardingTourDone() && canalId <= 0) {
             next = new Intent(this, WelcomeTourActivity.class);
         } else {
             next = new Intent(this, MainActivity.class);
             if (source != null) {
-                long canalId = source.getLongExtra(EXTRA_PLAY_CANAL_ID, -1L);
                 if (canalId > 0) next.putExtra(EXTRA_PLAY_CANAL_ID, canalId);
                 if (source.getBooleanExtra(EXTRA_FORCE_CATALOG_REFRESH, false)) {
                     next.putExtra(EXTRA_FORCE_CATALOG_REFRESH, true);

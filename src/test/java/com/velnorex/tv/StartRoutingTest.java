@@ -78,6 +78,9 @@ public class StartRoutingTest {
     @Test
     public void aFirstRunShowsTheWelcomeTourAndItsEndOpensMain() {
         loggedIn("ana@correo.example", "a1b2c3d4e5f60718", false);
+        // A start that asks for a channel (a tapped event push) opens it; the tour waits.
+        assertEquals(201L, fromSplash(launcherIntent().putExtra("play_canal_id", 201L), MainActivity.class)
+                .getLongExtra("play_canal_id", -1));
         WelcomeTourActivity tour = open(WelcomeTourActivity.class,
                 fromSplash(launcherIntent(), WelcomeTourActivity.class));
         Button next = tour.findViewById(R.id.btn_tour_next);
