@@ -139,7 +139,7 @@ final class MultiviewSourceResolver {
     }
 
     /** headers es un objeto JSON nombre → valor; null o vacío = sin headers. */
-    private static Map<String, String> parseHeaders(String raw) throws IOException {
+    static Map<String, String> parseHeaders(String raw) throws IOException {
         Map<String, String> headers = new LinkedHashMap<>();
         if (raw == null || raw.trim().isEmpty()) return headers;
         try {

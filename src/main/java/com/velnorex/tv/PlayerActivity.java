@@ -64,7 +64,6 @@ import org.json.JSONObject;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -184,7 +183,7 @@ public class PlayerActivity extends Verificaciones {
                     return;
                 }
                 setText(R.id.tv_playlist_now_title, next.getTitle());
-                resolveAndPlay(streamIndex, next.getUrl(), new LinkedHashMap<>(), null);
+                resolveAndPlay(streamIndex, next.getUrl(), null, null);
             }
         });
 
@@ -274,16 +273,17 @@ public class PlayerActivity extends Verificaciones {
             }));
             return;
         }
-        resolveAndPlay(index, stream.getUrl(), parseHeaders(stream.getHeaders()), stream);
+        resolveAndPlay(index, stream.getUrl(), stream.getHeaders(), stream);
     }
 
     /** Resuelve la URL (portal o redirect) fuera del main thread y la reproduce. */
-    private void resolveAndPlay(int index, String seedUrl, Map<String, String> headers, StreamInfo stream) {
+    private void resolveAndPlay(int index, String seedUrl, String rawHeaders, StreamInfo stream) {
         stopPlayback();
         long gen = generation;
         setVisible(R.id.progress_bar, true);
         AppExecutors.io(() -> {
             try {
+                Map<String, String> headers = MultiviewSourceResolver.parseHeaders(rawHeaders);
                 String url;
                 if (FeatureFlags.safeGet(FeatureFlags.Flag.PORTAL_RESOLVER_ENABLED, true)
                         && PortalUrlDetector.isPortalUrl(seedUrl)) {
@@ -396,20 +396,6 @@ public class PlayerActivity extends Verificaciones {
         setVisible(R.id.error_overlay, true);
         View retry = findViewById(R.id.error_retry);
         if (retry != null) retry.requestFocus();
-    }
-
-    private static Map<String, String> parseHeaders(String json) {
-        Map<String, String> out = new LinkedHashMap<>();
-        if (json == null || json.trim().isEmpty()) return out;
-        try {
-            JSONObject o = new JSONObject(json);
-            for (java.util.Iterator<String> it = o.keys(); it.hasNext(); ) {
-                String name = it.next();
-                out.put(name, o.getString(name));
-            }
-        } catch (org.json.JSONException ignored) {
-        }
-        return out;
     }
 
     private static String header(Map<String, String> headers, String name) {
