@@ -1,30 +1,25 @@
 package com.velnorex.tv.core;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import androidx.annotation.NonNull;
+
+import com.velnorex.tv.runtime.FeatureFlags;
 
 /**
  * Flag del countdown de autoplay de YouPlay "dentro del chrome": en fullscreen el overlay se
  * alinea al player y, en TV, el D-pad salta directo a Cancelar / Reproducir ahora.
  *
- * Activo por defecto; un override persistido por FeatureFlags ("ovr.&lt;flag&gt;" en
- * feature_flags_v1) lo apaga.
+ * Activo por defecto; un override de {@link FeatureFlags} ("ovr.&lt;flag&gt;") lo apaga.
  */
 public final class YouPlayCountdownChromeFlag {
 
-    public static final String KEY = "youplay.countdown_chrome.enabled";
-
-    private static final String SP_NAME = "feature_flags_v1";
-    private static final String PREFIX_OVERRIDE = "ovr.";
+    public static final String KEY = FeatureFlags.Flag.YOUPLAY_COUNTDOWN_CHROME;
 
     private YouPlayCountdownChromeFlag() {
     }
 
     public static boolean isEnabled(@NonNull Context context) {
-        SharedPreferences sp = context.getApplicationContext()
-                .getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
-        return sp.getBoolean(PREFIX_OVERRIDE + KEY, true);
+        return FeatureFlags.safeGet(KEY, true);
     }
 }

@@ -31,6 +31,7 @@ public final class FeatureFlags {
         public static final String FAIL_FAST_FILTER_EXPECTED      = "fail_fast.filter_expected_errors";
 
         public static final String PORTAL_RESOLVER_ENABLED        = "portal.resolver.enabled";
+        public static final String YOUPLAY_COUNTDOWN_CHROME       = "youplay.countdown_chrome.enabled";
 
         private Flag() {}
     }
@@ -67,6 +68,7 @@ public final class FeatureFlags {
         d.put(Flag.VERBOSE_RUNTIME_LOGS,         false);
         d.put(Flag.FAIL_FAST_FILTER_EXPECTED,    true);
         d.put(Flag.PORTAL_RESOLVER_ENABLED,      true);
+        d.put(Flag.YOUPLAY_COUNTDOWN_CHROME,     true);
         instance = new FeatureFlags(ctx, d);
     }
 

@@ -15,7 +15,6 @@ import com.velnorex.tv.playlist.PlaylistItem;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Grilla de vídeos del shell YouPlay (búsqueda, canal, ver más tarde, playlist local). Al final
@@ -103,7 +102,7 @@ public final class YouPlayAdapter extends RecyclerView.Adapter<RecyclerView.View
             if (!subs.isEmpty()) meta.append(subs).append(" suscriptores");
         } else {
             Long views = it.getViewCount();
-            if (views != null && views > 0) meta.append(formatViews(views)).append(" vistas");
+            if (views != null && views > 0) meta.append(YouPlayVideoDetail.formatCompact(views)).append(" vistas");
             YouPlayPublishDate.appendAgo(meta, it.formatPublishedAgo());
         }
         h.metrics.setText(meta.toString());
@@ -159,12 +158,6 @@ public final class YouPlayAdapter extends RecyclerView.Adapter<RecyclerView.View
             } catch (Throwable ignored) {
             }
         }
-    }
-
-    private static String formatViews(long n) {
-        if (n >= 1_000_000) return String.format(Locale.US, "%.1fM", n / 1_000_000.0);
-        if (n >= 1_000) return String.format(Locale.US, "%.1fK", n / 1_000.0);
-        return String.valueOf(n);
     }
 
     static final class VideoVH extends RecyclerView.ViewHolder {

@@ -1,13 +1,13 @@
 package com.velnorex.tv.youplay;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
 
+import com.velnorex.tv.PreferencesManager;
 import com.velnorex.tv.core.AppExecutors;
 import com.velnorex.tv.core.HttpClients;
 
@@ -36,10 +36,6 @@ public final class YouPlayCdnAuth {
     static final String TOKEN_URL = "http://cdn.stream-host.example/get-yt-token.json";
     static final String HEADER = "xauthorization";
 
-    private static final String PREFS_NAME = "MisPreferencias";
-    private static final String KEY_USUARIO = "usuario";
-    private static final String KEY_DEVICE_ID = "device_id";
-
     /** Se renueva un minuto antes del vencimiento que informa el server. */
     private static final long RENEW_MARGIN_MS = 60_000L;
 
@@ -64,11 +60,10 @@ public final class YouPlayCdnAuth {
      * dispositivo, si no uno nuevo del server. Sin sesión guardada falla.
      */
     public static void ensureToken(@NonNull Context context, @NonNull Callback cb) {
-        SharedPreferences sp = context.getApplicationContext()
-                .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        final String usuario = sp.getString(KEY_USUARIO, null);
-        final String device = sp.getString(KEY_DEVICE_ID, null);
-        if (usuario == null || usuario.isEmpty() || device == null || device.isEmpty()) {
+        PreferencesManager prefs = new PreferencesManager(context);
+        final String usuario = prefs.getUserEmail();
+        final String device = prefs.getDeviceID();
+        if (usuario.isEmpty() || device.isEmpty()) {
             MAIN.post(cb::onFailed);
             return;
         }

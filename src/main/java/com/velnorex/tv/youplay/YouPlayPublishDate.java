@@ -76,7 +76,7 @@ public final class YouPlayPublishDate {
         String views = detail != null ? detail.formatViewCount() : "";
         if ((views == null || views.isEmpty()) && item != null
                 && item.getViewCount() != null && item.getViewCount() > 0) {
-            views = formatCount(item.getViewCount());
+            views = YouPlayVideoDetail.formatCompact(item.getViewCount());
         }
         if (views != null && !views.isEmpty()) meta.append(views).append(" vistas");
         if (item != null) {
@@ -111,11 +111,5 @@ public final class YouPlayPublishDate {
         } catch (ParseException e) {
             return 0L;
         }
-    }
-
-    private static String formatCount(long n) {
-        if (n >= 1_000_000) return String.format(Locale.US, "%.1fM", n / 1_000_000.0);
-        if (n >= 1_000) return String.format(Locale.US, "%.1fK", n / 1_000.0);
-        return String.valueOf(n);
     }
 }

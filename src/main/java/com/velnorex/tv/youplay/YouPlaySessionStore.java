@@ -36,7 +36,6 @@ public final class YouPlaySessionStore {
         @SerializedName("index") public int index;
         @SerializedName("video_id") public String videoId;
         @SerializedName("context_title") public String contextTitle;
-        @SerializedName("saved_at") public long savedAtMs;
 
         /** Item en {@link #index}; null si el índice quedó fuera de la cola. */
         @Nullable
@@ -92,7 +91,6 @@ public final class YouPlaySessionStore {
         s.index = index;
         s.videoId = videoId;
         s.contextTitle = contextTitle;
-        s.savedAtMs = System.currentTimeMillis();
         prefs().edit().putString(KEY_SESSION, gson.toJson(s)).apply();
     }
 
