@@ -1,6 +1,5 @@
 package com.velnorex.tv.resolve;
 
-
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
