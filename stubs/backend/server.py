@@ -8,19 +8,25 @@ cdn.stream-host.example, media-share.example). It listens on this machine's port
 its own data files in data/, through the handlers in routes/*.py.
 
 Each routes module defines ROUTES = {(host or "*", path): handler}. A handler takes a Request
-and returns (status, content_type, body) or (status, content_type, body, headers). Route modules
-are reloaded when their files change; data files are read on first use.
+and returns (status, content_type, body) or (status, content_type, body, headers); json_response
+and png below build the common bodies. Route modules are loaded once at start; data files are
+read on first use.
 POST /__reset (any host) drops the state the handlers changed and reads the data files again.
 """
 import argparse
-import importlib.util
+import importlib
 import json
 import os
 import ssl
+import struct
 import sys
 import threading
 import urllib.parse
+import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+
+# Route modules import this file as "server": let them share this module, not a second copy.
+sys.modules.setdefault("server", sys.modules[__name__])
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 ROUTES_DIR = os.path.join(HERE, "routes")
@@ -48,26 +54,13 @@ class State:
 
 
 STATE = State()
-_modules = {}
-_routes_lock = threading.Lock()
+ROUTES = {}
 
 
-def routes():
-    table = {}
-    with _routes_lock:
-        for fn in sorted(os.listdir(ROUTES_DIR)):
-            if not fn.endswith(".py"):
-                continue
-            path = os.path.join(ROUTES_DIR, fn)
-            mtime = os.path.getmtime(path)
-            cached = _modules.get(fn)
-            if cached is None or cached[0] != mtime:
-                spec = importlib.util.spec_from_file_location("routes_" + fn[:-3], path)
-                mod = importlib.util.module_from_spec(spec)
-                spec.loader.exec_module(mod)
-                _modules[fn] = (mtime, mod)
-            table.update(_modules[fn][1].ROUTES)
-    return table
+def load_routes():
+    for fn in sorted(os.listdir(ROUTES_DIR)):
+        if fn.endswith(".py") and not fn.startswith("_"):
+            ROUTES.update(importlib.import_module("routes." + fn[:-3]).ROUTES)
 
 
 class Request:
@@ -104,6 +97,16 @@ def json_response(obj, status=200):
     return status, "application/json; charset=utf-8", json.dumps(obj, ensure_ascii=False)
 
 
+def png(w, h, rgb):
+    """A w x h PNG of one solid colour."""
+    raw = b"".join(b"\x00" + bytes(rgb) * w for _ in range(h))
+
+    def chunk(tag, data):
+        return struct.pack(">I", len(data)) + tag + data + struct.pack(">I", zlib.crc32(tag + data) & 0xffffffff)
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
+
+
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
 
@@ -119,8 +122,7 @@ class Handler(BaseHTTPRequestHandler):
             STATE.reset()
             result = json_response({"status": "ok"})
         else:
-            table = routes()
-            fn = table.get((req.host, req.path)) or table.get(("*", req.path))
+            fn = ROUTES.get((req.host, req.path)) or ROUTES.get(("*", req.path))
             if fn is None:
                 result = json_response({"status": "error", "message": "not found"}, 404)
             else:
@@ -164,6 +166,7 @@ def main():
     ap.add_argument("--https", type=int, default=443)
     ap.add_argument("--bind", default="127.0.0.1")
     args = ap.parse_args()
+    load_routes()
     plain = ThreadingHTTPServer((args.bind, args.http), Handler)
     secure = ThreadingHTTPServer((args.bind, args.https), Handler)
     ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)

@@ -2,17 +2,14 @@
 # sessions and device removal, autologin from a phone, the device and expiry checks, the check
 # intervals and the server time, answered from data/account.json and what clients changed since
 # the last reset. The expiry check (fecha.php) always answers "expired".
-import json
 import time
+
+from server import json_response as _json
 
 MAX_DEVICES = 3
 API = "api.streaming.example"
 BACKEND = "backend.example"
 TVSERVICE = "api.tvservice.example"
-
-
-def _json(obj, status=200):
-    return status, "application/json; charset=utf-8", json.dumps(obj, ensure_ascii=False)
 
 
 def _text(value):

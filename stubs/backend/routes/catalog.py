@@ -3,10 +3,10 @@
 # and error reports, answered from data/catalog.json and what clients sent since the last reset.
 import hashlib
 import json
-import struct
 import time
 import urllib.parse
-import zlib
+
+from server import json_response as _json, png as _png
 
 CATALOG_HOST = "catalogo.example"
 API_HOST = "api.streaming.example"
@@ -15,10 +15,6 @@ REPORTS_HOST = "reports.example"
 CDN_BASE = "http://" + CDN_HOST
 API = "/pd/api/api.php"
 APK_PATH = "/pd/downloads/app.apk"
-
-
-def _json(obj, status=200):
-    return status, "application/json; charset=utf-8", json.dumps(obj, ensure_ascii=False)
 
 
 def _error(status, msg):
@@ -78,16 +74,6 @@ def _find_channel(req, canal_id):
             if str(ch["id"]) == _text(canal_id):
                 return ch
     return None
-
-
-def _png(w, h, rgb):
-    raw = b"".join(b"\x00" + bytes(rgb) * w for _ in range(h))
-
-    def chunk(tag, data):
-        return (struct.pack(">I", len(data)) + tag + data
-                + struct.pack(">I", zlib.crc32(tag + data) & 0xffffffff))
-    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
-            + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
 
 
 def logo(req):
@@ -218,10 +204,6 @@ def channel_report(req):
 
 def push_register(req):
     devices = _memory(req, "push_devices")
-    if req.method == "GET":
-        usuario = _text(req.query.get("usuario")).lower()
-        return _json({"status": "ok", "devices": [d for d in devices
-                                                  if not usuario or d["usuario"].lower() == usuario]})
     if req.method != "POST":
         return _error(405, "method")
     fields = {k: _text(req.param(k)) for k in ("usuario", "device_id", "fcm_token", "platform",

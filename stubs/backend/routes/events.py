@@ -1,16 +1,13 @@
 # Stand-in (not the product's server) for the events screen: the events list, expanded from the
 # weekly schedule in data/events.json into dated events (epoch ms) from now on, with only the
 # channel ids that are active in the catalog (data/catalog.json).
-import json
 import time
 from datetime import datetime, timedelta, timezone
 
+from server import json_response as _json
+
 API_HOST = "api.streaming.example"
 API = "/pd/api/api.php"
-
-
-def _json(obj, status=200):
-    return status, "application/json; charset=utf-8", json.dumps(obj, ensure_ascii=False)
 
 
 def _active_channels(req):

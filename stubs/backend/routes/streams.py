@@ -5,14 +5,14 @@
 import hashlib
 import hmac
 import json
-import os
 import time
 import urllib.parse
 import zlib
 
+from server import STATE, json_response as _json
+
 CDN_HOST = "cdn.stream-host.example"
 CDN_BASE = "http://" + CDN_HOST
-HERE = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 
 SAMPLE_RATE = 44100
 FRAME_SAMPLES = 1024
@@ -24,10 +24,6 @@ AUDIO_PID = 0x101
 
 def _cfg(req):
     return req.state.data("streams")
-
-
-def _json(obj, status=200):
-    return status, "application/json; charset=utf-8", json.dumps(obj, ensure_ascii=False)
 
 
 def _slug(path):
@@ -227,20 +223,11 @@ def _ts_segment(seq, seconds):
 # ---- routes ----------------------------------------------------------------------------------
 
 def _stream_slugs():
-    slugs = set()
-    try:
-        with open(os.path.join(HERE, "data", "streams.json"), encoding="utf-8") as f:
-            slugs.update(json.load(f)["streams"])
-    except (OSError, ValueError):
-        pass
-    try:
-        with open(os.path.join(HERE, "data", "catalog.json"), encoding="utf-8") as f:
-            for cat in json.load(f).get("categories", []):
-                for ch in cat.get("channels", []):
-                    for s in ch.get("streams", []):
-                        slugs.add(_slug(s.get("path", "")))
-    except (OSError, ValueError):
-        pass
+    slugs = set(STATE.data("streams")["streams"])
+    for cat in STATE.data("catalog").get("categories", []):
+        for ch in cat.get("channels", []):
+            for s in ch.get("streams", []):
+                slugs.add(_slug(s.get("path", "")))
     slugs.discard("")
     return slugs
 
@@ -251,12 +238,8 @@ def _routes():
     for slug in _stream_slugs():
         table[(CDN_HOST, "/live/%s/index.m3u8" % slug)] = playlist
         table[(CDN_HOST, "/live/%s/segment.ts" % slug)] = segment
-    try:
-        with open(os.path.join(HERE, "data", "streams.json"), encoding="utf-8") as f:
-            for name in json.load(f).get("portal", {}):
-                table[("*", "/channels/" + name)] = portal
-    except (OSError, ValueError):
-        pass
+    for name in STATE.data("streams").get("portal", {}):
+        table[("*", "/channels/" + name)] = portal
     return table
 
 
