@@ -5,11 +5,11 @@ import calendar
 import hashlib
 import hmac
 import json
-import struct
 import time
 import unicodedata
 import urllib.parse
-import zlib
+
+from server import json_response as _json, png as _png
 
 API_HOST = "api.streaming.example"
 CDN_HOST = "cdn.stream-host.example"
@@ -19,10 +19,6 @@ CDN_BASE = "http://" + CDN_HOST
 TOKEN_SECRET = b"youplay-standin-token-key"
 TOKEN_TTL = 3600
 AUTH_HEADER = "xauthorization"
-
-
-def _json(obj, status=200):
-    return status, "application/json; charset=utf-8", json.dumps(obj, ensure_ascii=False)
 
 
 def _error(status, msg):
@@ -103,7 +99,7 @@ def _published_ts(v):
         return 0
 
 
-def _channel_by_id(req, cid):
+def channel_by_id(req, cid):
     for c in _catalog(req)["channels"]:
         if c["id"] == cid:
             return c
@@ -123,25 +119,30 @@ def _channel_url(cid):
     return API_BASE + "/get-yt-channel.json?ch=" + urllib.parse.quote(cid)
 
 
+def art_url(kind, ref, q):
+    """Placeholder art of a video (kind "v") or channel ("c"), served by yt_thumb below."""
+    return CDN_BASE + "/yt-thumb.png?%s=%s&q=%s" % (kind, urllib.parse.quote(ref), q)
+
+
 def video_item(req, v):
     """A video as the app's PlaylistItem reads it."""
-    ch = _channel_by_id(req, v["channel_id"]) or {}
+    name = channel_by_id(req, v["channel_id"])["name"]
     live = v.get("type") == "live"
     item = {
         "video_id": v["id"],
         "title": v["title"],
         "duration": 0 if live else v.get("duration", 0),
-        "uploader": v.get("channel_name"),
+        "uploader": name,
         "url": CDN_BASE + "/get-watch-yt.m3u8?ch=" + urllib.parse.quote(v["id"]),
         "channel_id": v["channel_id"],
-        "channel_name": v.get("channel_name"),
+        "channel_name": name,
         "channel_url": _channel_url(v["channel_id"]),
-        "channel_thumbnail": ch.get("avatar"),
+        "channel_thumbnail": art_url("c", v["channel_id"], "avatar"),
         "type": "live" if live else "video",
-        "thumbnail": v.get("thumbnail"),
+        "thumbnail": art_url("v", v["id"], "hq"),
         "view_count": v.get("view_count", 0),
         "live_status": "is_live" if live else "not_live",
-        "upload_date": v.get("upload_date"),
+        "upload_date": v["published"][:10].replace("-", ""),
         "description": v.get("description"),
     }
     if live:
@@ -156,8 +157,8 @@ def channel_item(c):
         "channel_id": c["id"],
         "channel_name": c["name"],
         "channel_url": _channel_url(c["id"]),
-        "channel_thumbnail": c.get("avatar"),
-        "thumbnail": c.get("avatar"),
+        "channel_thumbnail": art_url("c", c["id"], "avatar"),
+        "thumbnail": art_url("c", c["id"], "avatar"),
         "type": "channel",
         "subscriber_count": c.get("subscriber_count", 0),
         "description": c.get("description"),
@@ -216,7 +217,8 @@ def get_yt_search(req):
             if kind not in types:
                 continue
             title_words = _words(v["title"])
-            words = title_words + _words(v.get("channel_name")) + _words(v.get("description"))
+            channel = channel_by_id(req, v["channel_id"])["name"]
+            words = title_words + _words(channel) + _words(v.get("description"))
             if _matches(tokens, words):
                 # Title hits rank first, then the newest.
                 scored.append((0 if _matches(tokens, title_words) else 1, v))
@@ -247,10 +249,9 @@ def get_yt_channel(req):
     body = {
         "ok": True, "channel_id": c["id"], "channel_name": c["name"], "handle": c["handle"],
         "channel_url": _channel_url(c["id"]), "subscriber_count": c.get("subscriber_count", 0),
-        "description": c.get("description"), "tags": c.get("tags", []),
-        "thumbnails": {"avatar": c.get("avatar"), "banner": c.get("banner"),
-                       "all": [{"id": "banner", "url": c.get("banner"), "width": 1280, "height": 320},
-                               {"id": "avatar", "url": c.get("avatar"), "width": 176, "height": 176}]},
+        "description": c.get("description"),
+        "thumbnails": {"avatar": art_url("c", c["id"], "avatar"),
+                       "banner": art_url("c", c["id"], "banner")},
     }
     if req.param("page"):
         args = _page_args(req)
@@ -273,7 +274,7 @@ def _category_videos(req, cat):
     videos = _catalog(req)["videos"]
     if cat["id"] == "trending":
         # Most viewed of the general catalog.
-        pool = [v for v in videos if not v.get("kids")]
+        pool = [v for v in videos if not channel_by_id(req, v["channel_id"]).get("kids")]
         return sorted(pool, key=lambda v: v.get("view_count", 0), reverse=True)
     return _newest_first([v for v in videos if cat["id"] in v.get("categories", [])])
 
@@ -281,7 +282,7 @@ def _category_videos(req, cat):
 def _category_meta(req, cat):
     vids = _category_videos(req, cat)
     return {"id": cat["id"], "name": cat["name"],
-            "thumbnail": vids[0].get("thumbnail") if vids else None,
+            "thumbnail": art_url("v", vids[0]["id"], "hq") if vids else None,
             "videos_url": API_BASE + "/get-yt-category.json?id=" + urllib.parse.quote(cat["id"])}
 
 
@@ -315,15 +316,6 @@ def get_yt_category(req):
 
 
 # ---- thumbnails -------------------------------------------------------------------------------
-
-def _png(w, h, rgb):
-    raw = b"".join(b"\x00" + bytes(rgb) * w for _ in range(h))
-
-    def chunk(tag, data):
-        return struct.pack(">I", len(data)) + tag + data + struct.pack(">I", zlib.crc32(tag + data) & 0xffffffff)
-    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
-            + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
-
 
 def yt_thumb(req):
     """Plain placeholder art: one solid colour per video or channel."""

@@ -1,11 +1,11 @@
 # Stand-in (not the product's server) for the YouPlay player: video detail, audio tracks and the
 # HLS playlists + segments of each video, built from the YouPlay catalog in data/youplay.json
 # (read-only here) plus data/youplay_player.json (extra audio dubs / chapters by video id).
-import importlib.util
-import json
-import os
 import re
 import urllib.parse
+
+from routes.youplay import AUTH_HEADER, art_url, channel_by_id, token_valid
+from server import json_response as _json
 
 API_HOST = "api.streaming.example"
 CDN_HOST = "cdn.stream-host.example"
@@ -21,86 +21,30 @@ LIVE_WINDOW = 5
 
 _CHAPTER_LINE = re.compile(r"^\s*((?:\d{1,2}:)?\d{1,2}:\d{2})\s+[-–·]?\s*(.+?)\s*$")
 
+ORIGINAL_LANGUAGE = "es"
 _LANG_LABELS = {
     "es": "Español", "en": "English", "pt": "Português", "fr": "Français",
     "it": "Italiano", "de": "Deutsch",
 }
 
 
-_browse = {}
-
-
-def _token_ok(req):
-    """The CDN token (header xauthorization) as routes/youplay.py issues and checks it."""
-    path = os.path.join(os.path.dirname(os.path.abspath(__file__)), "youplay.py")
-    mtime = os.path.getmtime(path)
-    if _browse.get("mtime") != mtime:
-        spec = importlib.util.spec_from_file_location("youplay_browse_for_player", path)
-        mod = importlib.util.module_from_spec(spec)
-        spec.loader.exec_module(mod)
-        _browse.update(mtime=mtime, mod=mod)
-    mod = _browse["mod"]
-    return mod.token_valid(req.headers.get(mod.AUTH_HEADER))
-
-
-def _json(obj, status=200):
-    return status, "application/json; charset=utf-8", json.dumps(obj, ensure_ascii=False)
-
-
 def _error(status, msg):
     return _json({"ok": False, "error": msg}, status)
 
 
-def _entries(data, key):
-    """A catalog section as a list of dicts, whether stored as a list or keyed by id."""
-    section = data.get(key) if isinstance(data, dict) else None
-    if isinstance(section, dict):
-        out = []
-        for k, v in section.items():
-            if isinstance(v, dict):
-                item = dict(v)
-                item.setdefault("id", k)
-                out.append(item)
-        return out
-    return [v for v in (section or []) if isinstance(v, dict)]
-
-
-def _video_id(v):
-    return v.get("video_id") or v.get("id")
-
-
 def _find_video(req, vid):
-    for v in _entries(req.state.data("youplay"), "videos"):
-        if _video_id(v) == vid:
+    for v in req.state.data("youplay")["videos"]:
+        if v["id"] == vid:
             return v
     return None
 
 
-def _find_channel(req, video):
-    cid = video.get("channel_id")
-    handle = video.get("channel_handle")
-    for c in _entries(req.state.data("youplay"), "channels"):
-        ids = {c.get("channel_id"), c.get("id"), c.get("handle")}
-        if (cid and cid in ids) or (handle and handle in ids):
-            return c
-    return None
-
-
 def _extras(req, vid):
-    try:
-        extra = req.state.data("youplay_player")
-    except OSError:
-        return {}
-    return extra.get(vid) or {}
+    return req.state.data("youplay_player").get(vid) or {}
 
 
 def _is_live(video):
-    return bool(video.get("is_live")) or video.get("type") == "live" \
-        or video.get("live_status") == "is_live"
-
-
-def _original_language(video):
-    return (video.get("language") or "es").strip() or "es"
+    return video.get("type") == "live"
 
 
 def _playlist_url(vid, lang=None):
@@ -112,23 +56,20 @@ def _playlist_url(vid, lang=None):
 
 def _audio_tracks(req, video):
     """Original language first (the default), then the dubs listed for the video."""
-    vid = _video_id(video)
-    original = _original_language(video)
+    vid = video["id"]
     tracks = [{
-        "language": original,
-        "label": _LANG_LABELS.get(original.split("-")[0], original),
+        "language": ORIGINAL_LANGUAGE,
+        "label": _LANG_LABELS[ORIGINAL_LANGUAGE],
         "url": _playlist_url(vid),
         "is_original": True,
         "dubbed_auto": False,
         "is_default": True,
     }]
     for dub in _extras(req, vid).get("dubs", []):
-        lang = dub.get("language")
-        if not lang or lang == original:
-            continue
+        lang = dub["language"]
         tracks.append({
             "language": lang,
-            "label": dub.get("label") or _LANG_LABELS.get(lang.split("-")[0], lang),
+            "label": _LANG_LABELS.get(lang, lang),
             "url": _playlist_url(vid, lang),
             "is_original": False,
             "dubbed_auto": bool(dub.get("auto")),
@@ -139,7 +80,7 @@ def _audio_tracks(req, video):
 
 def _chapters(req, video):
     """Chapters listed for the video, else the "m:ss Title" lines of its description."""
-    listed = _extras(req, _video_id(video)).get("chapters")
+    listed = _extras(req, video["id"]).get("chapters")
     if listed:
         return [{"start_time": float(c["start"]), "title": c["title"]} for c in listed]
     out = []
@@ -158,7 +99,7 @@ def _chapters(req, video):
 
 
 def _video_param(req):
-    if not _token_ok(req):
+    if not token_valid(req.headers.get(AUTH_HEADER)):
         return None, _error(401, "token inválido")
     vid = (req.param("ch") or "").strip()
     if not vid:
@@ -176,7 +117,7 @@ def get_yt_tracks(req):
     tracks = _audio_tracks(req, video)
     return _json({
         "ok": True,
-        "video_id": _video_id(video),
+        "video_id": video["id"],
         "multi_audio": len(tracks) > 1,
         "audio_tracks": tracks,
     })
@@ -186,25 +127,24 @@ def get_yt_video(req):
     video, err = _video_param(req)
     if err:
         return err
-    vid = _video_id(video)
+    vid = video["id"]
     tracks = _audio_tracks(req, video)
-    channel = _find_channel(req, video) or {}
-    thumbs = channel.get("thumbnails") or {}
+    channel = channel_by_id(req, video["channel_id"])
     return _json({
         "ok": True,
         "video_id": vid,
         "title": video.get("title"),
         "description": video.get("description") or "",
         "url": _playlist_url(vid),
-        "thumbnail": video.get("thumbnail"),
+        "thumbnail": art_url("v", vid, "hq"),
         "duration": 0 if _is_live(video) else float(video.get("duration") or 0),
         "is_live": _is_live(video),
         "view_count": int(video.get("view_count") or 0),
         "channel": {
-            "id": channel.get("channel_id") or channel.get("id") or video.get("channel_id"),
-            "name": channel.get("channel_name") or channel.get("name") or video.get("channel_name"),
-            "handle": channel.get("handle"),
-            "avatar": thumbs.get("avatar") or channel.get("avatar") or video.get("channel_thumbnail"),
+            "id": channel["id"],
+            "name": channel["name"],
+            "handle": channel["handle"],
+            "avatar": art_url("c", channel["id"], "avatar"),
             "follower_count": int(channel.get("subscriber_count") or 0),
         },
         "chapters": _chapters(req, video),
@@ -230,7 +170,7 @@ def get_watch_yt(req):
     video, err = _video_param(req)
     if err:
         return err
-    vid = _video_id(video)
+    vid = video["id"]
     lang = _track_language(req, video, req.query.get("lang"))
     if lang is None:
         return _error(404, "audio track not found")

@@ -102,7 +102,7 @@ public class YouPlayBrowseTest {
         assertTrue(hasText(root, "noticias"));
 
         grid.scrollBy(0, 100_000);
-        waitFor(() -> grid.getAdapter().getItemCount() == 28);
+        waitFor(() -> grid.getAdapter().getItemCount() == 21);
     }
 
     @Test
@@ -117,7 +117,7 @@ public class YouPlayBrowseTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.youplay_channel_live_badge).getVisibility());
         waitFor(() -> hasText(root, "Deportes EN VIVO: la previa del clásico"));
         RecyclerView grid = a.findViewById(R.id.youplay_recycler);
-        assertEquals(10, grid.getAdapter().getItemCount());
+        assertEquals(3, grid.getAdapter().getItemCount());
     }
 
     @Test
