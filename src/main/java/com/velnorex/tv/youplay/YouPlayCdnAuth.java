@@ -25,7 +25,7 @@ import okhttp3.ResponseBody;
  * Token de acceso a la API YouPlay y al CDN de vídeo.
  *
  * <p>{@link #ensureToken} lo pide a {@code get-yt-token.json} con el usuario y el dispositivo de
- * la sesión (prefs "MisPreferencias") y lo guarda en memoria hasta poco antes de vencer. Los
+ * la sesión ({@link PreferencesManager}) y lo guarda en memoria hasta poco antes de vencer. Los
  * clientes de {@link #apiClient} y {@link #exoHttpClient} lo mandan en el header
  * {@value #HEADER} de cada request.</p>
  */
