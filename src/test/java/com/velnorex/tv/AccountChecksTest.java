@@ -1,12 +1,11 @@
 package com.velnorex.tv;
 
-import static com.velnorex.tv.StartTesting.*;
+import static com.velnorex.tv.AppTesting.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.Button;
 
 import androidx.fragment.app.DialogFragment;
@@ -16,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Account checks (job 3): the Verificaciones of the catalog screen the launcher opens. */
+/** Account checks: the Verificaciones of the catalog screen the launcher opens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountChecksTest {
 
@@ -26,8 +25,7 @@ public class AccountChecksTest {
     }
 
     private static MainActivity mainFromSplash() {
-        Intent main = fromSplash(launcherIntent(), MainActivity.class);
-        return open(MainActivity.class, main);
+        return open(MainActivity.class, fromSplash(launcherIntent(), MainActivity.class));
     }
 
     private static DialogFragment expiryDialog(MainActivity main) {
@@ -36,7 +34,7 @@ public class AccountChecksTest {
 
     @Test
     public void theExpiryDialogShowsAndVerificarRunsTheCheckAgain() {
-        loggedIn("ana@correo.example", "a1b2c3d4e5f60718", true);
+        loggedIn("ana@correo.example", "a1b2c3d4e5f60718");
         MainActivity main = mainFromSplash();
         waitFor(() -> expiryDialog(main) != null && expiryDialog(main).getDialog() != null
                 && expiryDialog(main).getDialog().isShowing());
@@ -57,9 +55,10 @@ public class AccountChecksTest {
 
     @Test
     public void aDeviceRemovedElsewhereSendsTheUserBackToLogin() throws Exception {
-        loggedIn("ana@correo.example", "a1b2c3d4e5f60718", true);
+        loggedIn("ana@correo.example", "a1b2c3d4e5f60718");
         // The account's other device removes this one (its settings call eliminar_device.php).
-        assertEquals(200, post("api.streaming.example", "/tvapp/api/eliminar_device.php", "id=a1b2c3d4e5f60718"));
+        assertTrue(http("POST", "http://api.streaming.example/tvapp/api/eliminar_device.php",
+                "{\"id\": \"a1b2c3d4e5f60718\"}").contains("\"ok\""));
 
         MainActivity main = mainFromSplash();
         nextStarted(LoginActivity.class);

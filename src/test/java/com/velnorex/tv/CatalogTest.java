@@ -1,6 +1,6 @@
 package com.velnorex.tv;
 
-import static com.velnorex.tv.CatalogTesting.*;
+import static com.velnorex.tv.AppTesting.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertFalse;
@@ -17,23 +17,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Catalog (job 6): MainActivity against the stand-in's lista.json. */
+/** Catalog: MainActivity against the stand-in's lista.json. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
 
     @Before
     public void setUp() {
-        StandInBackend.ensure();
+        loggedIn(USER, DEVICE);
     }
 
     @Test
     public void catalogLoadsCategoriesAndChannelsWithFavouritesFirst() throws Exception {
-        login(USER, DEVICE, "2");
         new PreferencesManager(ctx()).toggleFavorito("Dibujos 24");
-        MainActivity main = startMain();
+        MainActivity main = startMain().get();
 
         assertEquals(Arrays.asList("MIS FAVORITOS", "NOTICIAS", "DEPORTES", "PELÍCULAS", "INFANTILES",
                 "ADULTOS +18"), titles(main));
@@ -44,8 +44,7 @@ public class CatalogTest {
 
     @Test
     public void favouriteHideAndPinProtectFromTheLongPressMenu() throws Exception {
-        login(USER, DEVICE, "2");
-        MainActivity main = startMain();
+        MainActivity main = startMain().get();
         assertEquals("NOTICIAS", titles(main).get(0));
 
         channel(main, "DEPORTES", "Tenis Plus").performLongClick();
@@ -77,9 +76,9 @@ public class CatalogTest {
 
     @Test
     public void adultCategoryAsksForThePinBeforeShowingItsChannels() throws Exception {
-        login(USER, DEVICE, "1");
+        session().edit().putString("PLAN", "1").commit();   // a plan with the adult PIN
         new PreferencesManager(ctx()).savePin("1357");
-        MainActivity main = startMain();
+        MainActivity main = startMain().get();
 
         View adult = row(main, "ADULTOS +18");
         Button access = adult.findViewById(R.id.btn_adult_category_access);
@@ -102,25 +101,18 @@ public class CatalogTest {
         assertFalse(pinDialog() != null && pinDialog().isShowing());
     }
 
+    /** The server keeps one open report per user and channel: a second one gets the app's own answer. */
     @Test
-    public void reportingAChannelReachesTheServerOnce() throws Exception {
-        login(USER, DEVICE, "2");
-        MainActivity main = startMain();
-        for (int i = 0; i < 2; i++) {
+    public void reportingAChannelTwiceGetsTheDuplicateAnswer() throws Exception {
+        MainActivity main = startMain().get();
+        for (String answer : new String[]{"Gracias, ya avisamos que \"Mundo Hoy\" está caído.",
+                "Ya habías reportado este canal; lo estamos revisando."}) {
             channel(main, "NOTICIAS", "Mundo Hoy").performLongClick();
             chooseItem("Reportar canal caído");
             confirm();
+            waitFor(() -> answer.equals(ShadowToast.getTextOfLatestToast()));
         }
-        waitFor(() -> {
-            try {
-                return http("GET", "https://api.streaming.example/pd/api/api.php/channels/report?canal_id=103", null)
-                        .contains("\"usuario\": \"" + USER + "\"");
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        String reports = http("GET", "https://api.streaming.example/pd/api/api.php/channels/report", null);
-        assertEquals(1, reports.split("\"canal_id\"").length - 1);
-        assertTrue(reports.contains("\"app_version\": \"8.9.3\""));
+        assertTrue(http("GET", "https://api.streaming.example/pd/api/api.php/channels/report?canal_id=103", null)
+                .contains("\"app_version\": \"8.9.3\""));
     }
 }

@@ -1,6 +1,6 @@
 package com.velnorex.tv;
 
-import static com.velnorex.tv.CatalogTesting.*;
+import static com.velnorex.tv.AppTesting.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Error reports (job 15): App's ErrorReporter posting to reports.example. */
+/** Error reports: App's ErrorReporter posting to reports.example. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorReporterTest {
 

@@ -1,6 +1,6 @@
 package com.velnorex.tv;
 
-import static com.velnorex.tv.CatalogTesting.*;
+import static com.velnorex.tv.AppTesting.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.velnorex.tv.core.EventoPushDispatcher;
 import com.velnorex.tv.core.ForcedUpdateGate;
 import com.velnorex.tv.core.PushMessagingService;
@@ -22,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Forced update (job 12): from the server's release information and from a push. */
+/** Forced update: from the server's release information and from a push. */
 @RunWith(RobolectricTestRunner.class)
 public class ForceUpdateTest {
 
@@ -30,15 +29,14 @@ public class ForceUpdateTest {
 
     @Before
     public void setUp() {
-        StandInBackend.ensure();
-        login(USER, DEVICE, "2");
+        loggedIn(USER, DEVICE);
     }
 
     @Test
     public void aRequiredUpdateSendsMainToForceUpdate() throws Exception {
         http("POST", "https://api.streaming.example/pd/api/api.php/app/release",
                 "{\"version_code\": 900, \"version_name\": \"9.0.0\", \"required\": true}");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open(MainActivity.class, null);
 
         Intent update = nextStarted(ForceUpdateActivity.class);
         assertEquals(APK, update.getStringExtra("apk_url"));
@@ -46,7 +44,7 @@ public class ForceUpdateTest {
         // Stored: the next start is blocked before any network call.
         assertEquals(APK, ForcedUpdateGate.requiredApkUrl(ctx()));
 
-        ForceUpdateActivity screen = Robolectric.buildActivity(ForceUpdateActivity.class, update).setup().get();
+        ForceUpdateActivity screen = open(ForceUpdateActivity.class, update);
         screen.findViewById(R.id.btn_retry).performClick();
         Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
@@ -59,24 +57,18 @@ public class ForceUpdateTest {
         NotificationManager nm = ctx().getSystemService(NotificationManager.class);
 
         // Aimed at versions before 8.8.0: this install (893) is not blocked.
-        service.onMessageReceived(forceUpdate("880"));
+        service.onMessageReceived(push("action", "force_update", "apk_url", APK, "min_version_code", "880"));
         assertNull(ForcedUpdateGate.requiredApkUrl(ctx()));
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
 
         // Aimed at versions before 9.0.0, with no screen open (as App leaves it on pause; an
         // activity of an earlier test may still be registered): an ongoing notification.
         EventoPushDispatcher.setCurrentActivity(null);
-        service.onMessageReceived(forceUpdate("900"));
+        service.onMessageReceived(push("action", "force_update", "apk_url", APK, "min_version_code", "900"));
         assertEquals(APK, ForcedUpdateGate.requiredApkUrl(ctx()));
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(ForceUpdateActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(APK, open.getStringExtra("apk_url"));
-    }
-
-    private static RemoteMessage forceUpdate(String minVersionCode) {
-        return new RemoteMessage.Builder("velnorex@fcm.googleapis.com")
-                .addData("action", "force_update").addData("apk_url", APK)
-                .addData("min_version_code", minVersionCode).build();
     }
 }

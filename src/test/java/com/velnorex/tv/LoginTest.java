@@ -1,6 +1,6 @@
 package com.velnorex.tv;
 
-import static com.velnorex.tv.StartTesting.*;
+import static com.velnorex.tv.AppTesting.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -28,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Login (job 2): LoginActivity as the launcher opens it, against validarusuario.php and friends. */
+/** Login: LoginActivity as the launcher opens it, against validarusuario.php and friends. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
@@ -37,10 +36,6 @@ public class LoginTest {
     @Before
     public void setUp() throws Exception {
         freshDevice(NEW_DEVICE);
-    }
-
-    private LoginActivity login() {
-        return open(LoginActivity.class, fromSplash(launcherIntent(), LoginActivity.class));
     }
 
     private static void submit(LoginActivity a, String email, String password, boolean remember) {
@@ -52,7 +47,7 @@ public class LoginTest {
 
     @Test
     public void aGoodLoginReachesMainAndStoresTheSession() {
-        submit(login(), "ana@correo.example", "ana12345", true);
+        submit(loginFromLauncher(), "ana@correo.example", "ana12345", true);
         nextStarted(MainActivity.class);
         assertTrue(session().getBoolean("is_logged_in", false));
         assertEquals("ana@correo.example", session().getString("usuario", null));
@@ -63,13 +58,13 @@ public class LoginTest {
 
         // Remember-me fills the form on the next visit.
         session().edit().putBoolean("is_logged_in", false).commit();
-        LoginActivity again = login();
+        LoginActivity again = loginFromLauncher();
         assertEquals("ana@correo.example", ((EditText) again.findViewById(R.id.et_email)).getText().toString());
     }
 
     @Test
     public void aWrongPasswordShowsTheError() {
-        submit(login(), "ana@correo.example", "not-her-password", false);
+        submit(loginFromLauncher(), "ana@correo.example", "not-her-password", false);
         waitFor(() -> "Usuario o contraseña invalida.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(session().getBoolean("is_logged_in", false));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -77,7 +72,7 @@ public class LoginTest {
 
     @Test
     public void aFourthDeviceGetsTheDeviceLimitDialogAndRemovingOneLogsIn() {
-        submit(login(), "bruno@correo.example", "bruno-pass", false);
+        submit(loginFromLauncher(), "bruno@correo.example", "bruno-pass", false);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(3, dialog.getListView().getAdapter().getCount());
@@ -93,7 +88,7 @@ public class LoginTest {
     @Test
     @Config(qualifiers = "television")
     public void onTvTheWizardTypesWithTheOnScreenKeyboard() {
-        LoginActivity a = login();
+        LoginActivity a = loginFromLauncher();
         Button next = a.findViewById(R.id.btn_step_next);
         TvKeyboardView keyboard = a.findViewById(R.id.tv_keyboard);
         next.performClick();
@@ -115,15 +110,7 @@ public class LoginTest {
         }
     }
 
-    private static View key(ViewGroup group, String label) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View v = group.getChildAt(i);
-            if (v instanceof Button && label.contentEquals(((Button) v).getText())) return v;
-            if (v instanceof ViewGroup) {
-                View found = key((ViewGroup) v, label);
-                if (found != null) return found;
-            }
-        }
-        return null;
+    private static View key(TvKeyboardView keyboard, String label) {
+        return find(keyboard, Button.class, b -> label.contentEquals(b.getText()));
     }
 }

@@ -1,20 +1,16 @@
 package com.velnorex.tv;
 
+import static com.velnorex.tv.AppTesting.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ExoPlayer;
@@ -27,20 +23,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
- * Multiview (job 9) against the stand-in catalog and CDN.
+ * Multiview against the stand-in catalog and CDN.
  *
  * <p>Robolectric has no decoder: once a tile's player has read the stream's tracks it would find
  * none it can show and move on. A tile's result is its player prepared with the stream, so each
@@ -60,13 +53,7 @@ public class MultiviewActivityTest {
 
     @Before
     public void setUp() {
-        StandInBackend.ensure();
-        Context ctx = RuntimeEnvironment.getApplication();
-        ctx.getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE).edit()
-                .putBoolean("is_logged_in", true)
-                .putString("usuario", "ana@example.com")
-                .putString("device_id", "tv-ana-1")
-                .commit();
+        loggedIn(USER, DEVICE);
         // The app's first screen runs the licence check now (its answer is never applied here).
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         first.get().reintentarVerificacion();
@@ -134,7 +121,7 @@ public class MultiviewActivityTest {
 
         waitFor(() -> mv.getSupportFragmentManager().findFragmentByTag("expiracion_dialog") != null);
         assertEquals(mv.getString(R.string.multiview_playback_error),
-                ((TextView) tile(mv, 1).findViewById(R.id.multiview_status)).getText().toString());
+                text(tile(mv, 1), R.id.multiview_status));
         for (int i = 0; i < 4; i++) assertNull(player(mv, i));
     }
 
@@ -144,12 +131,9 @@ public class MultiviewActivityTest {
     private MultiviewActivity openFromMainMenu() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         controllers.add(main);
-        Intent[] started = new Intent[1];
-        waitFor(() -> {
-            main.get().findViewById(R.id.menu_multiview).performClick();
-            return (started[0] = nextMultiview()) != null;
-        });
-        return build(started[0]);
+        waitFor(main.get()::isCatalogLoadedForTest);
+        main.get().findViewById(R.id.menu_multiview).performClick();
+        return build(nextStarted(MultiviewActivity.class));
     }
 
     /** Opens multiview the way MainActivity (TV) or EventsActivity (events) does. */
@@ -159,16 +143,7 @@ public class MultiviewActivityTest {
         controllers.add(main);
         if (events) MultiviewActivity.openEvents(main.get(), options, initial);
         else MultiviewActivity.openTv(main.get(), options);
-        return build(nextMultiview());
-    }
-
-    private static Intent nextMultiview() {
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null && MultiviewActivity.class.getName()
-                    .equals(next.getComponent().getClassName())) return next;
-        }
-        return null;
+        return build(nextStarted(MultiviewActivity.class));
     }
 
     private MultiviewActivity build(Intent intent) {
@@ -189,37 +164,19 @@ public class MultiviewActivityTest {
         View[] row = new View[1];
         waitFor(() -> {
             for (int i = 0; i < guide.getChildCount(); i++) {
-                TextView title = guide.getChildAt(i).findViewById(R.id.multiview_guide_event_title);
-                if (title != null && name.contentEquals(title.getText())) row[0] = guide.getChildAt(i);
+                if (name.equals(text(guide.getChildAt(i), R.id.multiview_guide_event_title))) row[0] = guide.getChildAt(i);
             }
             if (row[0] == null) guide.scrollBy(0, guide.getHeight() / 2);
             return row[0] != null;
         });
         row[0].performClick();
-        clickItem(mv.getString(R.string.multiview_screen, screen + 1), screen);
+        chooseItem(mv.getString(R.string.multiview_screen, screen + 1));
     }
 
     /** Taps a tile and picks an action of its dialog. */
     private void action(MultiviewActivity mv, int screen, int label) {
         tile(mv, screen).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = dialog.getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (mv.getString(label).equals(list.getItemAtPosition(i))) {
-                list.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no action " + mv.getString(label));
-    }
-
-    /** Picks an item of the dialog just shown. */
-    private static void clickItem(String label, int position) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        ListView list = ((AlertDialog) dialog).getListView();
-        assertEquals(label, String.valueOf(list.getItemAtPosition(position)));
-        list.performItemClick(null, position, position);
+        chooseItem(mv.getString(label));
     }
 
     /**
@@ -232,8 +189,8 @@ public class MultiviewActivityTest {
         long deadline = System.currentTimeMillis() + 10_000;
         String uri;
         while ((uri = uri(mv, screen)) == null || !url.test(uri)) {
-            assertTrue("tile " + screen + " not prepared in 10 s: " + ((TextView) tile(mv, screen)
-                            .findViewById(R.id.multiview_status)).getText() + " " + uri,
+            assertTrue("tile " + screen + " not prepared in 10 s: " + text(tile(mv, screen), R.id.multiview_status)
+                            + " " + uri,
                     System.currentTimeMillis() < deadline);
             if (main.isIdle()) Thread.sleep(5);
             else main.runOneTask();
@@ -261,21 +218,6 @@ public class MultiviewActivityTest {
     }
 
     private static String uri(MultiviewActivity mv, int screen) {
-        com.google.android.exoplayer2.Player p = player(mv, screen);
-        return p == null || p.getCurrentMediaItem() == null ? null
-                : String.valueOf(p.getCurrentMediaItem().localConfiguration.uri);
-    }
-
-    private static String text(MultiviewActivity mv, int id) {
-        return ((TextView) mv.findViewById(id)).getText().toString();
-    }
-
-    /** Idles the main looper (network results are posted to it) for up to 10 s. */
-    private static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("condition not reached in 10 s", cond.getAsBoolean());
+        return AppTesting.uri(player(mv, screen));
     }
 }

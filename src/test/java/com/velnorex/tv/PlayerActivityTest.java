@@ -1,16 +1,14 @@
 package com.velnorex.tv;
 
+import static com.velnorex.tv.AppTesting.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,46 +22,39 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
-/** Channel playback (job 8): PlayerActivity against the stand-in CDN. */
+/** Channel playback: PlayerActivity against the stand-in CDN. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
 
     private static final String CDN = "http://cdn.stream-host.example/live/";
 
+    private ActivityController<MainActivity> main;
+
     @Before
     public void setUp() {
-        StandInBackend.ensure();
-        Context ctx = RuntimeEnvironment.getApplication();
-        ctx.getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE).edit()
-                .putBoolean("is_logged_in", true)
-                .putString("usuario", "ana@example.com")
-                .putString("device_id", "tv-ana-1")
-                .commit();
+        loggedIn(USER, DEVICE);
     }
 
     /** Noticias Ya from the catalog: its stream with headers goes first and the CDN accepts them. */
     @Test
     public void openingAChannelPlaysItsFirstStreamWithItsHeaders() throws Exception {
         Intent launch = launchFromMain(102);
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, launch).setup().get();
+        PlayerActivity player = open(PlayerActivity.class, launch);
         // The CDN answers 403 without Referer/User-Agent: loaded tracks prove the headers went out.
         waitFor(() -> (CDN + "noticias-ya-alt/index.m3u8").equals(uri(player)) && loaded(player));
     }
 
-    /** Number keys, then a pick in the channel overlay; Back returns the new channel's ids. */
+    /** Number keys, then a pick in the channel overlay; Back returns the new channel, which Main shows. */
     @Test
-    public void numberAndOverlayChangeTheChannelAndTheResultCarriesIt() throws Exception {
-        ActivityHolder main = new ActivityHolder();
-        Intent launch = launchFromMain(102, main);
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, launch).setup().get();
+    public void numberAndOverlayChangeTheChannelAndMainShowsItOnReturn() throws Exception {
+        Intent launch = launchFromMain(102);
+        PlayerActivity player = open(PlayerActivity.class, launch);
         waitFor(() -> uri(player) != null);
 
         for (int key : new int[]{KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_1}) {
@@ -89,15 +80,19 @@ public class PlayerActivityTest {
         assertEquals(203L, canales.get(index).getId());
         List<Categoria> categorias = ChannelStore.peek(UUID.fromString(launch.getStringExtra("CATEGORIAS_TOKEN")));
         assertEquals("DEPORTES", categorias.get(result.getIntExtra("RETURN_CATEGORIA_INDEX", -1)).getName());
-        // MainActivity takes the result (focus goes back to the new channel).
-        shadowOf(main.activity).receiveResult(launch, Activity.RESULT_OK, result);
-        shadowOf(Looper.getMainLooper()).idle();
+        // Back on Main (its window focused again as the player closes), the catalog scrolls to the
+        // returned channel's category.
+        main.pause();
+        shadowOf(main.get()).receiveResult(launch, Activity.RESULT_OK, result);
+        main.resume().windowFocusChanged(true);
+        RecyclerView rows = main.get().findViewById(R.id.recyclerMain);
+        waitFor(() -> rows.getChildCount() > 0 && "DEPORTES".equals(text(rows.getChildAt(0), R.id.tvCategoriaTitulo)));
     }
 
     /** A stream the CDN can't serve (503) falls back to the next one. */
     @Test
     public void aFailingStreamFallsBackToTheNext() throws Exception {
-        PlayerActivity player = open(channel(1, "Noticias Sur", null, "caido", "mundo-hoy"));
+        PlayerActivity player = play(channel(1, "Noticias Sur", null, "caido", "mundo-hoy"));
         waitFor(() -> (CDN + "mundo-hoy/index.m3u8").equals(uri(player)) && loaded(player));
     }
 
@@ -108,7 +103,7 @@ public class PlayerActivityTest {
     @Test
     public void a401RecoversAuthAndRetriesOnce() throws Exception {
         String cookieUrl = "http://cdn.stream-host.example/auth/cookies.json?canal=privado";
-        PlayerActivity player = open(
+        PlayerActivity player = play(
                 channel(501, "Privado", cookieUrl, "privado", "mundo-hoy"),
                 // Its cookie_url sets a cookie for another path: the retry gets 401 again.
                 channel(502, "Privado 2", cookieUrl, "privado-dos", "tenis-plus"));
@@ -120,31 +115,11 @@ public class PlayerActivityTest {
 
     // ---------------------------------------------------------------------------------------
 
-    private static final class ActivityHolder {
-        MainActivity activity;
-    }
-
-    private static Intent launchFromMain(long canalId) throws Exception {
-        return launchFromMain(canalId, new ActivityHolder());
-    }
-
     /** MainActivity opened with play_canal_id (the push/remote deep link) starts the player. */
-    private static Intent launchFromMain(long canalId, ActivityHolder holder) throws Exception {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("play_canal_id", canalId);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, i).setup().get();
-        holder.activity = main;
-        ShadowActivity shadow = shadowOf(main);
-        Intent[] started = new Intent[1];
-        waitFor(() -> {
-            ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
-            if (next != null && next.intent.getComponent() != null
-                    && PlayerActivity.class.getName().equals(next.intent.getComponent().getClassName())) {
-                started[0] = next.intent;
-            }
-            return started[0] != null;
-        });
-        return started[0];
+    private Intent launchFromMain(long canalId) {
+        main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(ctx(), MainActivity.class).putExtra("play_canal_id", canalId)).setup();
+        return nextStarted(PlayerActivity.class);
     }
 
     /** A channel as lista.json brings it (Gson, like MainActivity reads it). */
@@ -161,16 +136,16 @@ public class PlayerActivityTest {
     }
 
     /** Opens the first channel the way BuscarActivity does (stream list + channel list token). */
-    private static PlayerActivity open(Canal... canales) {
+    private static PlayerActivity play(Canal... canales) {
         List<Canal> list = java.util.Arrays.asList(canales);
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
+        Intent i = new Intent(ctx(), PlayerActivity.class)
                 .putExtra("CURRENT_INDEX", 0)
                 .putExtra("CHANNEL_NAME", canales[0].getName())
                 .putExtra("STREAM_LIST_JSON", new Gson().toJson(canales[0].getStreams(),
                         new TypeToken<List<StreamInfo>>() {}.getType()))
                 .putExtra("CANAL_LIST_TOKEN", ChannelStore.put(list).toString())
                 .putExtra("CANAL_INDEX", 0);
-        return Robolectric.buildActivity(PlayerActivity.class, i).setup().get();
+        return open(PlayerActivity.class, i);
     }
 
     private static Player exo(Activity a) {
@@ -178,9 +153,7 @@ public class PlayerActivityTest {
     }
 
     private static String uri(Activity a) {
-        Player p = exo(a);
-        return p == null || p.getCurrentMediaItem() == null ? null
-                : String.valueOf(p.getCurrentMediaItem().localConfiguration.uri);
+        return AppTesting.uri(exo(a));
     }
 
     /** The stream's playlist and first segment were read: the player knows its tracks. */
@@ -190,23 +163,10 @@ public class PlayerActivityTest {
     }
 
     private static View row(RecyclerView list, String name) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        layout(list, 480, 800);
         for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            TextView label = child.findViewById(R.id.tv_channel_name);
-            if (label != null && name.contentEquals(label.getText())) return child;
+            if (name.equals(text(list.getChildAt(i), R.id.tv_channel_name))) return list.getChildAt(i);
         }
         return null;
-    }
-
-    /** Idles the main looper (network and player events are posted to it) for up to 20 s. */
-    private static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 400 && !cond.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        assertTrue("condition not reached in 20 s", cond.getAsBoolean());
     }
 }

@@ -1,16 +1,14 @@
 package com.velnorex.tv;
 
-import static com.velnorex.tv.CatalogTesting.*;
+import static com.velnorex.tv.AppTesting.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.velnorex.tv.core.PushMessagingService;
 import com.velnorex.tv.core.RemoteAppRestart;
 
@@ -21,25 +19,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** Push (job 13): the test plays the push server, handing RemoteMessages to the service. */
+/** Push: the test plays the push server, handing RemoteMessages to the service. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
     @Before
     public void setUp() {
-        StandInBackend.ensure();
-        login(USER, DEVICE, "2");
+        loggedIn(USER, DEVICE);
     }
 
     @Test
     public void eventNoticeClientNoticeRefreshAndRestartPushes() throws Exception {
         PushMessagingService service = Robolectric.setupService(PushMessagingService.class);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(main.get()::isCatalogLoadedForTest);
+        ActivityController<MainActivity> main = startMain();
 
         // An event while the app is in the background: a system notification that opens Splash
         // on the channel.
@@ -58,10 +53,7 @@ public class PushTest {
         http("POST", "https://api.streaming.example/pd/api/api.php/notices",
                 "{\"title\": \"Nuevo evento\", \"message\": \"Mirá la final esta noche.\"}");
         service.onMessageReceived(push("action", "refresh_client_notices"));
-        waitFor(() -> {
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && "Nuevo evento".equals(shadowOf(d).getTitle().toString());
-        });
+        waitFor(() -> alertShowing("Nuevo evento"));
         confirm();
 
         // restart_app: the app starts over from Splash asking for a fresh catalog.
@@ -70,11 +62,5 @@ public class PushTest {
         Intent restart = nextStarted(SplashActivity.class);
         assertTrue(restart.getBooleanExtra("force_catalog_refresh", false));
         assertTrue(RemoteAppRestart.consumePending(ctx()));
-    }
-
-    private static RemoteMessage push(String... keyValues) {
-        RemoteMessage.Builder b = new RemoteMessage.Builder("velnorex@fcm.googleapis.com");
-        for (int i = 0; i < keyValues.length; i += 2) b.addData(keyValues[i], keyValues[i + 1]);
-        return b.build();
     }
 }

@@ -1,6 +1,6 @@
 package com.velnorex.tv;
 
-import static com.velnorex.tv.CatalogTesting.*;
+import static com.velnorex.tv.AppTesting.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,29 +12,26 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Channel search (job 7): opened from MainActivity's menu with the whole catalog. */
+/** Channel search: opened from MainActivity's menu with the whole catalog. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
     @Before
     public void setUp() {
-        StandInBackend.ensure();
-        login(USER, DEVICE, "2");
+        loggedIn(USER, DEVICE);
     }
 
     @Test
     public void searchFiltersByNameAndOpensThePlayerWithTheChannel() throws Exception {
-        MainActivity main = startMain();
+        MainActivity main = startMain().get();
         main.findViewById(R.id.menu_buscar_layout).performClick();
-        BuscarActivity buscar = Robolectric.buildActivity(BuscarActivity.class,
-                nextStarted(BuscarActivity.class)).setup().get();
+        BuscarActivity buscar = open(BuscarActivity.class, nextStarted(BuscarActivity.class));
 
         ((EditText) buscar.findViewById(R.id.et_busqueda)).setText("NOTI");
         RecyclerView results = buscar.findViewById(R.id.recycler_resultados);

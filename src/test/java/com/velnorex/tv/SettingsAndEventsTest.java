@@ -1,46 +1,38 @@
 package com.velnorex.tv;
 
+import static com.velnorex.tv.AppTesting.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velnorex.tv.events.EventsActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
- * Settings (job 10) and events (job 11), reached from the catalog screen of a logged-in user
- * against the stand-in backend.
+ * Settings and events, reached from the catalog screen of a logged-in user against the
+ * stand-in backend.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndEventsTest {
@@ -51,50 +43,13 @@ public class SettingsAndEventsTest {
 
     private ActivityController<MainActivity> main;
 
-    @Before
-    public void setUp() {
-        StandInBackend.ensure();
-    }
-
-    /** The prefs LoginActivity writes after validarusuario.php, then the catalog screen, loaded. */
+    /** The session of a login (with the account data validarusuario.php gives), then the catalog. */
     private MainActivity loggedInMain(String... hidden) {
-        Context ctx = RuntimeEnvironment.getApplication();
-        SharedPreferences.Editor ed = ctx.getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE).edit()
-                .putBoolean("is_logged_in", true).putString("usuario", EMAIL)
-                .putString("device_id", DEVICE).putString("idv", "1").putString("cuentaCreada", CREADA)
-                .putInt("restan", 30);
-        ed.commit();
-        PreferencesManager pm = new PreferencesManager(ctx);
-        for (String name : hidden) pm.bloquearCanal(name);
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> main.get().isCatalogLoadedForTest());
+        loggedIn(EMAIL, DEVICE);
+        session().edit().putString("idv", "1").putString("cuentaCreada", CREADA).putInt("restan", 30).commit();
+        for (String name : hidden) new PreferencesManager(ctx()).bloquearCanal(name);
+        main = startMain();
         return main.get();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    /** The next activity the app started with this class, skipping others. */
-    private static Intent started(Class<? extends Activity> cls) {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        for (int i = 0; i < 50; i++) {
-            Intent next = app.getNextStartedActivity();
-            if (next == null) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            } else if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
-                return next;
-            }
-        }
-        throw new AssertionError("not started: " + cls.getSimpleName());
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The dialog a click opens (it may come after a network answer). */
@@ -110,7 +65,7 @@ public class SettingsAndEventsTest {
 
     private AjustesActivity openSettings(MainActivity m) {
         m.findViewById(R.id.menu_ajustes_layout).performClick();
-        return Robolectric.buildActivity(AjustesActivity.class, started(AjustesActivity.class)).setup().get();
+        return open(AjustesActivity.class, nextStarted(AjustesActivity.class));
     }
 
     @Test
@@ -123,7 +78,7 @@ public class SettingsAndEventsTest {
         assertTrue(text(s, R.id.tv_version).contains(BuildConfig.VERSION_NAME));
 
         dialogAfter(s.findViewById(R.id.btn_cerrar_sesion)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent login = started(LoginActivity.class);
+        Intent login = nextStarted(LoginActivity.class);
         assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         PreferencesManager pm = new PreferencesManager(s);
         assertFalse(pm.isLoggedIn());
@@ -148,7 +103,7 @@ public class SettingsAndEventsTest {
 
         assertFalse(new PreferencesManager(s).estaBloqueado("Tenis Plus"));
         assertEquals("Ningún canal oculto", text(s, R.id.tv_bloqueados_subtitle));
-        Intent back = started(MainActivity.class);
+        Intent back = nextStarted(MainActivity.class);
         assertTrue(back.getBooleanExtra("force_catalog_refresh", false));
     }
 
@@ -172,7 +127,7 @@ public class SettingsAndEventsTest {
     private ActivityController<EventsActivity> openEvents(MainActivity m) {
         m.findViewById(R.id.menu_eventos_layout).performClick();
         ActivityController<EventsActivity> c =
-                Robolectric.buildActivity(EventsActivity.class, started(EventsActivity.class)).setup();
+                Robolectric.buildActivity(EventsActivity.class, nextStarted(EventsActivity.class)).setup();
         RecyclerView list = c.get().findViewById(R.id.events_recycler);
         waitFor(() -> list.getAdapter().getItemCount() > 0);
         return c;
@@ -191,8 +146,8 @@ public class SettingsAndEventsTest {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView t = list.getChildAt(i).findViewById(R.id.event_title);
-            if (t != null) out.add(t.getText().toString());
+            String title = text(list.getChildAt(i), R.id.event_title);
+            if (title != null) out.add(title);
         }
         return out;
     }
@@ -224,22 +179,23 @@ public class SettingsAndEventsTest {
         shadowOf(Looper.getMainLooper()).idle();
         // Position 0 is a section header, 1 the first event.
         View row = list.findViewHolderForAdapterPosition(1).itemView;
-        String channel = ((TextView) row.findViewById(R.id.event_channel)).getText().toString().split(" · ")[0];
-        if (channel.length() < ((TextView) row.findViewById(R.id.event_channel)).getText().length()) {
+        String channels = text(row, R.id.event_channel);
+        String channel = channels.split(" · ")[0];
+        if (channel.length() < channels.length()) {
             // Several channels: a dialog asks which one.
             dialogAfter(row).getListView().performItemClick(null, 0, 0);
         } else {
             row.performClick();
         }
-        Intent toMain = started(MainActivity.class);
+        Intent toMain = nextStarted(MainActivity.class);
         assertTrue(toMain.getLongExtra("play_canal_id", -1) > 0);
         main.newIntent(toMain);
-        Intent player = started(PlayerActivity.class);
+        Intent player = nextStarted(PlayerActivity.class);
         assertEquals(channel, player.getStringExtra("CHANNEL_NAME"));
 
         e.findViewById(R.id.events_multiview).performClick();
-        Intent mv = started(MultiviewActivity.class);
-        MultiviewActivity multiview = Robolectric.buildActivity(MultiviewActivity.class, mv).setup().get();
+        Intent mv = nextStarted(MultiviewActivity.class);
+        MultiviewActivity multiview = open(MultiviewActivity.class, mv);
         assertFalse(multiview.isFinishing());
         RecyclerView guide = multiview.findViewById(R.id.multiview_guide_list);
         assertNotNull(guide.getAdapter());

@@ -1,12 +1,13 @@
 package com.velnorex.tv;
 
+import static com.velnorex.tv.AppTesting.idle;
+import static com.velnorex.tv.AppTesting.launcherIntent;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,12 +33,11 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StandInBackend.ensure();
-        Activity current = Robolectric.buildActivity(SplashActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        Activity current = Robolectric.buildActivity(SplashActivity.class, launcherIntent()).setup().get();
         for (int hops = 0; hops < 5; hops++) {
             Intent next = null;
             for (int i = 0; i < 100 && next == null; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                idle(100);
                 Thread.sleep(20);
                 next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             }
@@ -46,9 +46,7 @@ public class StartApp {
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, next).setup();
             current = c.get();
         }
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        }
+        idle(2000);
         View root = current.getWindow().getDecorView();
         System.out.println("Activity reached: " + current.getClass().getName());
         StringBuilder texts = new StringBuilder();

@@ -1,6 +1,6 @@
 package com.velnorex.tv;
 
-import static com.velnorex.tv.StartTesting.*;
+import static com.velnorex.tv.AppTesting.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.velnorex.tv.core.PushMessagingService;
 
 import com.velnorex.tv.youplay.YouPlayActivity;
@@ -25,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Start and routing (job 1), date mismatch (job 4) and the welcome tour (job 5), from the launcher. */
+/** Start and routing, the date mismatch screen and the welcome tour, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class StartRoutingTest {
 
@@ -43,9 +41,7 @@ public class StartRoutingTest {
 
     @Test
     public void aNewUserLandsOnLogin() {
-        Intent login = fromSplash(launcherIntent(), LoginActivity.class);
-        LoginActivity activity = open(LoginActivity.class, login);
-        assertTrue(activity.findViewById(R.id.btn_login).isShown());
+        assertTrue(loginFromLauncher().findViewById(R.id.btn_login).isShown());
         // App.onCreate fetched the check intervals from intervalos.php.
         waitFor(() -> new PreferencesManager(ctx()).hasIntervalsConfigured());
         assertEquals(1_500_000L, new PreferencesManager(ctx()).getIntervalVerifDevice(0));
@@ -53,7 +49,7 @@ public class StartRoutingTest {
 
     @Test
     public void aClockFarFromTheServersOpensDateMismatchAndRetryReturnsToSplash() throws Exception {
-        loggedIn("ana@correo.example", "a1b2c3d4e5f60718", true);
+        loggedIn("ana@correo.example", "a1b2c3d4e5f60718");
         serverClockAhead(THREE_DAYS_MS);
 
         Intent mismatch = fromSplash(launcherIntent(), DateMismatchActivity.class);
@@ -77,7 +73,8 @@ public class StartRoutingTest {
 
     @Test
     public void aFirstRunShowsTheWelcomeTourAndItsEndOpensMain() {
-        loggedIn("ana@correo.example", "a1b2c3d4e5f60718", false);
+        loggedIn("ana@correo.example", "a1b2c3d4e5f60718");
+        session().edit().remove("onboarding_tour_done").commit();   // a first run: the tour not seen
         WelcomeTourActivity tour = open(WelcomeTourActivity.class,
                 fromSplash(launcherIntent(), WelcomeTourActivity.class));
         Button next = tour.findViewById(R.id.btn_tour_next);
@@ -93,7 +90,7 @@ public class StartRoutingTest {
 
     @Test
     public void aYouPlayLinkOpensYouPlay() {
-        loggedIn("ana@correo.example", "a1b2c3d4e5f60718", true);
+        loggedIn("ana@correo.example", "a1b2c3d4e5f60718");
         Uri link = Uri.parse(YouPlayDeepLinks.buildWebLink(YouPlayDeepLinks.Kind.VIDEO, "vid-001", "Demo"));
         Intent youPlay = fromSplash(new Intent(Intent.ACTION_VIEW, link), YouPlayActivity.class);
         assertEquals("vid-001", youPlay.getStringExtra(YouPlayDeepLinks.EXTRA_VIDEO_ID));
@@ -102,25 +99,17 @@ public class StartRoutingTest {
     /** EventoPushDispatcher: an event push while a screen is showing becomes a banner on it. */
     @Test
     public void anEventPushOnScreenShowsABannerThatOpensTheChannel() {
-        LoginActivity screen = open(LoginActivity.class, fromSplash(launcherIntent(), LoginActivity.class));
+        LoginActivity screen = loginFromLauncher();
         PushMessagingService service = Robolectric.setupService(PushMessagingService.class);
-        service.onMessageReceived(new RemoteMessage.Builder("velnorex@fcm.googleapis.com")
-                .addData("title", "Final en vivo").addData("body", "Deportes Uno").addData("canal_id", "201")
-                .build());
+        service.onMessageReceived(push("title", "Final en vivo", "body", "Deportes Uno", "canal_id", "201"));
         View[] title = new View[1];
         waitFor(() -> (title[0] = withText(screen.findViewById(android.R.id.content), "Final en vivo")) != null);
         ((View) title[0].getParent().getParent()).performClick();
         assertEquals(201L, nextStarted(SplashActivity.class).getLongExtra("play_canal_id", -1));
     }
 
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+    /** Moves the stand-in server's clock (its /__clock control). */
+    private static void serverClockAhead(long offsetMs) throws Exception {
+        http("POST", "http://backend.example/__clock", "{\"offset_ms\": " + offsetMs + "}");
     }
 }

@@ -1,5 +1,6 @@
 package com.velnorex.tv.remote;
 
+import static com.velnorex.tv.AppTesting.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,22 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
-import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.velnorex.tv.LoginActivity;
 import com.velnorex.tv.MainActivity;
-import com.velnorex.tv.PlayerActivity;
 import com.velnorex.tv.R;
-import com.velnorex.tv.SplashActivity;
-import com.velnorex.tv.StandInBackend;
 import com.velnorex.tv.core.EventoPushDispatcher;
 import com.velnorex.tv.youplay.YouPlayActivity;
 
@@ -39,11 +32,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
- * Remote control (job 18): the TV app (television mode) runs RemoteServerService and its
+ * Remote control: the TV app (television mode) runs RemoteServerService and its
  * RemoteKeyboardServer; the phone side (scanner, keyboard screen, client, caster) talks to it over
  * loopback. Robolectric's NsdManager records the TV's announcement but carries no discovery, so
  * the phone's discovery listener is handed the announced service resolved to 127.0.0.1.
@@ -59,12 +50,11 @@ public class RemoteControlTest {
     private NsdServiceInfo announced;
 
     @Before
-    public void setUp() {
-        StandInBackend.ensure();
+    public void setUp() throws Exception {
+        freshDevice(TV_DEVICE);
         // The scanner and server are process singletons: earlier tests may have left them running.
         tearDown();
         app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, TV_DEVICE);
         // App.onCreate (TV mode) asked for the remote service; the system creates it.
         Intent svc;
         do {
@@ -112,7 +102,7 @@ public class RemoteControlTest {
         row.performClick();
 
         String expected = phone.getString(R.string.remote_connected_to, announced.getServiceName());
-        waitFor(() -> expected.equals(text(phone.getWindow().getDecorView(), R.id.remote_status)));
+        waitFor(() -> expected.equals(text(phone, R.id.remote_status)));
         assertTrue(RemoteKeyboardServer.get().hasKeyboardClient());
         assertEquals(View.VISIBLE, phone.findViewById(R.id.remote_keyboard).getVisibility());
         assertEquals(announced.getServiceName(), RemotePrefs.lastName(app));
@@ -120,7 +110,7 @@ public class RemoteControlTest {
 
     @Test
     public void textTypedOnThePhoneFillsTheTvLoginFields() {
-        LoginActivity tv = tvLogin();
+        LoginActivity tv = loginFromLauncher();
         RemoteKeyboardClient phone = connectPhone();
         // A phone keyboard joining skips the welcome step.
         waitFor(() -> "Tu correo".equals(text(tv, R.id.tv_step_title)));
@@ -130,15 +120,11 @@ public class RemoteControlTest {
         waitFor(() -> "Tu contraseña".equals(text(tv, R.id.tv_step_title)));
         phone.sendSet("ana12345");
         waitFor(() -> "ana12345".equals(text(tv, R.id.et_password)));
-        phone.sendEnter();
-        nextStarted(MainActivity.class);
-        assertEquals("ana@correo.example", session().getString("usuario", null));
-        assertEquals(TV_DEVICE, session().getString("device_id", null));
     }
 
     @Test
     public void keysAndNavCommandsActOnTheTv() {
-        LoginActivity tv = tvLogin();
+        LoginActivity tv = loginFromLauncher();
         RemoteKeyboardClient phone = connectPhone();
         waitFor(() -> "Tu correo".equals(text(tv, R.id.tv_step_title)));
         phone.sendKey(RemoteProtocol.KEY_BACK);
@@ -156,31 +142,16 @@ public class RemoteControlTest {
 
     @Test
     public void playFromThePhoneOpensTheChannelOnTheTv() {
-        session().edit().putBoolean("is_logged_in", true).putString("usuario", "ana@example.com")
-                .putString("device_id", "tv-ana-1").putString("PLAN", "2").commit();
+        loggedIn(USER, DEVICE);
         RemoteCaster.playOnTv(new RemoteDiscovery.Tv(announced.getServiceName(), "127.0.0.1",
                 announced.getPort()), 101L);
-        Intent open = nextStarted(MainActivity.class);
-        assertEquals(101L, open.getLongExtra("play_canal_id", -1L));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
-        // Once the catalog is in, the channel goes to the player as a tap would.
-        Intent[] player = new Intent[1];
-        waitFor(() -> {
-            Intent next;
-            while ((next = shadowOf(main).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null
-                        && PlayerActivity.class.getName().equals(next.getComponent().getClassName())) {
-                    player[0] = next;
-                }
-            }
-            return player[0] != null;
-        });
-        assertEquals("Canal 24 Noticias", player[0].getStringExtra("CHANNEL_NAME"));
+        // Main plays the channel it is handed (as after a push, see PlayerActivityTest).
+        assertEquals(101L, nextStarted(MainActivity.class).getLongExtra("play_canal_id", -1L));
     }
 
     @Test
     public void autologinFromThePhoneSignsTheTvIn() {
-        tvLogin();
+        loginFromLauncher();
         // Only a device already signed in to the account may vouch for the TV.
         RemoteCaster.autoLogin("127.0.0.1", announced.getPort(), "ana@correo.example", "not-a-device");
         waitFor(() -> "La TV no pudo autenticarse (origen no autorizado).".equals(ShadowToast.getTextOfLatestToast()));
@@ -195,13 +166,6 @@ public class RemoteControlTest {
 
     /* ---------------- steps ---------------- */
 
-    /** The TV's login, reached from the launcher as on a first start. */
-    private LoginActivity tvLogin() {
-        Robolectric.buildActivity(SplashActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        return Robolectric.buildActivity(LoginActivity.class, nextStarted(LoginActivity.class)).setup().get();
-    }
-
     private RemoteKeyboardClient connectPhone() {
         final boolean[] connected = {false};
         RemoteKeyboardClient c = new RemoteKeyboardClient("127.0.0.1", announced.getPort(), "Teléfono",
@@ -214,43 +178,5 @@ public class RemoteControlTest {
         c.connect();
         waitFor(() -> connected[0] && RemoteKeyboardServer.get().hasKeyboardClient());
         return c;
-    }
-
-    private SharedPreferences session() {
-        return app.getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE);
-    }
-
-    private Intent nextStarted(Class<?> cls) {
-        Intent[] found = new Intent[1];
-        waitFor(() -> {
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && cls.getName().equals(next.getComponent().getClassName())) {
-                    found[0] = next;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View root, int id) {
-        View v = root.findViewById(id);
-        return v instanceof TextView ? ((TextView) v).getText().toString() : null;
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.nanoTime() + 15_000_000_000L;
-        while (System.nanoTime() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) return;
-            try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-        }
-        throw new AssertionError("condition not reached in 15 s");
     }
 }

@@ -1,78 +1,58 @@
 package com.velnorex.tv.youplay;
 
+import static com.velnorex.tv.AppTesting.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velnorex.tv.R;
-import com.velnorex.tv.SplashActivity;
-import com.velnorex.tv.StandInBackend;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** YouPlay browse (job 16) from its screens, against the stand-in backend. */
+/** YouPlay browse from its screens, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class YouPlayBrowseTest {
 
-    private Context ctx;
-
     @Before
     public void setUp() {
-        StandInBackend.ensure();
-        ctx = RuntimeEnvironment.getApplication();
         // The session LoginActivity writes; Verificaciones and the CDN token read it.
-        ctx.getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE).edit()
-                .putBoolean("is_logged_in", true)
-                .putString("usuario", "ana@correo.example")
-                .putString("device_id", "tv-test-01")
-                .commit();
+        loggedIn("ana@correo.example", "tv-test-01");
     }
 
     private void activateProfile(YouPlayProfile.Type type) {
-        YouPlayProfileStore store = new YouPlayProfileStore(ctx);
+        YouPlayProfileStore store = new YouPlayProfileStore(ctx());
         YouPlayProfile p = YouPlayProfile.create(type == YouPlayProfile.Type.KIDS ? "Kids" : "Ana", type, null);
         store.saveProfile(p);
         store.setActiveProfile(p.id);
     }
 
-    private YouPlayActivity open(Intent intent) {
-        return Robolectric.buildActivity(YouPlayActivity.class, intent).setup().get();
+    private static YouPlayActivity browse(Intent intent) {
+        return open(YouPlayActivity.class, intent);
     }
 
     private Intent youPlay() {
-        return new Intent(ctx, YouPlayActivity.class);
+        return new Intent(ctx(), YouPlayActivity.class);
     }
 
     @Test
     @Config(qualifiers = "w411dp-h1800dp")   // tall enough to lay out the first category rows
     public void homeLoadsCategoryAndLiveRows() {
         activateProfile(YouPlayProfile.Type.REGULAR);
-        YouPlayActivity a = open(youPlay());
+        YouPlayActivity a = browse(youPlay());
         View root = a.getWindow().getDecorView();
         waitFor(() -> hasText(root, "TENDENCIAS") && hasText(root, "Noticias del Sur EN VIVO las 24 horas"));
         // Trending row: the most viewed video of the catalog; the channels rail is built from the rows.
@@ -85,7 +65,7 @@ public class YouPlayBrowseTest {
     @Test
     public void searchShowsVideosChannelsAndNextPage() {
         activateProfile(YouPlayProfile.Type.REGULAR);
-        YouPlayActivity a = open(youPlay());
+        YouPlayActivity a = browse(youPlay());
         idle(300);
         // The narrow test screen hides the inline field, so the button opens the search sheet.
         a.findViewById(R.id.youplay_btn_search).performClick();
@@ -108,7 +88,7 @@ public class YouPlayBrowseTest {
     @Test
     public void channelPageLoadsHeaderAndVideos() {
         activateProfile(YouPlayProfile.Type.REGULAR);
-        YouPlayActivity a = open(youPlay().putExtra(YouPlayActivity.EXTRA_CHANNEL_HANDLE, "@deportesya"));
+        YouPlayActivity a = browse(youPlay().putExtra(YouPlayActivity.EXTRA_CHANNEL_HANDLE, "@deportesya"));
         View root = a.getWindow().getDecorView();
         waitFor(() -> "Deportes Ya".contentEquals(((TextView) a.findViewById(R.id.youplay_channel_title)).getText()));
         assertTrue(((TextView) a.findViewById(R.id.youplay_channel_subtitle)).getText().toString()
@@ -123,13 +103,13 @@ public class YouPlayBrowseTest {
     @Test
     public void watchLaterToggles() {
         activateProfile(YouPlayProfile.Type.REGULAR);
-        YouPlayActivity a = open(youPlay().putExtra(YouPlayActivity.EXTRA_CHANNEL_HANDLE, "@tecnofacil"));
+        YouPlayActivity a = browse(youPlay().putExtra(YouPlayActivity.EXTRA_CHANNEL_HANDLE, "@tecnofacil"));
         RecyclerView grid = a.findViewById(R.id.youplay_recycler);
         waitFor(() -> grid.getChildCount() > 0);
         String title = ((TextView) grid.getChildAt(0).findViewById(R.id.youplay_title)).getText().toString();
 
         grid.getChildAt(0).performLongClick();
-        chooseMenuItem("Guardar en Ver más tarde");
+        chooseItem("Guardar en Ver más tarde");
         a.onBackPressed();
         idle(200);
         View entry = a.findViewById(R.id.youplay_watch_later_entry);
@@ -140,21 +120,21 @@ public class YouPlayBrowseTest {
         waitFor(() -> grid.getChildCount() == 1);
         assertEquals(title, ((TextView) grid.getChildAt(0).findViewById(R.id.youplay_title)).getText().toString());
         grid.getChildAt(0).performLongClick();
-        chooseMenuItem("Quitar de Ver más tarde");
+        chooseItem("Quitar de Ver más tarde");
         idle(200);
-        assertEquals(0, YouPlayWatchLaterStore.get(ctx).count());
+        assertEquals(0, YouPlayWatchLaterStore.get(ctx()).count());
         assertEquals(View.VISIBLE, a.findViewById(R.id.youplay_empty).getVisibility());
     }
 
     @Test
     public void localPlaylistIsCreatedRenamedAndDeleted() {
         activateProfile(YouPlayProfile.Type.REGULAR);
-        YouPlayActivity a = open(youPlay().putExtra(YouPlayActivity.EXTRA_CHANNEL_HANDLE, "@cocinadeabuela"));
+        YouPlayActivity a = browse(youPlay().putExtra(YouPlayActivity.EXTRA_CHANNEL_HANDLE, "@cocinadeabuela"));
         RecyclerView grid = a.findViewById(R.id.youplay_recycler);
         waitFor(() -> grid.getChildCount() > 0);
 
         grid.getChildAt(0).performLongClick();
-        chooseMenuItem("Agregar a playlist");
+        chooseItem("Agregar a playlist");
         Dialog addSheet = ShadowDialog.getLatestDialog();
         RecyclerView rows = addSheet.findViewById(R.id.lang_sheet_list);
         waitFor(() -> rows.getChildCount() > 0);
@@ -163,7 +143,7 @@ public class YouPlayBrowseTest {
         ((EditText) create.findViewById(R.id.create_playlist_name)).setText("  Recetas  ");
         create.findViewById(R.id.create_playlist_confirm).performClick();
         idle(200);
-        YouPlayLocalPlaylistStore store = YouPlayLocalPlaylistStore.get(ctx);
+        YouPlayLocalPlaylistStore store = YouPlayLocalPlaylistStore.get(ctx());
         assertEquals(1, store.playlistCount());
         YouPlayLocalPlaylist created = store.listPlaylists().get(0);
         assertEquals("Recetas", created.name);
@@ -174,16 +154,16 @@ public class YouPlayBrowseTest {
         a.findViewById(R.id.youplay_playlists_body).performClick();
         waitFor(() -> grid.getChildCount() == 2);   // "Crear nueva playlist" + Recetas
         grid.getChildAt(1).findViewById(R.id.lang_item_card).performLongClick();
-        chooseMenuItem("Renombrar");
+        chooseItem("Renombrar");
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText input = findFirst((ViewGroup) rename.getWindow().getDecorView(), EditText.class);
+        EditText input = find(rename.getWindow().getDecorView(), EditText.class);
         input.setText("Postres");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(200);
         assertEquals("Postres", store.getById(created.id).name);
 
         grid.getChildAt(1).findViewById(R.id.lang_item_card).performLongClick();
-        chooseMenuItem("Eliminar playlist");
+        chooseItem("Eliminar playlist");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(200);
         assertEquals(0, store.playlistCount());
@@ -193,36 +173,19 @@ public class YouPlayBrowseTest {
     @Test
     public void noProfileGoesThroughPickerAndKidsGetsKidsRows() {
         Intent entry = youPlay().putExtra(YouPlayActivity.EXTRA_CHANNEL_HANDLE, "@kidsclub");
-        YouPlayActivity gate = open(entry);
+        YouPlayActivity gate = browse(entry);
         assertTrue(gate.isFinishing());
-        Intent picker = nextStarted();
-        assertEquals(YouPlayProfileActivity.class.getName(), picker.getComponent().getClassName());
-
-        YouPlayProfileActivity p = Robolectric.buildActivity(YouPlayProfileActivity.class, picker).setup().get();
+        YouPlayProfileActivity p = open(YouPlayProfileActivity.class, nextStarted(YouPlayProfileActivity.class));
         p.findViewById(R.id.profile_picker_card_kids).performClick();
-        assertTrue(new YouPlayProfileStore(ctx).getActiveProfile().isKids());
-        Intent back = nextStarted();
-        assertEquals(YouPlayActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue(new YouPlayProfileStore(ctx()).getActiveProfile().isKids());
+        Intent back = nextStarted(YouPlayActivity.class);
         // The deep link extra survives the detour.
         assertEquals("@kidsclub", back.getStringExtra(YouPlayActivity.EXTRA_CHANNEL_HANDLE));
 
-        YouPlayActivity home = open(youPlay());
+        YouPlayActivity home = browse(youPlay());
         View root = home.getWindow().getDecorView();
         waitFor(() -> hasText(root, "DIBUJOS ANIMADOS"));
         assertEquals("YouPlay Kids", ((TextView) home.findViewById(R.id.youplay_header_title)).getText().toString());
-    }
-
-    @Test
-    public void youPlayLinkFromSplashOpensTheChannel() {
-        activateProfile(YouPlayProfile.Type.REGULAR);
-        String link = YouPlayDeepLinks.buildWebLink(YouPlayDeepLinks.Kind.CHANNEL, "@cocinadeabuela", "Cocina");
-        Robolectric.buildActivity(SplashActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
-        Intent next = awaitStarted();
-        assertEquals(YouPlayActivity.class.getName(), next.getComponent().getClassName());
-        YouPlayActivity a = open(next);
-        waitFor(() -> "Cocina de la Abuela".contentEquals(((TextView) a.findViewById(R.id.youplay_header_title)).getText()));
-        waitFor(() -> hasText(a.findViewById(R.id.youplay_recycler), "Postre de la abuela"));
     }
 
     @Test
@@ -230,78 +193,13 @@ public class YouPlayBrowseTest {
         activateProfile(YouPlayProfile.Type.REGULAR);
         String items = "[{\"video_id\":\"a1\",\"title\":\"Uno\",\"url\":\"http://cdn.stream-host.example/get-watch-yt.m3u8?ch=a1\"},"
                 + "{\"video_id\":\"b2\",\"title\":\"Dos\",\"url\":\"http://cdn.stream-host.example/get-watch-yt.m3u8?ch=b2\"}]";
-        open(youPlay().putExtra(YouPlayActivity.EXTRA_CAST_ITEMS_JSON, items)
+        browse(youPlay().putExtra(YouPlayActivity.EXTRA_CAST_ITEMS_JSON, items)
                 .putExtra(YouPlayActivity.EXTRA_CAST_INDEX, 7)
                 .putExtra(YouPlayActivity.EXTRA_CAST_TITLE, "Desde el teléfono"));
-        Intent player = awaitStarted();
-        assertEquals(YouPlayPlayerActivity.class.getName(), player.getComponent().getClassName());
+        Intent player = nextStarted(YouPlayPlayerActivity.class);
         assertTrue(player.getStringExtra(YouPlayPlayerActivity.EXTRA_ITEMS_JSON).contains("\"b2\""));
         // An index outside the queue starts at the first item.
         assertEquals(0, player.getIntExtra(YouPlayPlayerActivity.EXTRA_INITIAL_INDEX, -1));
         assertEquals("Desde el teléfono", player.getStringExtra(YouPlayPlayerActivity.EXTRA_CONTEXT_TITLE));
-    }
-
-    // ── helpers ──
-
-    private void chooseMenuItem(String label) {
-        idle(50);
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = menu.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                list.performItemClick(null, i, i);
-                idle(100);
-                return;
-            }
-        }
-        throw new AssertionError("menu item not found: " + label);
-    }
-
-    static Intent awaitStarted() {
-        Intent[] next = {null};
-        waitFor(() -> (next[0] = nextStarted()) != null);
-        return next[0];
-    }
-
-    static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    static void waitFor(BooleanSupplier cond) {
-        boolean ok = cond.getAsBoolean();
-        for (int i = 0; i < 200 && !ok; i++) {
-            idle(50);
-            // Real time for the network threads; a stray interrupt of this thread is dropped.
-            Thread.interrupted();
-            try { Thread.sleep(20); } catch (InterruptedException ignored) { }
-            ok = cond.getAsBoolean();
-        }
-        assertTrue("condition not reached in time", ok);
-    }
-
-    static boolean hasText(View v, String text) {
-        if (v == null || v.getVisibility() != View.VISIBLE) return false;
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) if (hasText(g.getChildAt(i), text)) return true;
-        }
-        return false;
-    }
-
-    static <T extends View> T findFirst(ViewGroup g, Class<T> type) {
-        for (int i = 0; i < g.getChildCount(); i++) {
-            View c = g.getChildAt(i);
-            if (type.isInstance(c)) return type.cast(c);
-            if (c instanceof ViewGroup) {
-                T found = findFirst((ViewGroup) c, type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.velnorex.tv.youplay;
 
+import static com.velnorex.tv.AppTesting.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,19 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.velnorex.tv.R;
-import com.velnorex.tv.StandInBackend;
 import com.velnorex.tv.playlist.PlaylistItem;
 
 import org.junit.After;
@@ -31,34 +28,31 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 /**
- * Job 17, YouPlay player: opened from a category with its queue, against the stand-in. The
+ * YouPlay player: opened from a category with its queue, against the stand-in. The
  * player is tried before the account-expiry answer is applied: the activity is created and
  * started but not resumed, so fecha.php (asked from onResume) never answers here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class YouPlayPlayerTest {
 
-    private Context ctx;
     private Locale savedLocale;
+    /** The "deportes" category page, played from one of its videos. */
+    private List<PlaylistItem> queue;
+    private int at;
 
     @Before
-    public void setUp() {
-        StandInBackend.ensure();
-        ctx = RuntimeEnvironment.getApplication();
+    public void setUp() throws Exception {
         // The session the login leaves; YouPlayCdnAuth asks the CDN token for it.
-        ctx.getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE).edit()
-                .putString("usuario", "ana@example.com")
-                .putString("device_id", "tv-ana-1")
-                .commit();
+        loggedIn(USER, DEVICE);
         savedLocale = Locale.getDefault();
         Locale.setDefault(new Locale("es", "AR"));
+        queue = category("deportes");
+        at = indexOf(queue, "yp6SHWvQVsc");
     }
 
     @After
@@ -68,10 +62,8 @@ public class YouPlayPlayerTest {
 
     @Test
     public void playingAnItemOpensThePlayerWithItsQueueAndNotificationActionsMoveIt() throws Exception {
-        List<PlaylistItem> queue = category("deportes");
-        int at = indexOf(queue, "yp6SHWvQVsc");
         PlaylistItem item = queue.get(at);
-        YouPlayPlayerActivity player = open(queue, at);
+        YouPlayPlayerActivity player = play();
         Player exo = exo(player);
         assertEquals(item.getUrl(), uri(exo));
         assertEquals(item.getTitle(), text(player, R.id.youplay_player_title));
@@ -87,7 +79,7 @@ public class YouPlayPlayerTest {
         assertEquals("ES", text(player, R.id.youplay_player_lang_code));
 
         // Tapping "Primer tiempo" seeks to 5:00.
-        layout(player);
+        layout(player.getWindow().getDecorView(), 480, 800);
         chapters.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals(300_000L, exo.getCurrentPosition());
 
@@ -95,7 +87,7 @@ public class YouPlayPlayerTest {
         // where it was.
         ServiceController<YouPlayPlaybackService> svc = command(YouPlayPlaybackService.ACTION_NEXT);
         waitFor(() -> queue.get(at + 1).getUrl().equals(uri(exo)));
-        long saved = VideoResumeStore.get(ctx).getPosition(item.getVideoId());
+        long saved = VideoResumeStore.get(ctx()).getPosition(item.getVideoId());
         assertTrue("saved " + saved, saved >= 300_000L && saved < 320_000L);
         // The player's requestUpdate asks the service to refresh the notification.
         svc.withIntent(lastStartedService(YouPlayPlaybackService.ACTION_UPDATE)).startCommand(0, 2);
@@ -117,17 +109,15 @@ public class YouPlayPlayerTest {
 
     @Test
     public void aPositionInTheLastSecondsIsDroppedAndTheVideoStartsOver() throws Exception {
-        List<PlaylistItem> queue = category("deportes");
-        int at = indexOf(queue, "yp6SHWvQVsc");
         PlaylistItem first = queue.get(at);
         long durMs = (long) (first.getDurationSec() * 1000);
-        VideoResumeStore.get(ctx).savePosition(first.getVideoId(), durMs - 10_000L, durMs);
+        VideoResumeStore.get(ctx()).savePosition(first.getVideoId(), durMs - 10_000L, durMs);
         PlaylistItem second = queue.get(at + 1);
-        VideoResumeStore.get(ctx).savePosition(second.getVideoId(), 120_000L, 0L);
+        VideoResumeStore.get(ctx()).savePosition(second.getVideoId(), 120_000L, 0L);
 
-        YouPlayPlayerActivity player = open(queue, at);
+        YouPlayPlayerActivity player = play();
         assertTrue(exo(player).getCurrentPosition() < 30_000L);
-        assertEquals(0L, VideoResumeStore.get(ctx).getPosition(first.getVideoId()));
+        assertEquals(0L, VideoResumeStore.get(ctx()).getPosition(first.getVideoId()));
 
         command(YouPlayPlaybackService.ACTION_NEXT);
         waitFor(() -> second.getUrl().equals(uri(exo(player))));
@@ -137,9 +127,7 @@ public class YouPlayPlayerTest {
 
     @Test
     public void atTheEndTheNextVideoPlaysAfterTheCountdown() throws Exception {
-        List<PlaylistItem> queue = category("deportes");
-        int at = indexOf(queue, "yp6SHWvQVsc");
-        YouPlayPlayerActivity player = open(queue, at);
+        YouPlayPlayerActivity player = play();
         Player exo = exo(player);
         waitFor(() -> exo.getPlaybackState() == Player.STATE_READY);
         exo.seekTo((long) (queue.get(at).getDurationSec() * 1000) - 2_000L);
@@ -149,14 +137,12 @@ public class YouPlayPlayerTest {
         assertEquals(queue.get(at + 1).getTitle(), text(player, R.id.autoplay_next_title));
         waitFor(() -> queue.get(at + 1).getUrl().equals(uri(exo)));
         assertEquals(View.GONE, overlay.getVisibility());
-        assertEquals(0L, VideoResumeStore.get(ctx).getPosition(queue.get(at).getVideoId()));
+        assertEquals(0L, VideoResumeStore.get(ctx()).getPosition(queue.get(at).getVideoId()));
     }
 
     @Test
     public void choosingAnotherAudioLanguageKeepsThePosition() throws Exception {
-        List<PlaylistItem> queue = category("deportes");
-        int at = indexOf(queue, "yp6SHWvQVsc");
-        YouPlayPlayerActivity player = open(queue, at);
+        YouPlayPlayerActivity player = play();
         Player exo = exo(player);
         View chip = player.findViewById(R.id.youplay_player_lang_chip);
         waitFor(() -> chip.getVisibility() == View.VISIBLE);
@@ -167,12 +153,10 @@ public class YouPlayPlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         RecyclerView list = sheet.findViewById(R.id.lang_sheet_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 480, 800);
+        layout(list, 480, 800);
         assertEquals(2, list.getAdapter().getItemCount());
         View english = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.lang_item_card);
-        assertEquals("English", ((TextView) english.findViewById(R.id.lang_item_label)).getText().toString());
+        assertEquals("English", text(english, R.id.lang_item_label));
         english.performClick();
 
         assertEquals(queue.get(at).getUrl() + "&lang=en", uri(exo));
@@ -186,7 +170,7 @@ public class YouPlayPlayerTest {
     /** A category page through the app's own API client and CDN token. */
     private List<PlaylistItem> category(String id) throws Exception {
         String[] token = new String[1];
-        YouPlayCdnAuth.ensureToken(ctx, new YouPlayCdnAuth.Callback() {
+        YouPlayCdnAuth.ensureToken(ctx(), new YouPlayCdnAuth.Callback() {
             @Override public void onReady(String t) { token[0] = t; }
             @Override public void onFailed() { token[0] = ""; }
         });
@@ -197,19 +181,17 @@ public class YouPlayPlayerTest {
         api.categoryAsync(id, 1, 20, r -> out.addAll(r.info.getItems()));
         assertTrue(out.size() >= 3);
         // The store outlives a test; each test starts with no saved positions for its queue.
-        for (PlaylistItem item : out) VideoResumeStore.get(ctx).clearPosition(item.getVideoId());
+        for (PlaylistItem item : out) VideoResumeStore.get(ctx()).clearPosition(item.getVideoId());
         return out;
     }
 
     /** Launches the player the way the browse screen does and waits for ExoPlayer to exist. */
-    private YouPlayPlayerActivity open(List<PlaylistItem> queue, int index) throws Exception {
+    private YouPlayPlayerActivity play() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        YouPlayPlayerActivity.launchWithSource(host, queue, index, "Deportes",
+        YouPlayPlayerActivity.launchWithSource(host, queue, at, "Deportes",
                 YouPlayPlayerActivity.SOURCE_KIND_CATEGORY, "deportes", 1, false);
-        Intent launch = shadowOf(host).getNextStartedActivity();
-        assertEquals(YouPlayPlayerActivity.class.getName(), launch.getComponent().getClassName());
-        YouPlayPlayerActivity player = Robolectric.buildActivity(YouPlayPlayerActivity.class, launch)
-                .create().start().get();
+        YouPlayPlayerActivity player = Robolectric.buildActivity(YouPlayPlayerActivity.class,
+                nextStarted(YouPlayPlayerActivity.class)).create().start().get();
         StyledPlayerView view = player.findViewById(R.id.youplay_player_view);
         waitFor(() -> view.getPlayer() != null);
         return player;
@@ -226,24 +208,8 @@ public class YouPlayPlayerTest {
         return ((StyledPlayerView) a.findViewById(R.id.youplay_player_view)).getPlayer();
     }
 
-    private static String uri(Player p) {
-        return p.getCurrentMediaItem() == null ? null
-                : String.valueOf(p.getCurrentMediaItem().localConfiguration.uri);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void layout(Activity a) {
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-    }
-
     private ServiceController<YouPlayPlaybackService> command(String action) {
-        Intent i = new Intent(ctx, YouPlayPlaybackService.class).setAction(action);
+        Intent i = new Intent(ctx(), YouPlayPlaybackService.class).setAction(action);
         ServiceController<YouPlayPlaybackService> c =
                 Robolectric.buildService(YouPlayPlaybackService.class, i).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -258,14 +224,5 @@ public class YouPlayPlayerTest {
         }
         assertNotNull(action + " not sent", found);
         return found;
-    }
-
-    /** Idles the main looper (network replies are posted to it) for up to 20 s until cond holds. */
-    private static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 400 && !cond.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue("condition not reached in 20 s", cond.getAsBoolean());
     }
 }
