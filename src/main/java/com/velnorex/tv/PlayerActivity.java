@@ -188,6 +188,10 @@ public class PlayerActivity extends Verificaciones {
             }
         });
 
+        // La respuesta de fecha.php: con la cuenta vencida se detiene y libera el reproductor.
+        addExpStatusListener(expired -> {
+            if (bloqueoPorExpiracion) stopPlayback();
+        });
         showChannelInfo();
         updateResult();
         startStream(streamIndex);
@@ -280,6 +284,8 @@ public class PlayerActivity extends Verificaciones {
     /** Resuelve la URL (portal o redirect) fuera del main thread y la reproduce. */
     private void resolveAndPlay(int index, String seedUrl, Map<String, String> headers, StreamInfo stream) {
         stopPlayback();
+        // Cuenta bloqueada por expiración: nada vuelve a arrancar (onRestart, zapping, reintento).
+        if (bloqueoPorExpiracion) return;
         long gen = generation;
         setVisible(R.id.progress_bar, true);
         AppExecutors.io(() -> {

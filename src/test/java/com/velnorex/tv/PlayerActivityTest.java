@@ -1,6 +1,7 @@
 package com.velnorex.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -32,7 +34,11 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-/** Channel playback (job 8): PlayerActivity against the stand-in CDN. */
+/**
+ * Channel playback (job 8): PlayerActivity against the stand-in CDN. The player is tried before
+ * the account-expiry answer is applied: it is created and started but not resumed, so fecha.php
+ * (asked from onResume) never answers it unless a test asks.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
 
@@ -53,7 +59,7 @@ public class PlayerActivityTest {
     @Test
     public void openingAChannelPlaysItsFirstStreamWithItsHeaders() throws Exception {
         Intent launch = launchFromMain(102);
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, launch).setup().get();
+        PlayerActivity player = start(launch).get();
         // The CDN answers 403 without Referer/User-Agent: loaded tracks prove the headers went out.
         waitFor(() -> (CDN + "noticias-ya-alt/index.m3u8").equals(uri(player)) && loaded(player));
     }
@@ -63,7 +69,7 @@ public class PlayerActivityTest {
     public void numberAndOverlayChangeTheChannelAndTheResultCarriesIt() throws Exception {
         ActivityHolder main = new ActivityHolder();
         Intent launch = launchFromMain(102, main);
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, launch).setup().get();
+        PlayerActivity player = start(launch).get();
         waitFor(() -> uri(player) != null);
 
         for (int key : new int[]{KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_1}) {
@@ -118,6 +124,28 @@ public class PlayerActivityTest {
         waitFor(() -> (CDN + "tenis-plus/index.m3u8").equals(uri(player)) && loaded(player));
     }
 
+    /** fecha.php's "expired" answer releases the player; neither onRestart nor zapping restarts it. */
+    @Test
+    public void theExpiredAnswerStopsThePlayerAndNothingStartsItAgain() throws Exception {
+        ActivityController<PlayerActivity> controller = click("NOTICIAS", "Mundo Hoy");
+        PlayerActivity player = controller.get();
+        waitFor(() -> (CDN + "mundo-hoy/index.m3u8").equals(uri(player)));
+
+        // Resumed, it reads the session; the expiry check then runs even though MainActivity's
+        // check was under a minute ago.
+        controller.resume();
+        player.verificarFecha();
+        waitFor(() -> player.getSupportFragmentManager().findFragmentByTag("expiracion_dialog") != null);
+        assertNull(exo(player));
+
+        controller.pause().stop().restart();
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP));
+        // A start would resolve the stream off the main thread and post the new player back.
+        Thread.sleep(1_000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(exo(player));
+    }
+
     // ---------------------------------------------------------------------------------------
 
     private static final class ActivityHolder {
@@ -147,6 +175,18 @@ public class PlayerActivityTest {
         return started[0];
     }
 
+    /** Logged in, MainActivity's catalog, a click on the channel: the player that click starts. */
+    private static ActivityController<PlayerActivity> click(String category, String name) throws Exception {
+        MainActivity main = CatalogTesting.startMain();
+        CatalogTesting.channel(main, category, name).performClick();
+        return start(CatalogTesting.nextStarted(PlayerActivity.class));
+    }
+
+    /** Created and started, not resumed: its own fecha.php check (asked from onResume) isn't run. */
+    private static ActivityController<PlayerActivity> start(Intent launch) {
+        return Robolectric.buildActivity(PlayerActivity.class, launch).create().start();
+    }
+
     /** A channel as lista.json brings it (Gson, like MainActivity reads it). */
     private static Canal channel(long id, String name, String cookieUrl, String... slugs) {
         StringBuilder streams = new StringBuilder();
@@ -170,7 +210,7 @@ public class PlayerActivityTest {
                         new TypeToken<List<StreamInfo>>() {}.getType()))
                 .putExtra("CANAL_LIST_TOKEN", ChannelStore.put(list).toString())
                 .putExtra("CANAL_INDEX", 0);
-        return Robolectric.buildActivity(PlayerActivity.class, i).setup().get();
+        return start(i).get();
     }
 
     private static Player exo(Activity a) {
