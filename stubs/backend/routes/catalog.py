@@ -45,7 +45,9 @@ def _logo_url(slug):
 
 
 def _stream(s):
-    out = {"url": CDN_BASE + s["path"],
+    # A stream of the CDN is its path there; one the resolvers handle (portal, shared playlist,
+    # redirect) is its whole URL.
+    out = {"url": s.get("url") or CDN_BASE + s["path"],
            # The app reads headers as the text of a JSON object (name -> value).
            "headers": json.dumps(s["headers"], ensure_ascii=False) if s.get("headers") else None}
     if s.get("kid") and s.get("key"):
@@ -64,6 +66,7 @@ def lista(req):
     out = []
     for cat in _data(req)["categories"]:
         channels = [{"id": ch["id"], "name": ch["name"], "icon": _logo_url(ch["slug"]),
+                     "cookie_url": ch.get("cookie_url"),
                      "streams": [_stream(s) for s in ch.get("streams", [])]}
                     for ch in _channels(cat)]
         if channels:

@@ -249,8 +249,8 @@ def _routes():
     table = {(CDN_HOST, "/auth/cookies.json"): cookies,
              ("*", "/get-playlist.json"): shared_playlist}
     for slug in _stream_slugs():
-        table[(CDN_HOST, "/live/%s/index.m3u8" % slug)] = playlist
-        table[(CDN_HOST, "/live/%s/segment.ts" % slug)] = segment
+        table[("*", "/live/%s/index.m3u8" % slug)] = playlist
+        table[("*", "/live/%s/segment.ts" % slug)] = segment
     try:
         with open(os.path.join(HERE, "data", "streams.json"), encoding="utf-8") as f:
             for name in json.load(f).get("portal", {}):

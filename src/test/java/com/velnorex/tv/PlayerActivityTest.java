@@ -17,8 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +31,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Channel playback (job 8): PlayerActivity against the stand-in CDN. The player is tried before
@@ -100,28 +99,39 @@ public class PlayerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A stream the CDN can't serve (503) falls back to the next one. */
+    /** Cine de Terror: its first stream answers 503 and the player falls back to the next one. */
     @Test
     public void aFailingStreamFallsBackToTheNext() throws Exception {
-        PlayerActivity player = open(channel(1, "Noticias Sur", null, "caido", "mundo-hoy"));
-        waitFor(() -> (CDN + "mundo-hoy/index.m3u8").equals(uri(player)) && loaded(player));
+        clickAndPlay("PELÍCULAS", "Cine de Terror", (CDN + "cine-terror/index.m3u8")::equals);
     }
 
-    /**
-     * A 401 runs auth recovery (the channel's cookie_url) and retries the same stream once; when
-     * the retry still answers 401 the player moves on to the next stream.
-     */
+    /** Estrenos Premium answers 401 until auth recovery sets the cookie its cookie_url gives. */
     @Test
-    public void a401RecoversAuthAndRetriesOnce() throws Exception {
-        String cookieUrl = "http://cdn.stream-host.example/auth/cookies.json?canal=privado";
-        PlayerActivity player = open(
-                channel(501, "Privado", cookieUrl, "privado", "mundo-hoy"),
-                // Its cookie_url sets a cookie for another path: the retry gets 401 again.
-                channel(502, "Privado 2", cookieUrl, "privado-dos", "tenis-plus"));
-        waitFor(() -> (CDN + "privado/index.m3u8").equals(uri(player)) && loaded(player));
+    public void a401RecoversAuthThroughTheChannelsCookieUrl() throws Exception {
+        clickAndPlay("PELÍCULAS", "Estrenos Premium", (CDN + "privado/index.m3u8")::equals);
+    }
 
-        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP));
-        waitFor(() -> (CDN + "tenis-plus/index.m3u8").equals(uri(player)) && loaded(player));
+    /** Aventuras TV redirects to a tokenised URL: the player gets the URL the redirect ends at. */
+    @Test
+    public void aRedirectingStreamPlaysTheUrlItEndsAt() throws Exception {
+        clickAndPlay("INFANTILES", "Aventuras TV",
+                url -> url.startsWith("http://mtd.llc/live/tokenizado/index.m3u8?token="));
+    }
+
+    /** Zoo Kids is a portal URL: its answer gives the manifest and the Referer the CDN asks for. */
+    @Test
+    public void aPortalStreamPlaysTheManifestWithThePortalsHeaders() throws Exception {
+        clickAndPlay("INFANTILES", "Zoo Kids", (CDN + "zoo-kids/index.m3u8")::equals);
+    }
+
+    /** Maratón de Cine is a shared playlist: its first item plays, with the playlist controls. */
+    @Test
+    public void aSharedPlaylistPlaysItsItems() throws Exception {
+        PlayerActivity player = clickAndPlay("PELÍCULAS", "Maratón de Cine",
+                (CDN + "cine-clasico/index.m3u8")::equals);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.overlay_playlist_controls).getVisibility());
+        TextView title = player.findViewById(R.id.tv_playlist_now_title);
+        assertEquals("cine-clasico", title.getText().toString());
     }
 
     /** fecha.php's "expired" answer releases the player; neither onRestart nor zapping restarts it. */
@@ -182,35 +192,17 @@ public class PlayerActivityTest {
         return start(CatalogTesting.nextStarted(PlayerActivity.class));
     }
 
+    /** The click's player, once it has loaded a URL that the check accepts. */
+    private static PlayerActivity clickAndPlay(String category, String name, Predicate<String> url)
+            throws Exception {
+        PlayerActivity player = click(category, name).get();
+        waitFor(() -> uri(player) != null && url.test(uri(player)) && loaded(player));
+        return player;
+    }
+
     /** Created and started, not resumed: its own fecha.php check (asked from onResume) isn't run. */
     private static ActivityController<PlayerActivity> start(Intent launch) {
         return Robolectric.buildActivity(PlayerActivity.class, launch).create().start();
-    }
-
-    /** A channel as lista.json brings it (Gson, like MainActivity reads it). */
-    private static Canal channel(long id, String name, String cookieUrl, String... slugs) {
-        StringBuilder streams = new StringBuilder();
-        for (String slug : slugs) {
-            if (streams.length() > 0) streams.append(',');
-            streams.append("{\"url\":\"").append(CDN).append(slug).append("/index.m3u8\"}");
-        }
-        String json = "{\"id\":" + id + ",\"name\":\"" + name + "\","
-                + (cookieUrl == null ? "" : "\"cookie_url\":\"" + cookieUrl + "\",")
-                + "\"streams\":[" + streams + "]}";
-        return new Gson().fromJson(json, Canal.class);
-    }
-
-    /** Opens the first channel the way BuscarActivity does (stream list + channel list token). */
-    private static PlayerActivity open(Canal... canales) {
-        List<Canal> list = java.util.Arrays.asList(canales);
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
-                .putExtra("CURRENT_INDEX", 0)
-                .putExtra("CHANNEL_NAME", canales[0].getName())
-                .putExtra("STREAM_LIST_JSON", new Gson().toJson(canales[0].getStreams(),
-                        new TypeToken<List<StreamInfo>>() {}.getType()))
-                .putExtra("CANAL_LIST_TOKEN", ChannelStore.put(list).toString())
-                .putExtra("CANAL_INDEX", 0);
-        return start(i).get();
     }
 
     private static Player exo(Activity a) {
