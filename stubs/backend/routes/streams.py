@@ -4,10 +4,7 @@
 # tokenised URLs, portal JSON and shared-playlist JSON. Behaviour per stream: data/streams.json.
 import hashlib
 import hmac
-import json
 import time
-import urllib.parse
-import zlib
 
 from server import STATE, json_response as _json
 
@@ -236,8 +233,8 @@ def _routes():
     table = {(CDN_HOST, "/auth/cookies.json"): cookies,
              ("*", "/get-playlist.json"): shared_playlist}
     for slug in _stream_slugs():
-        table[(CDN_HOST, "/live/%s/index.m3u8" % slug)] = playlist
-        table[(CDN_HOST, "/live/%s/segment.ts" % slug)] = segment
+        table[("*", "/live/%s/index.m3u8" % slug)] = playlist
+        table[("*", "/live/%s/segment.ts" % slug)] = segment
     for name in STATE.data("streams").get("portal", {}):
         table[("*", "/channels/" + name)] = portal
     return table

@@ -187,6 +187,10 @@ public class PlayerActivity extends Verificaciones {
             }
         });
 
+        // La respuesta de fecha.php: con la cuenta vencida se detiene y libera el reproductor.
+        addExpStatusListener(expired -> {
+            if (bloqueoPorExpiracion) stopPlayback();
+        });
         showChannelInfo();
         updateResult();
         startStream(streamIndex);
@@ -279,6 +283,8 @@ public class PlayerActivity extends Verificaciones {
     /** Resuelve la URL (portal o redirect) fuera del main thread y la reproduce. */
     private void resolveAndPlay(int index, String seedUrl, String rawHeaders, StreamInfo stream) {
         stopPlayback();
+        // Cuenta bloqueada por expiración: nada vuelve a arrancar (onRestart, zapping, reintento).
+        if (bloqueoPorExpiracion) return;
         long gen = generation;
         setVisible(R.id.progress_bar, true);
         AppExecutors.io(() -> {
