@@ -56,6 +56,9 @@ public class PlayerActivityTest {
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, launch).setup().get();
         // The CDN answers 403 without Referer/User-Agent: loaded tracks prove the headers went out.
         waitFor(() -> (CDN + "noticias-ya-alt/index.m3u8").equals(uri(player)) && loaded(player));
+        // The web player's page and script (ShakaWebView's /shaka/... paths) are in the app's assets.
+        player.getAssets().open("shaka/index.html").close();
+        player.getAssets().open("shaka/shaka-player.compiled.js").close();
     }
 
     /** Number keys, then a pick in the channel overlay; Back returns the new channel's ids. */
