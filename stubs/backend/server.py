@@ -3,7 +3,8 @@
 
 One small HTTP(S) server for every placeholder host the app calls (api.streaming.example,
 backend.example, api.tvservice.example, catalogo.example, reports.example,
-cdn.stream-host.example, media-share.example). It listens on this machine's ports 80 and 443
+cdn.stream-host.example, media-share.example, and the channel portal mtd.llc and shared playlists
+at listas.playlist-api.example). It listens on this machine's ports 80 and 443
 (or the ports given with --http/--https) and answers each request from the request itself and
 its own data files in data/, through the handlers in routes/*.py.
 
