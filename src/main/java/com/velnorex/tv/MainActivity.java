@@ -351,6 +351,7 @@ public class MainActivity extends Verificaciones
         if (loadingOverlay != null) {
             loadingOverlay.setVisibility(View.GONE);
         }
+        consumePendingDeeplink();
 
         // Detector remoto: solo fuera de modo TV. Un fallo acá no debe
         // interrumpir la carga del catálogo.
@@ -1066,12 +1067,9 @@ public class MainActivity extends Verificaciones
         long canalId = intent.getLongExtra("play_canal_id", -1);
         // Deeplink ids must be positive; any other value is ignored.
         if (canalId > 0) {
+            // Se reproduce en onResume, que sigue a onNewIntent y libera `cargandoCanal` del
+            // player que se cerró. Si todavía no hay catálogo, lo procesa notifyFetchSuccess.
             pendingDeeplinkCanalId = canalId;
-            // Si ya hay catálogo cargado, intentar reproducir ahora mismo. Si todavía
-            // no, fetchData() lo va a procesar al completar (notifyFetchSuccess).
-            if (categorias != null && !categorias.isEmpty()) {
-                consumePendingDeeplink();
-            }
         }
     }
 

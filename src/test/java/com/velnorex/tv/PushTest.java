@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.view.View;
 
 import com.velnorex.tv.core.PushMessagingService;
 import com.velnorex.tv.core.RemoteAppRestart;
@@ -62,5 +63,25 @@ public class PushTest {
         Intent restart = nextStarted(SplashActivity.class);
         assertTrue(restart.getBooleanExtra("force_catalog_refresh", false));
         assertTrue(RemoteAppRestart.consumePending(ctx()));
+    }
+
+    /** An event banner tapped while a channel plays: the player closes and the event's channel opens. */
+    @Test
+    public void anEventTappedWhileAChannelPlaysOpensTheEventsChannel() {
+        ActivityController<MainActivity> main = startMain();
+        channel(main.get(), "PELÍCULAS", "Cine Clásico").performClick();
+        main.pause().stop();
+        PlayerActivity player = open(PlayerActivity.class, nextStarted(PlayerActivity.class));
+        Robolectric.setupService(PushMessagingService.class)
+                .onMessageReceived(push("title", "Final en vivo", "body", "Deportes Uno", "canal_id", "201"));
+        View[] title = new View[1];
+        waitFor(() -> (title[0] = withText(player.findViewById(android.R.id.content), "Final en vivo")) != null);
+        ((View) title[0].getParent().getParent()).performClick();
+
+        // Splash hands the channel to MainActivity (singleTask): the player above it is cleared.
+        Intent toMain = fromSplash(nextStarted(SplashActivity.class), MainActivity.class);
+        player.finish();
+        main.newIntent(toMain).restart().resume();
+        assertEquals("Deportes Uno", nextStarted(PlayerActivity.class).getStringExtra("CHANNEL_NAME"));
     }
 }

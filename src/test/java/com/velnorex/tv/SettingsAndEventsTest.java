@@ -192,7 +192,8 @@ public class SettingsAndEventsTest {
         }
         Intent toMain = nextStarted(MainActivity.class);
         assertTrue(toMain.getLongExtra("play_canal_id", -1) > 0);
-        main.newIntent(toMain);
+        // Main (singleTask) gets the intent while paused under the events screen, then resumes.
+        main.pause().newIntent(toMain).resume();
         Intent player = nextStarted(PlayerActivity.class);
         assertEquals(channel, player.getStringExtra("CHANNEL_NAME"));
 
