@@ -50,6 +50,8 @@ public class BuscarAdapter extends RecyclerView.Adapter<BuscarAdapter.BuscarView
         if (canal == null) {
             // ✅ Manejo seguro de canales null
             holder.tvNombre.setText("Canal desconocido");
+            Glide.with(holder.itemView.getContext()).clear(holder.imgLogo);
+            holder.itemView.setOnClickListener(null);
             holder.imgLogo.setImageResource(R.drawable.ic_logo); // Imagen por defecto
             return;
         }
