@@ -147,26 +147,25 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                 if (!hasFocus) return;
                 // 56 dp above and 2 dp below the row; at density 2.0 the top edge moves up 112 px.
                 final int marginPx = (int)(56 * v.getResources().getDisplayMetrics().density);
-                Rect r = new Rect();
-                v.getHitRect(r);
+                Rect r = new Rect(0, 0, v.getWidth(), v.getHeight());
                 r.top -= marginPx;
                 r.bottom += (int)(2 * v.getResources().getDisplayMetrics().density);
                 // Primer disparo inmediato
-                holder.itemView.requestRectangleOnScreen(r, true);
+                holder.itemView.requestRectangleOnScreen(new Rect(r), true);
                 // Propagar hacia arriba para OuterRV
                 ViewParent parent = holder.itemView.getParent();
                 View child = holder.itemView;
                 // Walks every ancestor so each enclosing scrolling container is asked to bring the
                 // rectangle into view, not only the direct parent.
                 while (parent instanceof ViewGroup) {
-                    ((ViewGroup)parent).requestChildRectangleOnScreen(child, r, true);
+                    ((ViewGroup)parent).requestChildRectangleOnScreen(child, new Rect(r), true);
+                    r.offset(child.getLeft() - child.getScrollX(), child.getTop() - child.getScrollY());
                     child = (View) parent;
                     parent = parent.getParent();
                 }
                 // Re-disparo en el siguiente frame
                 holder.itemView.postDelayed(() -> {
-                    Rect r2 = new Rect();
-                    v.getHitRect(r2);
+                    Rect r2 = new Rect(0, 0, v.getWidth(), v.getHeight());
                     r2.top -= marginPx;
                     holder.itemView.requestRectangleOnScreen(r2, true);
                 }, 16);
