@@ -87,6 +87,7 @@ public final class CategoryNumberAdapter
                 count == 1 ? "%d canal" : "%d canales", count));
 
         if (icon == null || icon.isEmpty()) {
+            Glide.with(holder.itemView.getContext()).clear(holder.icon);
             holder.icon.setImageResource(R.drawable.ic_logo);
         } else {
             try {
