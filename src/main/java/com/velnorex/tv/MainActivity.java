@@ -1106,7 +1106,7 @@ public class MainActivity extends Verificaciones
         // Solo ocultamos adultos de la categoría "MIS FAVORITOS" virtual cuando el plan
         // es de contención (plan=="0"). En el resto de las categorías normales NO se filtra acá.
         String plan = preferencesManager.getPlan();
-        boolean contencion = "0".equals(plan);
+        boolean contencion = plan != null && "0".equals(plan.trim());
 
         // Keyed by channel name. A name repeated across categories keeps the last channel seen.
         Map<String, Canal> porId = new HashMap<>();
