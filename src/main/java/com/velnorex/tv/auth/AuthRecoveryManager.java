@@ -57,11 +57,13 @@ public final class AuthRecoveryManager {
      * <p>Resetea el guard para permitir un nuevo recover en el siguiente 401/403.</p>
      */
     public void updateContext(AuthRecoveryContext newCtx) {
-        // The context is set before the guard is reset, so an attempt acquired after the reset
-        // reads the new context. Resetting drops any pending cooldown left by the previous
-        // context.
-        ctxRef.set(newCtx);
-        guard.reset();
+        // The context is set and the guard reset under the same lock that tryRecover holds while
+        // it reads the context and acquires, so an attempt acquired after the reset reads the new
+        // context. Resetting drops any pending cooldown left by the previous context.
+        synchronized (ctxRef) {
+            ctxRef.set(newCtx);
+            guard.reset();
+        }
     }
 
     /** Snapshot del contexto vigente · útil para tests + diagnóstico. */
@@ -89,17 +91,22 @@ public final class AuthRecoveryManager {
 
         // The context is read once. The same instance reaches the strategy and both listener
         // callbacks, even if updateContext runs during the attempt.
-        AuthRecoveryContext ctx = ctxRef.get();
-        AuthRefreshStrategy strategy = selectStrategy(ctx);
+        AuthRecoveryContext ctx;
+        AuthRefreshStrategy strategy;
+        AuthRecoveryGuard.Decision decision;
+        synchronized (ctxRef) {
+            ctx = ctxRef.get();
+            strategy = selectStrategy(ctx);
 
-        // Identity comparison with the no-op singleton. Selection happens before the guard, so
-        // when no strategy applies no slot is taken and no cooldown starts.
-        if (strategy == NoopRefreshStrategy.INSTANCE) {
-            // Ninguna estrategia aplica · no se toma el slot del guard.
-            return false;
+            // Identity comparison with the no-op singleton. Selection happens before the guard, so
+            // when no strategy applies no slot is taken and no cooldown starts.
+            if (strategy == NoopRefreshStrategy.INSTANCE) {
+                // Ninguna estrategia aplica · no se toma el slot del guard.
+                return false;
+            }
+
+            decision = guard.tryAcquire();
         }
-
-        AuthRecoveryGuard.Decision decision = guard.tryAcquire();
         if (!decision.allowed) {
             try {
                 // Only denials by the guard are reported here. A throwing listener does not change
