@@ -199,7 +199,7 @@ public final class AnimatedBadgeDrawable extends Drawable {
         // 1) Fondo gradiente con dirección rotada
         float r = radiusPx;
         gradientMatrix.reset();
-        gradientMatrix.postRotate(gradAngleDeg, rect.centerX(), rect.centerY());
+        gradientMatrix.postRotate(gradAngleDeg);
         gradientMatrix.postTranslate(rect.centerX(), rect.centerY());
         cachedBgGradient.setLocalMatrix(gradientMatrix);
         fillPaint.setShader(cachedBgGradient);
@@ -229,7 +229,7 @@ public final class AnimatedBadgeDrawable extends Drawable {
 
         // 3) Border blend — interpolación lineal entre los dos tonos del badge.
         int strokeColor = ColorUtils.blendARGB(STROKE_A, STROKE_B, strokeBlend);
-        strokePaint.setColor(strokeColor);
+        strokePaint.setColor(ColorUtils.setAlphaComponent(strokeColor, strokePaint.getAlpha()));
         // The stroke is drawn last so it sits above both the fill and the shimmer.
         canvas.drawRoundRect(rect, r, r, strokePaint);
     }
