@@ -40,16 +40,20 @@ public final class ApiCallDebouncer {
      */
     public static boolean shouldCall(@NonNull String key, long minIntervalMs) {
         final long now = System.currentTimeMillis();
-        final Long last = lastCalls.get(key);
-        // The test is strict less-than. With 30000 ms, a call at 0 passes, one at 10000 is
-        // suppressed, and one at exactly 30000 passes. A minIntervalMs of zero or less always
-        // passes.
-        if (last != null && (now - last) < minIntervalMs) {
-            return false;
+        while (true) {
+            final Long last = lastCalls.get(key);
+            // The test is strict less-than. With 30000 ms, a call at 0 passes, one at 10000 is
+            // suppressed, and one at exactly 30000 passes. A minIntervalMs of zero or less always
+            // passes.
+            if (last != null && (now - last) < minIntervalMs) {
+                return false;
+            }
+            // Only allowed calls store a timestamp, so suppressed attempts never extend the wait.
+            if (last == null ? lastCalls.putIfAbsent(key, now) == null
+                    : lastCalls.replace(key, last, now)) {
+                return true;
+            }
         }
-        // Only allowed calls store a timestamp, so suppressed attempts never extend the wait.
-        lastCalls.put(key, now);
-        return true;
     }
 
     /**
