@@ -12,6 +12,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Refresh proactivo por slots. Arma timers individuales para que la siguiente
@@ -78,9 +79,10 @@ public final class ProactiveRefreshScheduler {
                     + "ms < " + MIN_USEFUL_DELAY_MS + " — disparo inmediato (credencial al borde de expirar)");
         }
 
+        final AtomicReference<ScheduledFuture<?>> self = new AtomicReference<>();
         Runnable wrapped = () -> {
-            // El slot ya se "consumió" al disparar — borramos la entrada.
-            slots.remove(slotId);
+            // El slot ya se "consumió" al disparar — borramos la entrada propia.
+            slots.remove(slotId, self.get());
             try { action.run(); }
             catch (Throwable t) {
                 Log.w(TAG, "Action del slot '" + slotId + "' tiró: " + t.getMessage(), t);
@@ -92,6 +94,7 @@ public final class ProactiveRefreshScheduler {
             // After shutdownNow, schedule rejects new tasks. The catch turns an arm racing with
             // shutdown into false.
             future = exec.schedule(wrapped, delay, TimeUnit.MILLISECONDS);
+            self.set(future);
         } catch (Throwable t) {
             Log.w(TAG, "arm(" + slotId + ") schedule falló: " + t.getMessage());
             return false;
@@ -103,6 +106,7 @@ public final class ProactiveRefreshScheduler {
         if (prev != null) {
             try { prev.cancel(false); } catch (Throwable ignore) {}
         }
+        if (future.isDone()) slots.remove(slotId, future);
         Log.d(TAG, "armed slot '" + slotId + "' delay=" + delay + "ms"
                 + " (exp en " + (expiresAtMs - System.currentTimeMillis()) + "ms)");
         return true;
