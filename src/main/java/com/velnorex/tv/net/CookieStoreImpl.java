@@ -147,7 +147,9 @@ public final class CookieStoreImpl implements CookieJar, CookieStore {
         long now = System.currentTimeMillis();
         for (Cookie c : cookies.values()) {
             // Las cookies de sesión no sobreviven al reinicio.
-            if (c.persistent() && c.expiresAt() > now) out.add(c.toString());
+            if (c.persistent() && c.expiresAt() > now) {
+                out.add(c.hostOnly() ? c + "; hostonly=" + c.domain() : c.toString());
+            }
         }
         sp.edit().putStringSet(KEY_COOKIES, out).apply();
     }
@@ -170,6 +172,7 @@ public final class CookieStoreImpl implements CookieJar, CookieStore {
         long now = System.currentTimeMillis();
         for (String s : saved) {
             String domain = attr(s, "domain");
+            if (domain == null) domain = attr(s, "hostonly");
             if (domain == null) continue;
             HttpUrl url = HttpUrl.parse("https://" + domain + "/");
             Cookie c = url != null ? Cookie.parse(url, s) : null;
