@@ -242,6 +242,7 @@ public final class DefaultPlayerOrchestrator implements Player.Listener {
     public void prepareAndPlay(String manifestUrl, DefaultDrmSessionManager drm) {
         // All per-stream state is reset here, including the reconnect, freeze, DASH refresh and
         // codec-report counters, so a new stream starts with a full retry budget.
+        release();
         isReleased = false;
         bufferingStart = -1;
         freezes = 0;
