@@ -108,7 +108,8 @@ public final class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
             @Override public boolean areContentsTheSame(int oldPos, int newPos) {
                 PlaylistItem a = items.get(oldPos), b = snapshot.get(newPos);
-                return safeEq(a.getTitle(), b.getTitle())
+                return oldPos == newPos
+                        && safeEq(a.getTitle(), b.getTitle())
                         && a.getDurationSec() == b.getDurationSec()
                         && safeEq(a.getThumbnail(), b.getThumbnail());
             }
