@@ -164,6 +164,9 @@ public final class PlaylistResolver {
 
     private void doResolve(String url, Callback cb) {
         long t0 = System.currentTimeMillis();
+        boolean timed = false;
+        boolean[] delivered = {false};
+        cb = markingDelivery(cb, delivered);
         Metrics.get().increment("playlist.resolve.started");
         StructuredEvent.of("playlist.resolve_started")
             .field("url", url)
@@ -175,6 +178,7 @@ public final class PlaylistResolver {
             // Duration covers the time until headers arrive, not the body read or parsing.
             long dt = System.currentTimeMillis() - t0;
             Metrics.get().observe("playlist.resolve.duration_ms", dt);
+            timed = true;
 
             if (!resp.isSuccessful()) {
                 Metrics.get().increment("playlist.resolve.http_error");
@@ -255,8 +259,16 @@ public final class PlaylistResolver {
                 .emitTo(TAG);
             cb.onResolved(Result.success(info));
         } catch (Throwable t) {
-            long dt = System.currentTimeMillis() - t0;
-            Metrics.get().observe("playlist.resolve.duration_ms", dt);
+            if (delivered[0]) {
+                // The outcome was already delivered; anything thrown afterwards propagates.
+                if (t instanceof RuntimeException) throw (RuntimeException) t;
+                if (t instanceof Error) throw (Error) t;
+                throw new RuntimeException(t);
+            }
+            if (!timed) {
+                long dt = System.currentTimeMillis() - t0;
+                Metrics.get().observe("playlist.resolve.duration_ms", dt);
+            }
             Metrics.get().increment("playlist.resolve.network_error");
             StructuredEvent.of("playlist.resolve_network_error")
                 .field("url", url)
@@ -265,5 +277,12 @@ public final class PlaylistResolver {
                 .emitTo(TAG);
             cb.onResolved(Result.error(0, t));
         }
+    }
+
+    private static Callback markingDelivery(Callback cb, boolean[] delivered) {
+        return result -> {
+            delivered[0] = true;
+            cb.onResolved(result);
+        };
     }
 }
