@@ -89,7 +89,7 @@ public final class RemoteAutoDetector implements RemoteTvScanner.Listener {
         String lastName = RemotePrefs.lastName(activity);
         if (lastName != null) {
             for (RemoteDiscovery.Tv t : RemoteTvScanner.get().currentTvs()) {
-                if (lastName.equals(t.name)) return t;
+                if (lastName.equals(t.name) && !t.needsLogin) return t;
             }
         }
         return fallback;
