@@ -72,6 +72,10 @@ public final class RemoteKeyboardClient {
                 // Disables Nagle so each short keystroke line is sent without waiting to coalesce.
                 s.setTcpNoDelay(true);
                 socket = s;
+                if (!alive.get()) {
+                    try { s.close(); } catch (Throwable ignore) {}
+                    return;
+                }
                 startLoops();
                 send(RemoteProtocol.hello(phoneName));
                 Log.i(TAG, "Conectado a " + host + ":" + port);
