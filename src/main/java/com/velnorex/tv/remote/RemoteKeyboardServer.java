@@ -72,23 +72,26 @@ public final class RemoteKeyboardServer {
         }
         appCtx = context.getApplicationContext();
         AppExecutors.io(() -> {
-            try {
-                // Multicast lock antes de anunciar por NSD.
-                acquireMulticastLock();
-                serverSocket = new ServerSocket(0); // 0 => puerto libre asignado por el sistema
-                int port = serverSocket.getLocalPort();
-                Log.i(TAG, "Servidor de teclado remoto en puerto " + port);
-                registerNsd(port);
-                startAcceptLoop();
-            } catch (Throwable t) {
-                Log.e(TAG, "No se pudo iniciar el servidor remoto", t);
-                running.set(false);
-                releaseMulticastLock();
+            synchronized (this) {
+                if (!running.get()) return; // stop() llegó antes de arrancar
+                try {
+                    // Multicast lock antes de anunciar por NSD.
+                    acquireMulticastLock();
+                    serverSocket = new ServerSocket(0); // 0 => puerto libre asignado por el sistema
+                    int port = serverSocket.getLocalPort();
+                    Log.i(TAG, "Servidor de teclado remoto en puerto " + port);
+                    registerNsd(port);
+                    startAcceptLoop();
+                } catch (Throwable t) {
+                    Log.e(TAG, "No se pudo iniciar el servidor remoto", t);
+                    running.set(false);
+                    releaseMulticastLock();
+                }
             }
         });
     }
 
-    public void stop() {
+    public synchronized void stop() {
         if (!running.compareAndSet(true, false)) return;
         Log.i(TAG, "Deteniendo servidor de teclado remoto");
         unregisterNsd();
