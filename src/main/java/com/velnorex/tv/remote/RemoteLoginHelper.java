@@ -58,7 +58,7 @@ public final class RemoteLoginHelper implements RemoteTvScanner.Listener {
     /** Re-chequea la lista actual y muestra el aviso si hay un TV esperando login. */
     public void recheck() {
         for (RemoteDiscovery.Tv t : RemoteTvScanner.get().currentTvs()) {
-            if (t.needsLogin) { maybeShow(t); return; }
+            if (t.needsLogin && !dismissed.contains(t.name)) { maybeShow(t); return; }
         }
     }
 
