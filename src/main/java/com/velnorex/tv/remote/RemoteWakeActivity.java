@@ -25,7 +25,8 @@ public class RemoteWakeActivity extends AppCompatActivity {
                     | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        // La pantalla ya quedó encendida: no hace falta quedarse en primer plano.
-        finish();
+        // Se termina cuando la ventana ya se mostró y encendió la pantalla: no hace falta
+        // quedarse en primer plano.
+        getWindow().getDecorView().post(this::finish);
     }
 }
