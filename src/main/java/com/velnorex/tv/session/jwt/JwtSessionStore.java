@@ -57,7 +57,9 @@ public final class JwtSessionStore implements SessionStore {
 
         Session next;
         if (jwt != null && !jwt.isEmpty()) {
-            next = JwtSession.builder().jwt(jwt).expiresAtMs(exp).build();
+            Session cur = ref.get();
+            next = JwtSession.builder().jwt(jwt).expiresAtMs(exp)
+                    .deviceId(cur.deviceId()).userId(cur.userId()).build();
         } else {
             next = Session.EMPTY;
         }
