@@ -466,8 +466,9 @@ public final class YouPlayActivity extends Verificaciones {
         // loads.
         if (adapter != null) adapter.submitList(new ArrayList<>());
         // Only the first page of PER_PAGE items is requested here.
+        final int myGen = ++searchGeneration;
         api.categoryAsync(categoryName, 1, PER_PAGE, result -> runOnUiThread(() -> {
-            if (mode != Mode.SEARCH) return;
+            if (mode != Mode.SEARCH || myGen != searchGeneration) return;
             showLoading(false);
             if (!result.success || result.info == null || result.info.getItems().isEmpty()) {
                 showEmptyState("No se pudo cargar la categoría.");
@@ -2437,6 +2438,7 @@ public final class YouPlayActivity extends Verificaciones {
 
     private void showHome() {
         mode = Mode.HOME;
+        showLoading(false);
         // A queued live search is cancelled so it cannot fire after returning home and switch the
         // screen back to results.
         if (pendingLiveSearch != null) {
@@ -3473,7 +3475,7 @@ public final class YouPlayActivity extends Verificaciones {
     }
 
     private void triggerSearch(String rawQuery) {
-        if (rawQuery == null) return;
+        if (rawQuery == null || api == null) return;
         final String query = rawQuery.trim();
         if (query.isEmpty()) {
             toast("Escribí algo para buscar", Toast.LENGTH_SHORT);
@@ -3580,12 +3582,14 @@ public final class YouPlayActivity extends Verificaciones {
     // ─── Canal ───────────────────────────────────────────────────────────────
 
     private void loadChannel(String handle) {
+        if (api == null) return;
+        boolean keepSearch = mode == Mode.SEARCH || mode == Mode.CHANNEL;
         mode = Mode.CHANNEL;
         currentChannelHandle = handle;
-        searchInfo = null;
+        if (!keepSearch) searchInfo = null;
         channelInfo = null;
         clearChannelHeaderImageCache();
-        currentQuery = null;
+        if (!keepSearch) currentQuery = null;
 
         if (tvHeaderTitle != null) tvHeaderTitle.setText("Canal");
         if (chipsScroll != null) chipsScroll.setVisibility(View.GONE);
@@ -3604,9 +3608,8 @@ public final class YouPlayActivity extends Verificaciones {
         if (adapter != null) adapter.submitList(new ArrayList<>());
 
         api.channelAsync(handle, 0, 1, 20, result -> runOnUiThread(() -> {
-            // Only leaving channel mode discards the response. There is no generation counter
-            // here.
-            if (mode != Mode.CHANNEL) return;
+            // Leaving channel mode or opening another channel discards the response.
+            if (mode != Mode.CHANNEL || !TextUtils.equals(handle, currentChannelHandle)) return;
             showLoading(false);
             if (result.success && result.info != null) {
                 channelInfo = result.info;
@@ -4005,6 +4008,7 @@ public final class YouPlayActivity extends Verificaciones {
                 && searchInfo.hasNextPage() && currentQuery != null
                 && !searchInfo.getVideoItems().isEmpty()) {
             final int nextPage = searchInfo.currentPage() + 1;
+            final int myGen = searchGeneration;
             isLoadingNextPage = true;
             setPaginationLoadingVisible(true);
             api.searchAsync(currentQuery, "video,live", nextPage, 20, result ->
@@ -4013,7 +4017,7 @@ public final class YouPlayActivity extends Verificaciones {
                         // does not block later paging.
                         isLoadingNextPage = false;
                         setPaginationLoadingVisible(false);
-                        if (mode != Mode.SEARCH) return;
+                        if (mode != Mode.SEARCH || myGen != searchGeneration) return;
                         if (result.success && result.info != null && searchInfo != null) {
                             searchInfo.appendPage(result.info);
                             applySearchResults(searchInfo);
@@ -4327,6 +4331,7 @@ public final class YouPlayActivity extends Verificaciones {
         if (mode == Mode.CHANNEL) {
             if (searchInfo != null && currentQuery != null) {
                 mode = Mode.SEARCH;
+                showLoading(false);
                 channelInfo = null;
                 clearChannelHeaderImageCache();
                 currentChannelHandle = null;

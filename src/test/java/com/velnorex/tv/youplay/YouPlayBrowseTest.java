@@ -83,6 +83,17 @@ public class YouPlayBrowseTest {
 
         grid.scrollBy(0, 100_000);
         waitFor(() -> grid.getAdapter().getItemCount() == 21);
+
+        // A channel opened from the results goes back to those results.
+        RecyclerView channels = a.findViewById(R.id.youplay_search_channels_recycler);
+        channels.getChildAt(0).performClick();
+        waitFor(() -> a.findViewById(R.id.youplay_search_channels_block).getVisibility() == View.GONE
+                && grid.getAdapter().getItemCount() > 0);
+        a.onBackPressed();
+        idle(200);
+        assertEquals("Buscando: “noticias”",
+                ((TextView) a.findViewById(R.id.youplay_header_title)).getText().toString());
+        waitFor(() -> grid.getAdapter().getItemCount() >= 20);
     }
 
     @Test
