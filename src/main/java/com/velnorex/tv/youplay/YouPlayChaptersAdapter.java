@@ -1,5 +1,6 @@
 package com.velnorex.tv.youplay;
 
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,11 +75,12 @@ public final class YouPlayChaptersAdapter extends RecyclerView.Adapter<YouPlayCh
             if (p == RecyclerView.NO_POSITION) {
                 return;
             }
-            // Exceptions from the listener are swallowed so a failing handler cannot crash the
+            // Runtime exceptions from the listener are logged so a failing handler cannot crash the
             // click dispatch.
             try {
                 listener.onChapterClicked(items.get(p));
-            } catch (Throwable ignored) {
+            } catch (RuntimeException e) {
+                Log.w("YouPlayChaptersAdapter", "Chapter click handler failed", e);
             }
         });
     }
