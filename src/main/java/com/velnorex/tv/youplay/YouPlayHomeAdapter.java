@@ -254,6 +254,7 @@ public final class YouPlayHomeAdapter extends RecyclerView.Adapter<YouPlayHomeAd
     row.loadedPage = 1;
     row.loadingMore = false;
     row.reachedEnd = false;
+    row.consecutiveEmptyAppends = 0;
     notifyItemChanged(adapterPositionForCategoryRow(rowIndex));
     // Runs after the notify, so the channels rail gets its own separate change for position 0.
     mergeChannelsFrom(items);
@@ -547,8 +548,8 @@ public final class YouPlayHomeAdapter extends RecyclerView.Adapter<YouPlayHomeAd
   public void setCategoryError(int rowIndex) {
     if (rowIndex < 0 || rowIndex >= categoryRows.size()) return;
     CategoryRow row = categoryRows.get(rowIndex);
-    // The error text and its retry click are visible only when items is non-null; with null items
-    // the row stays in skeleton state.
+    // The error text and its retry click are visible with or without items; with null items the
+    // skeleton stays shown next to them.
     row.loading = false;
     row.error = true;
     notifyItemChanged(adapterPositionForCategoryRow(rowIndex));
@@ -895,11 +896,12 @@ public final class YouPlayHomeAdapter extends RecyclerView.Adapter<YouPlayHomeAd
       // Estado skeleton: sin items todavía; se pide la carga si no está en curso.
       vh.adapter.setItems(Collections.emptyList());
       if (vh.skeleton != null) vh.skeleton.setVisibility(View.VISIBLE);
-      vh.empty.setVisibility(View.GONE);
+      vh.empty.setVisibility(error ? View.VISIBLE : View.GONE);
+      if (error) vh.empty.setText("No se pudieron cargar los videos. Tocá para reintentar.");
       vh.recycler.setVisibility(View.GONE);
       // Binding a skeleton row is what starts its first fetch; with loading true the request is
-      // already out.
-      if (!loading) onNeedsLoad.run();
+      // already out, and after an error the next fetch waits for the retry click.
+      if (!loading && !error) onNeedsLoad.run();
     }
     if (error) {
       vh.empty.setOnClickListener(v -> onRetry.run());
