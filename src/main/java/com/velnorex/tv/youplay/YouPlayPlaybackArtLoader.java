@@ -37,26 +37,28 @@ public final class YouPlayPlaybackArtLoader {
         // A null or empty URL clears the cache and still posts onReady.
         if (url == null || url.isEmpty()) {
             synchronized (LOCK) {
+                generation++;
                 cachedUrl = null;
                 cachedBitmap = null;
             }
             notifyMain(onReady);
             return;
         }
+        final int gen;
         synchronized (LOCK) {
             // A hit needs a non-null bitmap, so a URL whose earlier fetch failed is fetched again.
             if (url.equals(cachedUrl) && cachedBitmap != null) {
                 notifyMain(onReady);
                 return;
             }
+            // A result is discarded when a newer load or clear() has bumped generation in the
+            // meantime. Its onReady then never runs.
+            gen = ++generation;
         }
-        // A result is discarded when a newer load or clear() has bumped generation in the
-        // meantime. Its onReady then never runs.
-        final int gen = ++generation;
         AppExecutors.io(() -> {
             Bitmap fetched = fetchBitmap(appCtx, url);
-            if (gen != generation) return;
             synchronized (LOCK) {
+                if (gen != generation) return;
                 cachedUrl = url;
                 cachedBitmap = fetched;
             }
@@ -72,8 +74,8 @@ public final class YouPlayPlaybackArtLoader {
     }
 
     public static void clear() {
-        generation++;
         synchronized (LOCK) {
+            generation++;
             cachedUrl = null;
             cachedBitmap = null;
         }
