@@ -1206,8 +1206,11 @@ public final class YouPlayPlayerActivity extends Verificaciones {
                 } else if (state == Player.STATE_ENDED) {
                     setLoadingVisible(false);
                     handleVideoEnded();
-                } else if (state == Player.STATE_IDLE) {
-                    setLoadingVisible(true);
+                } else if (state == Player.STATE_IDLE
+                        && player != null && player.getPlayerError() == null) {
+                    // After an error, onPlayerError (delivered before this) already chose the
+                    // spinner: hidden under the overlay, or shown while the URL is re-resolved.
+                    setLoadingVisible(false);
                 }
             }
             @Override public void onPlayerError(PlaybackException error) {
@@ -1296,6 +1299,7 @@ public final class YouPlayPlayerActivity extends Verificaciones {
         // Fullscreen: cerrar strip + repro; el strip salta sin animación a la card elegida.
         suppressStripFocusExpand = true;
         playItemAt(idx, true);
+        suppressStripFocusExpand = false;
         exitStripMode(StripVis.HIDDEN, true);
     }
 

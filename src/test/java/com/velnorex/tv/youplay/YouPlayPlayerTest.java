@@ -165,6 +165,19 @@ public class YouPlayPlayerTest {
         assertEquals("EN", text(player, R.id.youplay_player_lang_code));
     }
 
+    @Test
+    public void aVideoThatCannotPlayShowsTheErrorWithoutTheSpinner() throws Exception {
+        // A video the CDN doesn't know: its stream and its detail answer 404.
+        PlaylistItem item = queue.get(at);
+        queue.set(at, new com.google.gson.Gson().fromJson("{\"video_id\":\"noexiste01\",\"url\":\""
+                + item.getUrl().replace(item.getVideoId(), "noexiste01") + "\"}", PlaylistItem.class));
+        YouPlayPlayerActivity player = play();
+        View error = player.findViewById(R.id.error_overlay);
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
+        idle(200);
+        assertEquals(View.GONE, player.findViewById(R.id.youplay_player_loading).getVisibility());
+    }
+
     // ---- helpers ------------------------------------------------------------------------------
 
     /** A category page through the app's own API client and CDN token. */
