@@ -88,6 +88,8 @@ public final class YouPlayPublishDate {
                 if (when > 0) {
                     if (meta.length() > 0) meta.append(" · ");
                     SimpleDateFormat out = new SimpleDateFormat("d MMM yyyy", ES);
+                    Long ts = item.getReleaseTimestamp();
+                    if (ts == null || ts <= 0) out.setTimeZone(TimeZone.getTimeZone("UTC"));
                     meta.append(out.format(new Date(when)));
                     appendAgo(meta, formatAgo(when, System.currentTimeMillis()));
                 }
