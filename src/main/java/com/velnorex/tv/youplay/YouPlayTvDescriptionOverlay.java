@@ -225,7 +225,11 @@ public final class YouPlayTvDescriptionOverlay {
             scrim.animate().cancel();
         }
 
+        final View dismissedRoot = overlayRoot;
         final Runnable finishDismiss = () -> {
+            if (overlayRoot != dismissedRoot) {
+                return;
+            }
             detachFromWindow();
             host.onDismissed(animated);
         };
