@@ -129,6 +129,7 @@ public final class ChannelNumberAdapter extends RecyclerView.Adapter<ChannelNumb
                 holder.logo.setImageResource(R.drawable.ic_logo);
             }
         } else {
+            Glide.with(holder.itemView.getContext()).clear(holder.logo);
             holder.logo.setImageResource(R.drawable.ic_logo);
         }
 

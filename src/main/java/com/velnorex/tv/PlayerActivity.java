@@ -465,6 +465,7 @@ public class PlayerActivity extends Verificaciones {
         ImageView logo = findViewById(id);
         if (logo == null) return;
         if (channelIcon == null || channelIcon.isEmpty()) {
+            Glide.with(this).clear(logo);
             logo.setImageResource(R.drawable.ic_logo);
         } else {
             Glide.with(this).load(channelIcon).placeholder(R.drawable.ic_logo)
