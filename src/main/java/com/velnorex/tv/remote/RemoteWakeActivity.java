@@ -6,8 +6,6 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.velnorex.tv.MainActivity$$ExternalSyntheticApiModelOutline0;
-
 /**
  * Activity invisible que abre el full-screen intent de {@link RemoteScreenWaker}: se muestra
  * sobre la pantalla de bloqueo, enciende la pantalla y termina enseguida.
@@ -18,8 +16,8 @@ public class RemoteWakeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            MainActivity$$ExternalSyntheticApiModelOutline0.setShowWhenLocked(this, true);
-            MainActivity$$ExternalSyntheticApiModelOutline0.setTurnScreenOn(this, true);
+            setShowWhenLocked(true);
+            setTurnScreenOn(true);
         } else {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                     | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
