@@ -62,11 +62,11 @@ public final class ChannelOverlayPosition {
         int offset = 0;
         int primeraOcurrencia = -1;
         for (Categoria cat : categorias) {
-            List<Canal> lcats = cat == null ? null : cat.getLista();
+            List<Canal> lista = cat == null ? null : cat.getLista();
             // Null categories and null lists are skipped and add nothing to the offset. The
             // overlay's flat list must be built with the same rule, or indexes drift.
-            if (lcats == null) continue;
-            int idx = indexOfChannel(lcats, canal);
+            if (lista == null) continue;
+            int idx = indexOfChannel(lista, canal);
             if (idx >= 0) {
                 if (cat == categoriaActual) {
                     return offset + idx;   // ocurrencia en la categoría actual → exacta
@@ -76,7 +76,7 @@ public final class ChannelOverlayPosition {
                 }
             }
             // The offset grows after the check, so idx is local to this category.
-            offset += lcats.size();
+            offset += lista.size();
         }
         return primeraOcurrencia;
     }
@@ -85,19 +85,19 @@ public final class ChannelOverlayPosition {
      * {@code globalIndex}, para abrir el overlay en la categoría correcta.
      *
      * @param categorias  TODAS las categorías (el overlay recorre esta lista)
-     * @param canalActual lista de canales indexada por {@code globalIndex}
+     * @param canales     lista de canales indexada por {@code globalIndex}
      * @param globalIndex índice GLOBAL del canal o -1
      * @param cachedCategoryIndex índice de categoría cacheado o -1
      * @return índice dentro de {@code categorias} de la categoría del canal, o -1
      */
     public static int categoryIndex(@Nullable List<Categoria> categorias,
-                                    @Nullable List<Canal> canalActual,
+                                    @Nullable List<Canal> canales,
                                     int globalIndex,
                                     int cachedCategoryIndex) {
-        // canalActual must be the same flattened union that globalIndex was computed against.
-        if (categorias == null || canalActual == null
-                || globalIndex < 0 || globalIndex >= canalActual.size()) return -1;
-        Canal actual = canalActual.get(globalIndex);
+        // canales must be the same flattened union that globalIndex was computed against.
+        if (categorias == null || canales == null
+                || globalIndex < 0 || globalIndex >= canales.size()) return -1;
+        Canal actual = canales.get(globalIndex);
         if (actual == null) return -1;
         // 1) Caché válido si la categoría cacheada contiene el canal.
         if (cachedCategoryIndex >= 0 && cachedCategoryIndex < categorias.size()) {
@@ -111,25 +111,25 @@ public final class ChannelOverlayPosition {
         int globalBase = 0;
         for (int i = 0; i < categorias.size(); i++) {
             Categoria cat = categorias.get(i);
-            List<Canal> lcats = cat == null ? null : cat.getLista();
-            if (lcats == null) continue;
+            List<Canal> lista = cat == null ? null : cat.getLista();
+            if (lista == null) continue;
             // Sizes [3, 5] and globalIndex 4: category 0 gives local index 4, out of range. Base 3
             // then gives local index 1 in category 1.
             int localIndex = globalIndex - globalBase;
-            if (localIndex >= 0 && localIndex < lcats.size()) {
-                if (sameChannel(lcats.get(localIndex), actual)) {
+            if (localIndex >= 0 && localIndex < lista.size()) {
+                if (sameChannel(lista.get(localIndex), actual)) {
                     return i;
                 }
             }
-            globalBase += lcats.size();
+            globalBase += lista.size();
         }
         // 2) Primera categoría donde el canal exista por IDENTIDAD (misma
         //    referencia).
         for (int i = 0; i < categorias.size(); i++) {
             Categoria cat = categorias.get(i);
-            List<Canal> lcats = cat == null ? null : cat.getLista();
-            if (lcats == null) continue;
-            for (Canal c : lcats) {
+            List<Canal> lista = cat == null ? null : cat.getLista();
+            if (lista == null) continue;
+            for (Canal c : lista) {
                 if (c == actual) return i;        // misma instancia
             }
         }

@@ -713,7 +713,7 @@ public class MainActivity extends Verificaciones
         // Pool = todos los canales con streams del catálogo, sin los bloqueados;
         // se recuerda la categoría de cada uno.
         Map<String, Canal> pool = new LinkedHashMap<>();
-        Map<String, String> categorieas = new HashMap<>();
+        Map<String, String> categoriaPorClave = new HashMap<>();
         Set<String> bloqueados = preferencesManager.getBloqueados();
         List<Categoria> cats = (categorias != null) ? categorias : java.util.Collections.emptyList();
         for (Categoria c : cats) {
@@ -728,7 +728,7 @@ public class MainActivity extends Verificaciones
                 String key = ch.getId() > 0 ? ("id:" + ch.getId()) : ("name:" + ch.getName());
                 Canal previous = pool.get(key);
                 // The category label comes from the first occurrence.
-                if (previous == null) categorieas.put(key, c.getName());
+                if (previous == null) categoriaPorClave.put(key, c.getName());
                 // A later adult copy replaces a non-adult one. The adult flag therefore wins, and
                 // the plan filter below sees it.
                 if (previous == null || ch.isAdult() && !previous.isAdult()) {
@@ -745,7 +745,7 @@ public class MainActivity extends Verificaciones
             Canal channel = entry.getValue();
             if (contencion && channel.isAdult()) continue;
             allowed.add(MultiviewActivity.ChannelOption
-                    .forTv(channel, categorieas.get(entry.getKey())));
+                    .forTv(channel, categoriaPorClave.get(entry.getKey())));
         }
         if (allowed.isEmpty()) {
             Toast.makeText(this, R.string.multiview_menu_no_channels, Toast.LENGTH_SHORT).show();
@@ -1109,7 +1109,7 @@ public class MainActivity extends Verificaciones
         boolean contencion = plan != null && "0".equals(plan.trim());
 
         // Keyed by channel name. A name repeated across categories keeps the last channel seen.
-        Map<String, Canal> porId = new HashMap<>();
+        Map<String, Canal> porNombre = new HashMap<>();
         for (Categoria c : original) {
             if (c == null || c.getLista() == null) continue;
             boolean isAdultCategory = esCategoriaAdulta(c.getName());
@@ -1123,7 +1123,7 @@ public class MainActivity extends Verificaciones
                     it.remove();
                     continue;
                 }
-                porId.put(ch.getName(), ch);
+                porNombre.put(ch.getName(), ch);
             }
         }
 
@@ -1131,17 +1131,17 @@ public class MainActivity extends Verificaciones
 
         List<String> favs = preferencesManager.getFavoritos();
         if (!favs.isEmpty()) {
-            List<Canal> favCepillos = new ArrayList<>();
+            List<Canal> favoritos = new ArrayList<>();
             // Favorites keep their stored order. Names no longer in the catalog are skipped.
-            for (String idFav : favs) {
-                if (bloqueados.contains(idFav)) continue;
-                Canal ch = porId.get(idFav);
+            for (String nombreFav : favs) {
+                if (bloqueados.contains(nombreFav)) continue;
+                Canal ch = porNombre.get(nombreFav);
                 if (ch == null) continue;
                 if (contencion && ch.isAdult()) continue;
-                favCepillos.add(ch);
+                favoritos.add(ch);
             }
-            if (!favCepillos.isEmpty()) {
-                out.add(Categoria.virtual(CAT_MIS_FAVORITOS, favCepillos));
+            if (!favoritos.isEmpty()) {
+                out.add(Categoria.virtual(CAT_MIS_FAVORITOS, favoritos));
             }
         }
 
