@@ -55,12 +55,12 @@ public class CipherHelper {
             SecretKeySpec newKey = new SecretKeySpec(keyBytes, "AES");
             IvParameterSpec newIv = new IvParameterSpec(ivBytes);
 
-            byte[] src1 = Base64.decode(src, Base64.NO_WRAP);
+            byte[] encrypted = Base64.decode(src, Base64.NO_WRAP);
             Cipher cipher = Cipher.getInstance(transformation);
             cipher.init(Cipher.DECRYPT_MODE, newKey, newIv);
-            byte[] doFinal = cipher.doFinal(src1);
+            byte[] decrypted = cipher.doFinal(encrypted);
 
-            return new String(doFinal, StandardCharsets.UTF_8);
+            return new String(decrypted, StandardCharsets.UTF_8);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
