@@ -158,7 +158,7 @@ public abstract class Verificaciones extends AppCompatActivity {
                 }
             };
             try {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     connectivityManager.registerDefaultNetworkCallback(netCb);
                 } else {
                     NetworkRequest req = new NetworkRequest.Builder()

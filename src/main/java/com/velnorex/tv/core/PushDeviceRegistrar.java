@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
 
+import com.velnorex.tv.BuildConfig;
 import com.velnorex.tv.PreferencesManager;
 
 import java.nio.charset.StandardCharsets;
@@ -69,8 +70,8 @@ public final class PushDeviceRegistrar {
                         .put("usuario", usuario)
                         .put("device_id", deviceId)
                         .put("fcm_token", token)
-                        .put("app_version_code", 893)
-                        .put("app_version_name", "8.9.3")
+                        .put("app_version_code", BuildConfig.VERSION_CODE)
+                        .put("app_version_name", BuildConfig.VERSION_NAME)
                         .put("platform", TvDetection.isTvMode(app) ? "android_tv" : "android")
                         .put("model", clean(Build.MANUFACTURER + " " + Build.MODEL));
 

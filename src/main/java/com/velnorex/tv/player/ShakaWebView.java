@@ -86,7 +86,7 @@ public final class ShakaWebView extends WebView {
     CookieManager.getInstance().setAcceptThirdPartyCookies(this, false);
     // onRenderProcessGone exists only from API 26.
     setWebViewClient(
-        Build.VERSION.SDK_INT >= 26 ? new RendererAwareClient() : new AssetClient());
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new RendererAwareClient() : new AssetClient());
     setWebChromeClient(
         new WebChromeClient() {
           @Override
