@@ -87,12 +87,11 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
         bindCategoryAccess(holder, categoria);
 
         ChannelAdapter channelAdapter;
-        final Categoria finalCategoria = categoria;
         // The inner layout manager and adapter are rebuilt only when the holder shows another
         // category object or list instance, or lacks them. Otherwise they are reused so the inner
         // scroll position survives a rebind.
-        if (holder.boundCategory != finalCategoria
-                || holder.boundChannels != finalCategoria.getLista()
+        if (holder.boundCategory != categoria
+                || holder.boundChannels != categoria.getLista()
                 || !(holder.recyclerCanales.getAdapter() instanceof ChannelAdapter)
                 || !(holder.recyclerCanales.getLayoutManager() instanceof LinearLayoutManager)) {
             holder.recyclerCanales.setLayoutManager(
@@ -102,14 +101,14 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                             false
                     )
             );
-            channelAdapter = new ChannelAdapter(finalCategoria.getLista(), new OnChannelClickListener() {
+            channelAdapter = new ChannelAdapter(categoria.getLista(), new OnChannelClickListener() {
                 @Override
                 public void onChannelClick(Canal canal) {
                     // A channel click cancels any pending restore, so a late retry cannot pull
                     // focus off the chosen channel.
                     cancelPendingFocusRestore();
                     if (channelClickListener != null) {
-                        channelClickListener.onChannelClick(canal, finalCategoria);
+                        channelClickListener.onChannelClick(canal, categoria);
                     }
                 }
 
@@ -117,7 +116,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                 public void onChannelLongClick(Canal canal) {
                     cancelPendingFocusRestore();
                     if (channelClickListener != null) {
-                        channelClickListener.onChannelLongClick(canal, finalCategoria);
+                        channelClickListener.onChannelLongClick(canal, categoria);
                     }
                 }
             });
@@ -125,16 +124,16 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
             channelAdapter = (ChannelAdapter) holder.recyclerCanales.getAdapter();
             // Compared against the snapshot because the list instance can be the same while its
             // contents changed in place.
-            if (!sameChannels(holder.channelSnapshot, finalCategoria.getLista())) {
+            if (!sameChannels(holder.channelSnapshot, categoria.getLista())) {
                 channelAdapter.notifyDataSetChanged();
             }
         }
-        holder.boundCategory = finalCategoria;
-        holder.boundChannels = finalCategoria.getLista();
+        holder.boundCategory = categoria;
+        holder.boundChannels = categoria.getLista();
         // A copy, so later in-place edits of the category list show up as a difference on the next
         // bind.
-        holder.channelSnapshot = finalCategoria.getLista() != null
-                ? new ArrayList<>(finalCategoria.getLista()) : null;
+        holder.channelSnapshot = categoria.getLista() != null
+                ? new ArrayList<>(categoria.getLista()) : null;
         holder.recyclerCanales.setClipToPadding(false);
         // Agregar spacing entre canales una sola vez por ViewHolder
         if(holder.recyclerCanales.getTag() == null) {

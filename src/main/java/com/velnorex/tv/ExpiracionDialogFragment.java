@@ -115,7 +115,6 @@ public class ExpiracionDialogFragment extends DialogFragment implements Verifica
         final String telRaw = getArguments() != null ? getArguments().getString(ARG_TEL)    : null;
 
         final boolean hasTel = hasTelefonoValido(telRaw);
-        final String  phone  = telRaw;
 
         final boolean isTV      = isAndroidTV(ctx);
         final boolean waPkg     = isWhatsAppInstalled(ctx);
@@ -263,7 +262,7 @@ public class ExpiracionDialogFragment extends DialogFragment implements Verifica
             rowPhone.setPadding(0, dp(ctx, 8), 0, 0);
 
             TextView phoneInfo = new TextView(ctx);
-            phoneInfo.setText("WhatsApp: " + phone);
+            phoneInfo.setText("WhatsApp: " + telRaw);
             phoneInfo.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17 * scale);
             phoneInfo.setTextColor(Color.BLACK);
             rowPhone.addView(phoneInfo, new LinearLayout.LayoutParams(
@@ -273,7 +272,7 @@ public class ExpiracionDialogFragment extends DialogFragment implements Verifica
             btnCopy.setOnClickListener(v -> {
                 ClipboardManager cm = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
                 if (cm != null) {
-                    cm.setPrimaryClip(ClipData.newPlainText("whatsapp", phone));
+                    cm.setPrimaryClip(ClipData.newPlainText("whatsapp", telRaw));
                     toast(ctx, "Número copiado");
                 }
             });
@@ -294,7 +293,7 @@ public class ExpiracionDialogFragment extends DialogFragment implements Verifica
             btnActivate = makeTvButton(ctx, "Activar cuenta", ID_BTN_ACTIVAR);
             final String msg = "Hola, mi cuenta ha expirado y necesito re-activarla. Mi correo de PLAY DIGITAL es: ";
             btnActivate.setOnClickListener(v -> {
-                String wa  = "https://api.whatsapp.com/send?phone=" + phone + "&text="
+                String wa  = "https://api.whatsapp.com/send?phone=" + telRaw + "&text="
                         + Uri.encode(msg + ((Verificaciones) requireActivity()).usuario);
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(wa)));
             });
@@ -388,9 +387,8 @@ public class ExpiracionDialogFragment extends DialogFragment implements Verifica
             // attached.
             View target = canActivate ? fBtnActivate : fBtnRetry;
             if (target != null) {
-                final View t = target;
-                t.requestFocus();
-                t.postDelayed(() -> { if (isAdded()) t.requestFocus(); }, 50);
+                target.requestFocus();
+                target.postDelayed(() -> { if (isAdded()) target.requestFocus(); }, 50);
             }
 
             // The link helpers ignore null, so a missing "Activar cuenta" leaves only the

@@ -642,7 +642,6 @@ public final class DefaultPlayerOrchestrator implements Player.Listener {
         lastDashTransientManifestRefreshMs = nowMs;
         final String manifestUrl = currentManifestUrl;
         final int attempt = dashTransientManifestRefreshAttempts;
-        final int finalHttpCode = httpCode;
         Runnable refreshManifest = () -> {
             // The stream may have been released or replaced by prepareAndPlay during the 750 ms
             // delay, so the check runs again here before the player is touched.
@@ -655,19 +654,19 @@ public final class DefaultPlayerOrchestrator implements Player.Listener {
                 player.setMediaItem(buildMediaItemWithExplicitMime(manifestUrl), true);
                 player.prepare();
                 player.setPlayWhenReady(playWhenReady);
-                Log.i(TAG, "HTTP " + finalHttpCode + " transitorio → refrescando MPD en el mismo edge ("
+                Log.i(TAG, "HTTP " + httpCode + " transitorio → refrescando MPD en el mismo edge ("
                         + attempt + "/" + MAX_DASH_TRANSIENT_MANIFEST_REFRESHES + ")");
             } catch (Throwable t) {
-                Log.w(TAG, "refresh de MPD tras HTTP " + finalHttpCode + " falló: " + t.getMessage());
+                Log.w(TAG, "refresh de MPD tras HTTP " + httpCode + " falló: " + t.getMessage());
                 if (!isReleased) {
                     release();
-                    if (onFatalNext != null) onFatalNext.accept(finalHttpCode);
+                    if (onFatalNext != null) onFatalNext.accept(httpCode);
                 }
                 return;
             }
             // Métrica solo cuando el refresh se aplicó.
             try {
-                Metrics.get().increment("dash.http_" + finalHttpCode + "_manifest_refresh");
+                Metrics.get().increment("dash.http_" + httpCode + "_manifest_refresh");
             } catch (Throwable ignored) {}
         };
         if (httpCode == 503) {
