@@ -224,7 +224,7 @@ public final class YouPlayActivity extends Verificaciones {
     private int lastHomeFeedFocusRow = -1;
     private int pendingHomeFeedFocusRow = -1;
     /** ViewGroup.FOCUS_AFTER_DESCENDANTS */
-    private int recyclerBaselineDescendantFocus = 262144;
+    private int recyclerBaselineDescendantFocus = ViewGroup.FOCUS_AFTER_DESCENDANTS;
 
     private boolean channelSubscribed = false;
     private boolean homeCategoriesAreKidsMode = false;
@@ -2197,7 +2197,7 @@ public final class YouPlayActivity extends Verificaciones {
      * row.
      */
     private void switchToGrid() {
-        int cols = isTvMode() ? 3 : 2;
+        int cols = isTvMode() ? GRID_COLS_TV : GRID_COLS_PHONE;
         LinearLayoutManager lm = new GridLayoutManager(this, cols);
         ((GridLayoutManager) lm).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
@@ -3242,7 +3242,7 @@ public final class YouPlayActivity extends Verificaciones {
         final int[] pending = new int[] { queries.length };
         final boolean[] anyOk = new boolean[] { false };
         for (String q : queries) {
-            api.searchAsync(q, "live", 1, 12, result -> runOnUiThread(() -> {
+            api.searchAsync(q, "live", 1, LIVE_ROW_PER_QUERY, result -> runOnUiThread(() -> {
                 // Callbacks from an older generation, or arriving after leaving HOME, return
                 // before counting down, so that batch never publishes. Failed searches still count
                 // down below.
@@ -3287,7 +3287,7 @@ public final class YouPlayActivity extends Verificaciones {
         }
         // Si ninguno está marcado "live", usar el resto.
         if (live.isEmpty()) live.addAll(fallback);
-        if (live.size() > 48) live = new ArrayList<>(live.subList(0, 48));
+        if (live.size() > LIVE_ROW_MAX_ITEMS) live = new ArrayList<>(live.subList(0, LIVE_ROW_MAX_ITEMS));
         // An empty result sets an error only when every query failed. If some query succeeded with
         // nothing usable, the row is left as is and nothing is cached, so the next call searches
         // again.
@@ -3461,7 +3461,7 @@ public final class YouPlayActivity extends Verificaciones {
             pendingLiveSearch = null;
         }
         String q = rawQuery != null ? rawQuery.trim() : "";
-        if (q.length() < 2) {
+        if (q.length() < LIVE_SEARCH_MIN_LEN) {
             return;
         }
         final String query = q;
@@ -3471,7 +3471,7 @@ public final class YouPlayActivity extends Verificaciones {
             if (mode == Mode.SEARCH && query.equals(currentQuery)) return;
             triggerSearch(query);
         };
-        searchDebounce.postDelayed(pendingLiveSearch, 400);
+        searchDebounce.postDelayed(pendingLiveSearch, LIVE_SEARCH_DEBOUNCE_MS);
     }
 
     private void triggerSearch(String rawQuery) {
@@ -3561,7 +3561,7 @@ public final class YouPlayActivity extends Verificaciones {
         };
 
         // Videos y directos
-        api.searchAsync(query, "video,live", 1, 20, result -> runOnUiThread(() -> {
+        api.searchAsync(query, "video,live", 1, PER_PAGE, result -> runOnUiThread(() -> {
             // A stale response returns before setting its done flag. The newer search has its own
             // flags, so nothing waits on it.
             if (myGen != searchGeneration) return;
@@ -3571,7 +3571,7 @@ public final class YouPlayActivity extends Verificaciones {
         }));
 
         // Canales
-        api.searchAsync(query, "channel", 1, 100, result -> runOnUiThread(() -> {
+        api.searchAsync(query, "channel", 1, CHANNEL_SEARCH_PER_PAGE, result -> runOnUiThread(() -> {
             if (myGen != searchGeneration) return;
             channelDone[0] = true;
             if (result.success && result.info != null) channelResult[0] = result.info;
@@ -3607,7 +3607,7 @@ public final class YouPlayActivity extends Verificaciones {
         // channel loads.
         if (adapter != null) adapter.submitList(new ArrayList<>());
 
-        api.channelAsync(handle, 0, 1, 20, result -> runOnUiThread(() -> {
+        api.channelAsync(handle, 0, 1, PER_PAGE, result -> runOnUiThread(() -> {
             // Leaving channel mode or opening another channel discards the response.
             if (mode != Mode.CHANNEL || !TextUtils.equals(handle, currentChannelHandle)) return;
             showLoading(false);
@@ -4000,7 +4000,7 @@ public final class YouPlayActivity extends Verificaciones {
         }
         // Fetches when six or fewer items remain past the last visible one. For example, with 40
         // items, a last visible position of 34 leaves 6 and loads; 33 leaves 7 and returns.
-        if (lastVisible < 0 || (totalItems - lastVisible) > 6) return;
+        if (lastVisible < 0 || (totalItems - lastVisible) > PREFETCH_THRESHOLD) return;
 
         // Search pages only when the first page produced videos, so an empty result never triggers
         // paging.
@@ -4011,7 +4011,7 @@ public final class YouPlayActivity extends Verificaciones {
             final int myGen = searchGeneration;
             isLoadingNextPage = true;
             setPaginationLoadingVisible(true);
-            api.searchAsync(currentQuery, "video,live", nextPage, 20, result ->
+            api.searchAsync(currentQuery, "video,live", nextPage, PER_PAGE, result ->
                     runOnUiThread(() -> {
                         // The flag is reset before the mode check, so leaving search mid-request
                         // does not block later paging.
@@ -4034,7 +4034,7 @@ public final class YouPlayActivity extends Verificaciones {
             final int nextPage = channelInfo.currentPage() + 1;
             isLoadingNextPage = true;
             setPaginationLoadingVisible(true);
-            api.channelAsync(currentChannelHandle, 0, nextPage, 20, result ->
+            api.channelAsync(currentChannelHandle, 0, nextPage, PER_PAGE, result ->
                     runOnUiThread(() -> {
                         isLoadingNextPage = false;
                         setPaginationLoadingVisible(false);
