@@ -2198,8 +2198,8 @@ public final class YouPlayActivity extends Verificaciones {
      */
     private void switchToGrid() {
         int cols = isTvMode() ? GRID_COLS_TV : GRID_COLS_PHONE;
-        LinearLayoutManager lm = new GridLayoutManager(this, cols);
-        ((GridLayoutManager) lm).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        GridLayoutManager lm = new GridLayoutManager(this, cols);
+        lm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 return adapter != null && adapter.isLoadingFooterPosition(position) ? cols : 1;
@@ -3464,12 +3464,11 @@ public final class YouPlayActivity extends Verificaciones {
         if (q.length() < LIVE_SEARCH_MIN_LEN) {
             return;
         }
-        final String query = q;
         pendingLiveSearch = () -> {
             // Skips the request when the screen is already in search mode showing exactly this
             // query. A submit followed by the debounce firing does not search twice.
-            if (mode == Mode.SEARCH && query.equals(currentQuery)) return;
-            triggerSearch(query);
+            if (mode == Mode.SEARCH && q.equals(currentQuery)) return;
+            triggerSearch(q);
         };
         searchDebounce.postDelayed(pendingLiveSearch, LIVE_SEARCH_DEBOUNCE_MS);
     }

@@ -257,17 +257,16 @@ public final class YouPlayBottomSheets {
             }
 
             behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
-            boolean fitSnapshot = fitToContents;
             // Posted so the limits use positions from the expanded layout. A second pass runs only
             // when the list or scroll was not laid out yet, so there are at most two passes.
             content.post(() -> {
                 boolean needsRelayout = applyHeightLimits(activity, dialog, content, sheet, behavior,
-                        playerSheet, fitSnapshot, compactWindow);
+                        playerSheet, fitToContents, compactWindow);
                 revealBottomSheet(dialog);
                 if (needsRelayout) {
                     content.post(() -> {
                         applyHeightLimits(activity, dialog, content, sheet, behavior, playerSheet,
-                                fitSnapshot, compactWindow);
+                                fitToContents, compactWindow);
                         revealBottomSheet(dialog);
                     });
                 }
@@ -438,7 +437,6 @@ public final class YouPlayBottomSheets {
         if (basePad == null) {
             content.setTag(R.id.tag_youplay_sheet_base_bottom_pad, base);
         }
-        final int capturedPad = base;
 
         ViewCompat.setOnApplyWindowInsetsListener(content, (v, insets) -> {
             Insets sysBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
@@ -447,7 +445,7 @@ public final class YouPlayBottomSheets {
             // Takes the largest inset, not the sum. Example: nav bar 48 and keyboard 800 add 800.
             int bottom = Math.max(sysBars.bottom, Math.max(cutout.bottom, ime.bottom));
             v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(),
-                    capturedPad + bottom);
+                    base + bottom);
             // Insets are returned unconsumed, so children still receive them.
             return insets;
         });

@@ -31,9 +31,8 @@ public final class YouPlayPlaybackArtLoader {
 
     private YouPlayPlaybackArtLoader() {}
 
-    public static void load(@NonNull Context context, @Nullable String rawUrl, @Nullable Runnable onReady) {
+    public static void load(@NonNull Context context, @Nullable String url, @Nullable Runnable onReady) {
         Context appCtx = context.getApplicationContext();
-        final String url = rawUrl;
         // A null or empty URL clears the cache and still posts onReady.
         if (url == null || url.isEmpty()) {
             synchronized (LOCK) {

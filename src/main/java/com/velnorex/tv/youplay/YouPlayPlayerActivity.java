@@ -3159,9 +3159,7 @@ public final class YouPlayPlayerActivity extends Verificaciones {
                 activePlayerSheet.dismiss();
             }
             // On TV any open sheet is closed first, and the panel is shown on a later loop turn.
-            final String descSnapshot = desc;
-            final boolean hasDescSnapshot = hasDesc;
-            mainHandler.post(() -> showTvDescriptionPanel(descSnapshot, meta, hasDescSnapshot));
+            mainHandler.post(() -> showTvDescriptionPanel(desc, meta, hasDesc));
             return;
         }
         try {
