@@ -59,7 +59,7 @@ public final class YouPlayBottomSheets {
         if (root == null) return;
         // setDefaultFocusHighlightEnabled exists only from API 26. Older devices keep their
         // default highlight.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             root.setDefaultFocusHighlightEnabled(false);
         }
         // Clearing the state list animator removes the elevation or scale change on focus and
