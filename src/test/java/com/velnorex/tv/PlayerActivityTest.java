@@ -3,6 +3,7 @@ package com.velnorex.tv;
 import static com.velnorex.tv.AppTesting.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
+import com.velnorex.tv.net.CookieStoreImpl;
+import com.velnorex.tv.session.jwt.JwtSessionStore;
+import com.velnorex.tv.session.SessionProvider;
+import com.velnorex.tv.transport.HttpClientFactory;
+import com.velnorex.tv.transport.HttpClientRole;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +34,11 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Predicate;
+
+import javax.net.ssl.SSLPeerUnverifiedException;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Channel playback: PlayerActivity against the stand-in CDN. The player is tried before the
@@ -152,6 +163,18 @@ public class PlayerActivityTest {
         Thread.sleep(1_000);
         idle(1_000);
         assertNull(exo(player));
+    }
+
+    /** The transport factory's clients check the server: its certificate names catalogo.example, not mtd.llc. */
+    @Test
+    public void theTransportFactorysClientsCheckTheServersCertificate() throws Exception {
+        OkHttpClient client = HttpClientFactory.builder()
+                .sessionProvider(new SessionProvider(new JwtSessionStore(ctx(), () -> null)))
+                .cookieJar(new CookieStoreImpl(ctx())).build().get(HttpClientRole.BASE);
+        assertTrue(client.newCall(new Request.Builder().url("https://catalogo.example/lista.json").build())
+                .execute().isSuccessful());
+        assertThrows(SSLPeerUnverifiedException.class, () -> client.newCall(
+                new Request.Builder().url("https://mtd.llc/lista.json").build()).execute());
     }
 
     // ---------------------------------------------------------------------------------------
