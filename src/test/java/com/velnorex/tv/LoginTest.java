@@ -36,6 +36,7 @@ public class LoginTest {
     @Before
     public void setUp() throws Exception {
         freshDevice(NEW_DEVICE);
+        InMemoryAndroidKeyStore.install();
     }
 
     private static void submit(LoginActivity a, String email, String password, boolean remember) {
@@ -55,11 +56,14 @@ public class LoginTest {
         assertEquals("2024-03-15", session().getString("cuentaCreada", null));
         assertFalse(session().getString("idv", "").isEmpty());
         assertEquals("ana12345", SecureCredentials.password(ctx()));
+        // The file holds the password encrypted, not as it was typed.
+        assertFalse(ctx().getSharedPreferences("credenciales_recordadas", 0).getAll().containsValue("ana12345"));
 
         // Remember-me fills the form on the next visit.
         session().edit().putBoolean("is_logged_in", false).commit();
         LoginActivity again = loginFromLauncher();
         assertEquals("ana@correo.example", ((EditText) again.findViewById(R.id.et_email)).getText().toString());
+        assertEquals("ana12345", ((EditText) again.findViewById(R.id.et_password)).getText().toString());
     }
 
     @Test
