@@ -40,14 +40,13 @@ public class DateMismatchActivity extends Activity {
     private Button   btnRetry;
 
     /**
-     * NEW_TASK with CLEAR_TASK empties the task, leaving this screen alone in it. NO_HISTORY keeps
-     * it out of the back stack.
+     * NEW_TASK with CLEAR_TASK empties the task, leaving this screen alone in it. It stays in
+     * history, so it is still there to check again when the user returns from the settings.
      */
     public static void start(Activity from, long driftMs) {
         Intent i = new Intent(from, DateMismatchActivity.class)
                 .putExtra(EXTRA_DRIFT_MS, driftMs)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-                        | Intent.FLAG_ACTIVITY_NO_HISTORY
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         from.startActivity(i);
         from.finish();

@@ -56,6 +56,8 @@ public class StartRoutingTest {
         long drift = mismatch.getLongExtra(DateMismatchActivity.EXTRA_DRIFT_MS, 0);
         // The device is three days behind the server: a positive drift of about three days.
         assertTrue(Math.abs(drift - THREE_DAYS_MS) < 60_000L);
+        // Not a no-history screen: the date settings that it opens would finish it.
+        assertEquals(0, mismatch.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY);
 
         DateMismatchActivity screen = open(DateMismatchActivity.class, mismatch);
         Button retry = screen.findViewById(R.id.btn_retry);
