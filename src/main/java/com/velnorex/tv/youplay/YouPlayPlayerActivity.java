@@ -3483,6 +3483,8 @@ public final class YouPlayPlayerActivity extends Verificaciones {
         applyDescriptionMeta(item);
         if (allowsMobileBackgroundPlayback()) {
             YouPlayPlaybackBridge.setNowPlaying(item);
+        } else {
+            YouPlayTvMediaSession.open(this, item);
         }
         YouPlayVideoDetail descSource = currentDetail;
         refreshDescriptionBoxVisibility(descSource != null ? descSource.getDescription() : null);
@@ -3849,6 +3851,7 @@ public final class YouPlayPlayerActivity extends Verificaciones {
         savePositionForCurrent();
         cancelCountdown(true);
         YouPlayPlaybackBridge.unbind();
+        YouPlayTvMediaSession.release();
         YouPlayPlaybackService.stop(this);
         playbackController = null;
         if (player != null) {

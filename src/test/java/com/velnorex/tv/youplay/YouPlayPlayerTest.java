@@ -2,6 +2,7 @@ package com.velnorex.tv.youplay;
 
 import static com.velnorex.tv.AppTesting.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,9 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -176,6 +182,21 @@ public class YouPlayPlayerTest {
         waitFor(() -> error.getVisibility() == View.VISIBLE);
         idle(200);
         assertEquals(View.GONE, player.findViewById(R.id.youplay_player_loading).getVisibility());
+    }
+
+    /** On a TV the player opens the launcher's media session; another player taking over pauses it. */
+    @Test
+    @Config(qualifiers = "television")
+    public void onATvThePlayerOpensItsMediaSessionAndYieldingPausesIt() throws Exception {
+        YouPlayPlayerActivity player = play();
+        Field active = YouPlayTvMediaSession.class.getDeclaredField("active");
+        active.setAccessible(true);
+        MediaControllerCompat session = ((MediaSessionCompat) active.get(null)).getController();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, session.getPlaybackState().getState());
+
+        YouPlayPlaybackBridge.yieldToOtherPlayback();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, session.getPlaybackState().getState());
+        assertFalse(exo(player).getPlayWhenReady());
     }
 
     // ---- helpers ------------------------------------------------------------------------------
